@@ -70,7 +70,7 @@ public class DatePickerStandar extends DialogFragment{
             fechaLocal    = fecha;
         }
         Bundle args = new Bundle();
-        args.putString("FECHA", fecha);
+        args.putString(FECHA_NACIMIENTO_TAG, fecha);
         dialog.setArguments(args);
 
         return dialog;

@@ -55,7 +55,7 @@ public class TimePickerStandard extends DialogFragment {
 
         }
         Bundle args = new Bundle();
-        args.putString("HORA", hora);
+        args.putString(HORA_CITA_TAG, hora);
         dialog.setArguments(args);
 
         return dialog;

@@ -177,7 +177,7 @@ public class RegistroDependienteFragment extends Fragment implements DatePickerD
                 pacienteCreado.Tipo_Relacion = parentesco;
                 pacienteCreado.Pais_Residencia = LoginInfoApp.getLoginInfo().pais;
 
-                resultData = VCHISuite.UserSuite.addDependent(nombre, apellido, fechaNac, parentesco, genero, genero);
+                resultData = VCHISuite.UserSuite.addDependent(nombre, apellido, fechaNac, parentesco, genero, LoginInfoApp.getLoginInfo().dominioPrincipal);
 
             } catch (Exception ex) {
                 exception = ex;

@@ -1411,7 +1411,7 @@ public class VideoConferenceFragment extends Fragment {
 
                         errorMessage = opentokError.getErrorCode().name();
                         new logVideoConferenceAsyncTask().execute(String.format("OnErrorSubscriberListener: %s", errorMessage));
-                        if (localSession != null && session.getSessionId().equals(localSession.getSessionId())) {
+                        if (localSession != null && subscriberKit.getSession().getSessionId().equals(localSession.getSessionId())) {
                             LogContainer.getLogContainer().add(crearTraza("Reconexion fallida"));
                             LogContainer.getLogContainer().add(crearTraza("Se llama al metodo de llamada fallida"));
 

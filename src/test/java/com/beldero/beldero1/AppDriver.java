@@ -1,0 +1,334 @@
+package com.beldero.beldero1;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric as a user would: starts activities the app starts, finishes
+ * them, hands results back, lets background tasks and the main looper run, and reads or acts on
+ * the screen by view id names. Used by the start command (AppStart) and by the job tests.
+ */
+public class AppDriver {
+
+    private static BackendServer backend;
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        final Intent intent;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts the backend stand-in in this process, on the port the app's settings name. */
+    public static synchronized BackendServer backend() {
+        if (backend == null) {
+            backend = BackendServer.start(Integer.getInteger("backend.port", 8089));
+        }
+        return backend;
+    }
+
+    public Activity start(Class<? extends Activity> cls) {
+        return start(new Intent(app, cls));
+    }
+
+    public Activity start(Intent intent) {
+        launch(intent, -1);
+        settle();
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).controller.pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.add(new Screen(controller, requestCode, intent));
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the app run: main looper, background tasks, started and finished activities. */
+    public void settle() {
+        settle(2000);
+    }
+
+    public void settle(long virtualMillis) {
+        long advanced = 0;
+        int quiet = 0;
+        while (quiet < 15 || advanced < virtualMillis) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (step()) {
+                quiet = 0;
+                continue;
+            }
+            if (advanced < virtualMillis) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                advanced += 100;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
+    }
+
+    private boolean step() {
+        Activity top = current();
+        if (top != null) {
+            ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.getComponent() != null) {
+                shadowOf(app).getNextStartedActivity();
+                launch(forResult.intent, forResult.requestCode);
+                return true;
+            }
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            launch(next, -1);
+            return true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen screen = stack.get(i);
+            if (screen.controller.get().isFinishing()) {
+                stack.remove(i);
+                Activity finished = screen.controller.get();
+                screen.controller.pause().stop().destroy();
+                if (i > 0 && i == stack.size()) {
+                    Screen below = stack.get(i - 1);
+                    if (screen.requestCode >= 0) {
+                        shadowOf(below.controller.get()).receiveResult(screen.intent,
+                                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    }
+                    if (!below.controller.get().isFinishing()) {
+                        below.controller.restart().resume();
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- acting on the screen ----
+
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            if (d.isShowing() && d.getWindow() != null) {
+                View v = d.getWindow().getDecorView().findViewById(id);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        View v = current().getWindow().getDecorView().findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view '" + idName + "' on " + describe());
+        }
+        return v;
+    }
+
+    public AppDriver type(String idName, String text) {
+        ((EditText) find(idName)).setText(text);
+        return this;
+    }
+
+    public AppDriver click(String idName) {
+        View v = find(idName);
+        if (v instanceof CompoundButton && !v.hasOnClickListeners()) {
+            ((CompoundButton) v).toggle();
+        } else {
+            v.performClick();
+        }
+        settle();
+        return this;
+    }
+
+    public AppDriver imeDone(String idName) {
+        ((TextView) find(idName)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        return this;
+    }
+
+    public AppDriver menu(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        shadowOf(current()).clickMenuItem(id);
+        settle();
+        return this;
+    }
+
+    public AppDriver back() {
+        current().onBackPressed();
+        settle();
+        return this;
+    }
+
+    /** Picks the entry with this text in the showing list dialog (AlertDialog items). */
+    public AppDriver pick(String text) {
+        Dialog d = topDialog();
+        ListView list = ((AlertDialog) d).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                settle();
+                return this;
+            }
+        }
+        throw new AssertionError("no item '" + text + "' in " + describe());
+    }
+
+    /** Clicks an item of a ListView on the screen; long press when asked. */
+    public AppDriver item(String listId, int position, boolean longPress) {
+        ListView list = (ListView) find(listId);
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(position);
+        if (longPress) {
+            AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+            l.onItemLongClick(list, row, position, position);
+        } else {
+            list.performItemClick(row, position, position);
+        }
+        settle();
+        return this;
+    }
+
+    public Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    // ---- reading the screen ----
+
+    /** The screen as text: activity, dialog on top, visible texts, fields and buttons. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = current();
+        sb.append("== ").append(a == null ? "(no activity)" : a.getClass().getSimpleName()).append('\n');
+        if (a != null) {
+            dump(a.getWindow().getDecorView(), sb);
+        }
+        Dialog d = topDialog();
+        if (d != null) {
+            sb.append("-- dialog --\n");
+            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+                ListView list = ((AlertDialog) d).getListView();
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    sb.append("  item: ").append(list.getAdapter().getItem(i)).append('\n');
+                }
+            }
+            if (d.getWindow() != null) {
+                dump(d.getWindow().getDecorView(), sb);
+            }
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            sb.append("-- toast: ").append(toast).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** All visible texts of the screen and its top dialog, joined. */
+    public String text() {
+        return describe();
+    }
+
+    private void dump(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String id = v.getId() > 0 ? safeName(v.getId()) : "";
+            String kind = v instanceof EditText ? "field" : (v instanceof android.widget.Button ? "button" : "text");
+            CharSequence hint = t.getHint();
+            if (t.getText().length() > 0 || hint != null) {
+                sb.append("  ").append(kind).append(id.isEmpty() ? "" : " [" + id + "]").append(": ")
+                        .append(t.getText());
+                if (hint != null && v instanceof EditText) {
+                    sb.append(" (").append(hint).append(')');
+                }
+                if (!v.isEnabled()) {
+                    sb.append(" (disabled)");
+                }
+                sb.append('\n');
+            }
+        } else if (v instanceof android.webkit.WebView) {
+            sb.append("  web [").append(safeName(v.getId())).append("]\n");
+        } else if (v instanceof android.widget.ImageButton && v.getId() > 0) {
+            sb.append("  button [").append(safeName(v.getId())).append("]\n");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    private String safeName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.beldero.beldero1;
+
+import com.beldero.beldero1.ui.LoginPacienteActivity;
+import com.beldero.beldero1.ui.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The app's start: launches SplashActivity under Robolectric against the backend stand-in, prints
+ * the screen the app's own navigation reaches, then runs the user's steps (-Dsteps="a; b; ..."),
+ * printing the screen after each. Steps: type ID TEXT, click ID, ime ID, menu ID, back,
+ * pick TEXT, item LIST N, longitem LIST N, wait MILLIS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() {
+        AppDriver.backend();
+        AppDriver app = new AppDriver();
+        app.start(SplashActivity.class);
+        System.out.println(app.describe());
+        String steps = System.getProperty("steps", "").trim();
+        if (steps.isEmpty()) {
+            assertTrue(app.current() instanceof LoginPacienteActivity);
+            return;
+        }
+        for (String step : steps.split(";")) {
+            String[] w = step.trim().split(" ", 3);
+            switch (w[0]) {
+                case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
+                case "click": app.click(w[1]); break;
+                case "ime": app.imeDone(w[1]); break;
+                case "menu": app.menu(w[1]); break;
+                case "back": app.back(); break;
+                case "pick": app.pick(step.trim().substring(5)); break;
+                case "item": app.item(w[1], Integer.parseInt(w[2]), false); break;
+                case "longitem": app.item(w[1], Integer.parseInt(w[2]), true); break;
+                case "wait": app.settle(Long.parseLong(w[1])); break;
+                default: throw new IllegalArgumentException("unknown step: " + step);
+            }
+            System.out.println("> " + step.trim());
+            System.out.println(app.describe());
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Crashlytics' Crashlytics kit, started through Fabric.with. No crash reports are
+// sent.
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+
+    public Crashlytics() {
+    }
+}

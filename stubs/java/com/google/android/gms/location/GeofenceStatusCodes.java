@@ -1,0 +1,13 @@
+// Stand-in for Google Play Services' location.GeofenceStatusCodes: the status codes of geofence
+// requests.
+package com.google.android.gms.location;
+
+public final class GeofenceStatusCodes {
+
+    public static final int GEOFENCE_NOT_AVAILABLE = 1000;
+    public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
+    public static final int GEOFENCE_TOO_MANY_PENDING_INTENTS = 1002;
+
+    private GeofenceStatusCodes() {
+    }
+}

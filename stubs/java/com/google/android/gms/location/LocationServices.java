@@ -1,0 +1,13 @@
+// Stand-in for Google Play Services' location.LocationServices: the location API a
+// GoogleApiClient is built with.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+
+    public static final Api API = new Api("LocationServices.API");
+
+    private LocationServices() {
+    }
+}

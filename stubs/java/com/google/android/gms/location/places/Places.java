@@ -1,0 +1,13 @@
+// Stand-in for Google Play Services' location.places.Places: the place detection API a
+// GoogleApiClient is built with.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+public class Places {
+
+    public static final Api PLACE_DETECTION_API = new Api("Places.PLACE_DETECTION_API");
+
+    private Places() {
+    }
+}
