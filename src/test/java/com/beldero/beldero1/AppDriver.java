@@ -56,11 +56,15 @@ public class AppDriver {
     private final List<Screen> stack = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the backend stand-in in this process, on the port the app's settings name. */
+    /**
+     * Starts the backend stand-in in this process, on the port the app's settings name, with a
+     * fresh store from its seed (a server left by an earlier test is stopped first).
+     */
     public static synchronized BackendServer backend() {
-        if (backend == null) {
-            backend = BackendServer.start(Integer.getInteger("backend.port", 8089));
+        if (backend != null) {
+            backend.stop();
         }
+        backend = BackendServer.start(Integer.getInteger("backend.port", 8089));
         return backend;
     }
 
