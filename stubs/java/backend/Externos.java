@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see BackendServer): stands in for the app's Salesforce backend and its outside services.
 package backend;
 
 import com.google.gson.JsonArray;
