@@ -145,7 +145,11 @@ public class AppDriver {
             if (screen.controller.get().isFinishing()) {
                 stack.remove(i);
                 Activity finished = screen.controller.get();
-                screen.controller.pause().stop().destroy();
+                // Only the top screen is resumed; those below were paused and stopped by launch.
+                if (i == stack.size()) {
+                    screen.controller.pause().stop();
+                }
+                screen.controller.destroy();
                 if (i > 0 && i == stack.size()) {
                     Screen below = stack.get(i - 1);
                     if (screen.requestCode >= 0) {
