@@ -143,9 +143,13 @@ public class AppDriver {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
             if (screen.controller.get().isFinishing()) {
+                // Only the top screen is resumed; those below were paused and stopped by launch.
+                if (i == stack.size() - 1) {
+                    screen.controller.pause().stop();
+                }
                 stack.remove(i);
                 Activity finished = screen.controller.get();
-                screen.controller.pause().stop().destroy();
+                screen.controller.destroy();
                 if (i > 0 && i == stack.size()) {
                     Screen below = stack.get(i - 1);
                     if (screen.requestCode >= 0) {
@@ -160,6 +164,22 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    /**
+     * The device restarts: every screen is closed, then the system sends BOOT_COMPLETED to the
+     * receivers the manifest declares for it. Stored preferences survive.
+     */
+    public AppDriver boot() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i == stack.size() - 1) {
+                stack.get(i).controller.pause().stop();
+            }
+            stack.remove(i).controller.destroy();
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+        return this;
     }
 
     // ---- acting on the screen ----

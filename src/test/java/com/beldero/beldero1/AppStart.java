@@ -6,6 +6,7 @@ import com.beldero.beldero1.ui.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,8 @@ import static org.junit.Assert.assertTrue;
  * The app's start: launches SplashActivity under Robolectric against the backend stand-in, prints
  * the screen the app's own navigation reaches, then runs the user's steps (-Dsteps="a; b; ..."),
  * printing the screen after each. Steps: type ID TEXT, click ID, ime ID, menu ID, back,
- * pick TEXT, item LIST N, longitem LIST N, wait MILLIS.
+ * pick TEXT, item LIST N, longitem LIST N, wait MILLIS, overlay (the user allows "display over
+ * other apps" in the system settings screen), boot (the device restarts: BOOT_COMPLETED).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -41,6 +43,8 @@ public class AppStart {
                 case "item": app.item(w[1], Integer.parseInt(w[2]), false); break;
                 case "longitem": app.item(w[1], Integer.parseInt(w[2]), true); break;
                 case "wait": app.settle(Long.parseLong(w[1])); break;
+                case "overlay": ShadowSettings.setCanDrawOverlays(true); break;
+                case "boot": app.boot(); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             System.out.println("> " + step.trim());
