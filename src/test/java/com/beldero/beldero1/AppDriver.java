@@ -171,10 +171,10 @@ public class AppDriver {
      * receivers the manifest declares for it. Stored preferences survive.
      */
     public AppDriver boot() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
-            if (i == stack.size() - 1) {
-                stack.get(i).controller.pause().stop();
-            }
             stack.remove(i).controller.destroy();
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
