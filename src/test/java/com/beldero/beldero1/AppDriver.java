@@ -143,9 +143,13 @@ public class AppDriver {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
             if (screen.controller.get().isFinishing()) {
+                boolean resumed = i == stack.size() - 1; // screens below the top are already stopped
                 stack.remove(i);
                 Activity finished = screen.controller.get();
-                screen.controller.pause().stop().destroy();
+                if (resumed) {
+                    screen.controller.pause().stop();
+                }
+                screen.controller.destroy();
                 if (i > 0 && i == stack.size()) {
                     Screen below = stack.get(i - 1);
                     if (screen.requestCode >= 0) {
