@@ -1,11 +1,15 @@
 package com.beldero.beldero1;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +17,8 @@ import static org.junit.Assert.assertTrue;
  * The app's start: launches SplashActivity under Robolectric against the backend stand-in, prints
  * the screen the app's own navigation reaches, then runs the user's steps (-Dsteps="a; b; ..."),
  * printing the screen after each. Steps: type ID TEXT, click ID, ime ID, menu ID, back,
- * pick TEXT, item LIST N, longitem LIST N, wait MILLIS.
+ * pick TEXT, item LIST N, longitem LIST N, wait MILLIS, launch [URI] (a new start of the app,
+ * with the URI as a VIEW intent's data when given).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -41,6 +46,11 @@ public class AppStart {
                 case "item": app.item(w[1], Integer.parseInt(w[2]), false); break;
                 case "longitem": app.item(w[1], Integer.parseInt(w[2]), true); break;
                 case "wait": app.settle(Long.parseLong(w[1])); break;
+                case "launch":
+                    app = new AppDriver();
+                    Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+                    app.start(w.length > 1 ? launch.setAction(Intent.ACTION_VIEW).setData(Uri.parse(w[1])) : launch);
+                    break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             System.out.println("> " + step.trim());
