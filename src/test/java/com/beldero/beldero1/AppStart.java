@@ -1,5 +1,8 @@
 package com.beldero.beldero1;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.SplashActivity;
 
@@ -7,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +19,8 @@ import static org.junit.Assert.assertTrue;
  * the screen the app's own navigation reaches, then runs the user's steps (-Dsteps="a; b; ..."),
  * printing the screen after each. Steps: type ID TEXT, click ID, ime ID, menu ID, back,
  * pick TEXT, item LIST N, longitem LIST N, wait MILLIS, overlay (the user allows "display over
- * other apps" in the system settings screen), boot (the device restarts: BOOT_COMPLETED).
+ * other apps" in the system settings screen), boot (the device restarts: BOOT_COMPLETED),
+ * launch [URI] (a new start of the app, with the URI as a VIEW intent's data when given).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -45,6 +50,11 @@ public class AppStart {
                 case "wait": app.settle(Long.parseLong(w[1])); break;
                 case "overlay": ShadowSettings.setCanDrawOverlays(true); break;
                 case "boot": app.boot(); break;
+                case "launch":
+                    app = new AppDriver();
+                    Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+                    app.start(w.length > 1 ? launch.setAction(Intent.ACTION_VIEW).setData(Uri.parse(w[1])) : launch);
+                    break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             System.out.println("> " + step.trim());
