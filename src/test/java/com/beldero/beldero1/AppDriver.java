@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -54,6 +60,8 @@ public class AppDriver {
     }
 
     private final List<Screen> stack = new ArrayList<>();
+    /** The intent the last action sent to another app (e.g. a share chooser), if any. */
+    public Intent outside;
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
@@ -105,6 +113,7 @@ public class AppDriver {
     public void settle(long virtualMillis) {
         long advanced = 0;
         int quiet = 0;
+        outside = null;
         while (quiet < 15 || advanced < virtualMillis) {
             shadowOf(Looper.getMainLooper()).idle();
             if (step()) {
@@ -140,12 +149,20 @@ public class AppDriver {
             launch(next, -1);
             return true;
         }
+        if (next != null) {
+            outside = next;
+            return true;
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
             if (screen.controller.get().isFinishing()) {
                 stack.remove(i);
                 Activity finished = screen.controller.get();
-                screen.controller.pause().stop().destroy();
+                if (i == stack.size()) {
+                    // only the top screen is still resumed; the others were stopped when covered
+                    screen.controller.pause().stop();
+                }
+                screen.controller.destroy();
                 if (i > 0 && i == stack.size()) {
                     Screen below = stack.get(i - 1);
                     if (screen.requestCode >= 0) {
@@ -250,6 +267,53 @@ public class AppDriver {
         return this;
     }
 
+    /**
+     * Delivers a push as GCM does: the RECEIVE broadcast, with the extras of "key=value,key=value"
+     * (a comma ends a value only before the next key=), reaches the manifest receiver; each service
+     * it starts, which Robolectric only records, is created and run here until it stops itself.
+     */
+    @SuppressWarnings("unchecked")
+    public AppDriver push(String message) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (String pair : message.trim().split(",(?=\\w+=)")) {
+            gcm.putExtra(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1));
+        }
+        int before = shadowOf(app).getAllStartedServices().size();
+        app.sendBroadcast(gcm);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        for (Intent intent : new ArrayList<>(started.subList(before, started.size()))) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+                for (int waited = 0; !shadowOf(service).isStoppedBySelf() && waited < 10000; waited += 20) {
+                    Thread.sleep(20);
+                }
+            } catch (ClassNotFoundException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
+        return this;
+    }
+
+    /** Taps the latest notification in the status bar: its content intent is sent. */
+    public AppDriver tapNotification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification[] active = manager.getActiveNotifications();
+        StatusBarNotification latest = active[active.length - 1];
+        try {
+            latest.getNotification().contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((latest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager.cancel(latest.getTag(), latest.getId());
+        }
+        settle();
+        return this;
+    }
+
     public Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
@@ -282,6 +346,15 @@ public class AppDriver {
             if (d.getWindow() != null) {
                 dump(d.getWindow().getDecorView(), sb);
             }
+        }
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            sb.append("-- notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        if (outside != null) {
+            Intent chosen = outside.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent sent = chosen != null ? chosen : outside;
+            sb.append("-- to another app: ").append(sent.getAction()).append(' ').append(sent.getExtras()).append('\n');
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {
@@ -316,7 +389,8 @@ public class AppDriver {
                 sb.append('\n');
             }
         } else if (v instanceof android.webkit.WebView) {
-            sb.append("  web [").append(safeName(v.getId())).append("]\n");
+            String url = shadowOf((android.webkit.WebView) v).getLastLoadedUrl();
+            sb.append("  web [").append(safeName(v.getId())).append("]").append(url != null ? " " + url : "").append('\n');
         } else if (v instanceof android.widget.ImageButton && v.getId() > 0) {
             sb.append("  button [").append(safeName(v.getId())).append("]\n");
         }

@@ -236,7 +236,7 @@ public class NotificacionCompuestaActivity extends KioskModeBaseActivity {
         }
 
         if (labelCalltoAction != null) {
-            labelCalltoAction.setText(textoBotonIr);
+            labelCalltoAction.setText(labelCallAction);
         }
 
         if (callAction != null) {

@@ -192,12 +192,13 @@ public class NotificacionPushActivity extends KioskModeBaseActivity {
 
                                 // Notificaciones is a comma-separated id list. Removing "id,"
                                 // first keeps the separators consistent: removing "b" from "a,b,c"
-                                // gives "a,c". The last entry has no trailing comma, so it is
-                                // matched bare: removing "c" gives "a,b,".
+                                // gives "a,c". Otherwise the entry is the 18-character form of the
+                                // stored 15-character id, or the last one, so it goes with its
+                                // suffix and comma: removing "c" gives "a,b,".
                                 if (listaNotificaciones.contains(itemToDelete.getIdNotification() + ",")) {
                                     LoginInfoApp.getLoginInfo().Notificaciones = listaNotificaciones.replace(itemToDelete.getIdNotification() + ",", "");
                                 } else if (listaNotificaciones.contains(itemToDelete.getIdNotification())) {
-                                    LoginInfoApp.getLoginInfo().Notificaciones = listaNotificaciones.replace(itemToDelete.getIdNotification(), "");
+                                    LoginInfoApp.getLoginInfo().Notificaciones = listaNotificaciones.replaceAll(itemToDelete.getIdNotification() + "\\w*,?", "");
                                 }
 
                                 // Reloading from the database and swapping keeps notificaciones in
@@ -284,6 +285,9 @@ public class NotificacionPushActivity extends KioskModeBaseActivity {
     public void recievedBus(String strMessage) {
 
         if (strMessage.contains("notificacion")) {
+            // The pushed notification is saved, then listed again in a fresh adapter.
+            adapterNotification = new NotificationRowAdapter(this, R.layout.notification_row_adapter);
+            new saveNotifications().execute();
         }
 
     }

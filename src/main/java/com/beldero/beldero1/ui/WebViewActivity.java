@@ -76,8 +76,8 @@ public class WebViewActivity extends KioskModeBaseActivity  {
     public void onPause() {
         super.onPause();
 
-        if (progress != null)
-            progress.dismiss();
+        if (progressBar != null)
+            progressBar.dismiss();
     }
 
 

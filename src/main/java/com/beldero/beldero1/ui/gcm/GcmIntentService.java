@@ -16,6 +16,7 @@ import com.beldero.beldero1.R;
 import com.beldero.beldero1.ui.HomeActivity;
 import com.galviren.controls.BusStation;
 import com.galviren.library.domain.AppGlobal;
+import com.galviren.library.domain.LoginInfoApp;
 import com.galviren.library.domain.store.ConfigurateNotificacion;
 import com.galviren.library.log.LogManager;
 import com.galviren.library.store.setting.SettingApp;
@@ -131,7 +132,12 @@ public class GcmIntentService extends IntentService {
 	    else if (origenMsj != null && !origenMsj.isEmpty() && origenMsj.contains("notificacion") )
 	    {
 	    	Log.i(TAG2, "onHandleIntent dentro del if notificacion");
-	    	idNotificacion = intent.getExtras().getString("origin").split("\\|")[1];
+	    	// The id is cut to the 15-character key the local store uses, and joins the session's
+	    	// list that saveNotifications fetches into the inbox.
+	    	idNotificacion = intent.getExtras().getString("origin").split("\\|")[1].substring(0, 15);
+	    	if (LoginInfoApp.getLoginInfo() != null) {
+	    		LoginInfoApp.getLoginInfo().Notificaciones += "," + idNotificacion;
+	    	}
 	    	
 	    	enviarNotif = true;
 	    	
@@ -140,8 +146,8 @@ public class GcmIntentService extends IntentService {
 			editor.putString("irNotificacionPush", "true");
 			editor.commit();	    		    	
 	    						
-	    	// Posts "notificacion|<id>", for example "notificacion|42" for origin
-	    	// "notificacion|42".
+	    	// Posts "notificacion|<id>", for example "notificacion|a07000000000001" for origin
+	    	// "notificacion|a07000000000001AAA".
 	    	BusStation.getBus().post("notificacion" + "|" + idNotificacion);
 	    	
 	    	Log.i(TAG2, "Foreground "+isForeground);

@@ -7,14 +7,14 @@ import com.galviren.library.domain.Notification;
  * with domain.Notification are that class's public fields, read and written here through getters
  * and setters (setIdNotification is inherited). IdPaciente, NotificacionFecha, NotificacionLeida
  * and MensajeCompuesto exist only in this local form; the last two hold the text "true" or
- * "false".
+ * "false" (empty until the row is stored).
  */
 public class ConfigurateNotificacion extends Notification {
 
-    private String idPaciente;
-    private String notificacionFecha;
-    private String notificacionLeida;
-    private String mensajeCompuesto;
+    private String idPaciente = "";
+    private String notificacionFecha = "";
+    private String notificacionLeida = "";
+    private String mensajeCompuesto = "";
 
     public String getIdNotification() {
         return idNotification;
