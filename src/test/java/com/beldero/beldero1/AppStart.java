@@ -20,7 +20,8 @@ import static org.junit.Assert.assertTrue;
  * printing the screen after each. Steps: type ID TEXT, click ID, ime ID, menu ID, back,
  * pick TEXT, item LIST N, longitem LIST N, wait MILLIS, overlay (the user allows "display over
  * other apps" in the system settings screen), boot (the device restarts: BOOT_COMPLETED),
- * launch [URI] (a new start of the app, with the URI as a VIEW intent's data when given).
+ * launch [URI] (a new start of the app, with the URI as a VIEW intent's data when given),
+ * push KEY=VALUE,KEY=VALUE (a GCM message: origin, text, alert), notification (tap the latest one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -55,6 +56,8 @@ public class AppStart {
                     Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
                     app.start(w.length > 1 ? launch.setAction(Intent.ACTION_VIEW).setData(Uri.parse(w[1])) : launch);
                     break;
+                case "push": app.push(step.trim().substring(5)); break;
+                case "notification": app.tapNotification(); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             System.out.println("> " + step.trim());
