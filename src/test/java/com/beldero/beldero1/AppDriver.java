@@ -1,9 +1,13 @@
 package com.beldero.beldero1;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +50,7 @@ public class AppDriver {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
         final Intent intent;
+        boolean stopped;
 
         Screen(ActivityController<? extends Activity> controller, int requestCode, Intent intent) {
             this.controller = controller;
@@ -88,6 +94,7 @@ public class AppDriver {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty()) {
                 stack.get(stack.size() - 1).controller.pause().stop();
+                stack.get(stack.size() - 1).stopped = true;
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(new Screen(controller, requestCode, intent));
@@ -145,7 +152,10 @@ public class AppDriver {
             if (screen.controller.get().isFinishing()) {
                 stack.remove(i);
                 Activity finished = screen.controller.get();
-                screen.controller.pause().stop().destroy();
+                if (!screen.stopped) {
+                    screen.controller.pause().stop();
+                }
+                screen.controller.destroy();
                 if (i > 0 && i == stack.size()) {
                     Screen below = stack.get(i - 1);
                     if (screen.requestCode >= 0) {
@@ -154,6 +164,7 @@ public class AppDriver {
                     }
                     if (!below.controller.get().isFinishing()) {
                         below.controller.restart().resume();
+                        below.stopped = false;
                     }
                 }
                 return true;
@@ -179,11 +190,30 @@ public class AppDriver {
                 }
             }
         }
-        View v = current().getWindow().getDecorView().findViewById(id);
+        View v = shown(current().getWindow().getDecorView(), id);
+        if (v == null) {
+            v = current().getWindow().getDecorView().findViewById(id);
+        }
         if (v == null) {
             throw new AssertionError("no view '" + idName + "' on " + describe());
         }
         return v;
+    }
+
+    /** The first view with this id that is shown (pages of a pager may repeat an id). */
+    private static View shown(View v, int id) {
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public AppDriver type(String idName, String text) {
@@ -248,6 +278,21 @@ public class AppDriver {
         }
         settle();
         return this;
+    }
+
+    /** Fires the next alarm the app set, as when its time comes; returns the notifications shown. */
+    public String alarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        if (alarms.peekNextScheduledAlarm() == null) {
+            throw new AssertionError("no alarm set on " + describe());
+        }
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        settle();
+        StringBuilder sb = new StringBuilder();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            sb.append("-- notification: ").append(shadowOf(n).getContentText()).append('\n');
+        }
+        return sb.toString();
     }
 
     public Dialog topDialog() {

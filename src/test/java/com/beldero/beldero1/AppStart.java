@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
  * The app's start: launches SplashActivity under Robolectric against the backend stand-in, prints
  * the screen the app's own navigation reaches, then runs the user's steps (-Dsteps="a; b; ..."),
  * printing the screen after each. Steps: type ID TEXT, click ID, ime ID, menu ID, back,
- * pick TEXT, item LIST N, longitem LIST N, wait MILLIS.
+ * pick TEXT, item LIST N, longitem LIST N, wait MILLIS, alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -41,6 +41,7 @@ public class AppStart {
                 case "item": app.item(w[1], Integer.parseInt(w[2]), false); break;
                 case "longitem": app.item(w[1], Integer.parseInt(w[2]), true); break;
                 case "wait": app.settle(Long.parseLong(w[1])); break;
+                case "alarm": System.out.print(app.alarm()); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             System.out.println("> " + step.trim());
