@@ -692,6 +692,7 @@ public class HomeActivity extends KioskModeBaseActivity {
                     break;
 
                 case VIDEOCONFERENCE:
+                    idDependent = pacienteACitaDep.Paciente_Id;
                     validarCitaUser(pacienteACitaDep);
                     break;
             }

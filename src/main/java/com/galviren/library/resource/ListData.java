@@ -3,6 +3,7 @@ package com.galviren.library.resource;
 import android.content.Context;
 
 import com.beldero.beldero1.R;
+import com.galviren.library.business.VCHISuite;
 import com.galviren.library.domain.AppGlobal;
 import com.galviren.library.domain.Country;
 import com.galviren.library.domain.CountryListApp;
@@ -31,6 +32,8 @@ public class ListData {
          */
         public static ResultData<String[]> getCountryList(Context context) {
             ResultData<String[]> response = new ResultData<>();
+            // On a first run (from the slider) no session exists yet.
+            VCHISuite.AutenticationSuite.validateSession();
             ResultData<List<Country>> countries = SalesForceService.Query.listCountry();
 
             response.status = countries.status;
