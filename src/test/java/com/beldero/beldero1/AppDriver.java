@@ -1,6 +1,7 @@
 package com.beldero.beldero1;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,11 +214,30 @@ public class AppDriver {
                 }
             }
         }
-        View v = current().getWindow().getDecorView().findViewById(id);
+        View v = shown(current().getWindow().getDecorView(), id);
+        if (v == null) {
+            v = current().getWindow().getDecorView().findViewById(id);
+        }
         if (v == null) {
             throw new AssertionError("no view '" + idName + "' on " + describe());
         }
         return v;
+    }
+
+    /** The first view with this id that is shown (pages of a pager may repeat an id). */
+    private static View shown(View v, int id) {
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public AppDriver type(String idName, String text) {
@@ -328,6 +349,19 @@ public class AppDriver {
         }
         settle();
         return this;
+    /** Fires the next alarm the app set, as when its time comes; returns the notifications shown. */
+    public String alarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        if (alarms.peekNextScheduledAlarm() == null) {
+            throw new AssertionError("no alarm set on " + describe());
+        }
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        settle();
+        StringBuilder sb = new StringBuilder();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            sb.append("-- notification: ").append(shadowOf(n).getContentText()).append('\n');
+        }
+        return sb.toString();
     }
 
     public Dialog topDialog() {

@@ -58,6 +58,7 @@ public class AppStart {
                     break;
                 case "push": app.push(step.trim().substring(5)); break;
                 case "notification": app.tapNotification(); break;
+                case "alarm": System.out.print(app.alarm()); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             System.out.println("> " + step.trim());
