@@ -349,6 +349,8 @@ public class AppDriver {
         }
         settle();
         return this;
+    }
+
     /** Fires the next alarm the app set, as when its time comes; returns the notifications shown. */
     public String alarm() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

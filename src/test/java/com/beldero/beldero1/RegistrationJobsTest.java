@@ -84,7 +84,7 @@ public class RegistrationJobsTest {
         AppDriver app = login("paciente@example.com", "clave123");
         askForConsult(app);
         String list = app.describe();
-        assertTrue(list, list.contains("item: Para mí\n  item: Luis Pérez\n  item: Sofía Pérez\n  item: Agregar dependiente\n"));
+        assertTrue(list, list.contains("item: Para mí\n  item: Luis Pérez\n  item: Sofía Pérez\n  item: Alguien más\n"));
         // Sofía lacks data: the consult goes on to the additional data form, for her.
         app.pick("Sofía Pérez");
         assertTrue(app.current() instanceof DatosAdicionales);
@@ -93,7 +93,7 @@ public class RegistrationJobsTest {
         app.click("btnCerrar");
         assertTrue(app.current() instanceof HomeActivity);
         askForConsult(app);
-        app.pick("Agregar dependiente");
+        app.pick("Alguien más");
         assertTrue(app.current() instanceof RegistroDependienteActivity);
     }
 
@@ -102,7 +102,7 @@ public class RegistrationJobsTest {
         AppDriver.backend();
         AppDriver app = login("paciente@example.com", "clave123");
         askForConsult(app);
-        app.pick("Agregar dependiente");
+        app.pick("Alguien más");
         app.type("editTextNombre", "Tomás").type("editTextApellido", "Pérez");
         app.click("editTextFechaNacimiento").click("button1");
         app.pick("Masculino").pick("Hijo(a)");
@@ -113,7 +113,7 @@ public class RegistrationJobsTest {
         assertEquals("", field(app, "cedula"));
         app.click("btnCerrar");
         askForConsult(app);
-        assertTrue(app.describe().contains("item: Tomás Pérez\n  item: Agregar dependiente\n"));
+        assertTrue(app.describe().contains("item: Tomás Pérez\n  item: Alguien más\n"));
     }
 
     @Test
