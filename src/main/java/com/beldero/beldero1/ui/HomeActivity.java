@@ -2748,12 +2748,12 @@ public class HomeActivity extends KioskModeBaseActivity {
                 }
 
                 // Alarms are set only for the appointment whose id matches "idSFcita" in this
-                // preferences file.
+                // preferences file, which keeps the 15-character form of the pushed id.
                 String idCitaPush = sharedPref.getString("idSFcita","");
                 String s = scheduledQuoteToShow.Id;
                 // Later queue requests use the appointment's patient as the dependent.
                 idDependent = scheduledQuoteToShow.patientID;
-                if(idCitaPush.equals(scheduledQuoteToShow.Id)){
+                if(idCitaPush.equals(scheduledQuoteToShow.Id.substring(0, 15))){
                     if (resta>7200000) {
                         setAlarm2Horas(notificacionHoras, new StringBuilder()
                                 .append(getResources().getString(R.string.alarma_2horas_citaprogramada)).append(" ").append(result).toString());

@@ -320,10 +320,9 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
                     programarCita.Terminos_Servicio__c = LoginInfoApp.getLoginInfo().idTerminos;
                     programarCita.Preferencia_de_Idioma__c = editTextIdioma.getText().toString();
                     programarCita.Telefono__c = editTextTelefono.getText().toString();
-                    // The desired date is parsed again from the field's text rather than taken
-                    // from selectedDate. Whatever string the picker wrote into the field is
-                    // therefore what gets formatted and sent.
-                    strDateWs = sdfWs.format(new Date(editTextFechaCita.getText().toString()).getTime());
+                    // The desired date is the day onDateSet picked; the field's text is day/month
+                    // in Spanish, which Date would read as month/day.
+                    strDateWs = sdfWs.format(selectedDate);
                     programarCita.Fecha_Deseada__c = formatDate(strDateWs);
                     programarCita.Especialidad__c = Configuration.Connection.getEspecialista();
                     // A price of zero or less marks the appointment as already paid.
