@@ -128,6 +128,11 @@ public class BackendServer {
         return servidor.getAddress().getPort();
     }
 
+    /** The store's records of one list (e.g. "cola"), as they stand; for tests to look at. */
+    public com.google.gson.JsonArray records(String list) {
+        return db.lista(list);
+    }
+
     static int puertoDeConexion(Path archivo) throws IOException {
         JsonObject conexion = JsonParser.parseString(new String(Files.readAllBytes(archivo), StandardCharsets.UTF_8)).getAsJsonObject();
         String entorno = "1".equals(str(conexion, "Servidor")) ? "Sandbox" : "Productivo";

@@ -2,7 +2,8 @@
 // server is contacted. The session plays the service's part: connect, publish, subscribe and
 // signals answer through the listeners on the main looper, as the service's callbacks do.
 // The other party (the doctor) is driven by a run through the small hook at the bottom:
-// getLastSession(), remoteStreamReceived, remoteSignal and remoteStreamDropped.
+// getLastSession(), remoteStreamReceived, remoteSignal, remoteHeardSignals and
+// remoteStreamDropped.
 package com.opentok.android;
 
 import android.content.Context;
@@ -44,6 +45,8 @@ public class Session {
     private final Connection remoteConnection = new Connection();
     private final List<Stream> remoteStreams = new ArrayList<>();
     private final List<Stream> announcedStreams = new ArrayList<>();
+    // The signals the other party has heard from this client: {type, data}.
+    private final List<String[]> remoteHeard = new ArrayList<>();
 
     public Session(Context context, String apiKey, String sessionId) {
         this.sessionId = sessionId;
@@ -163,6 +166,9 @@ public class Session {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (connection != null) {
+                    remoteHeard.add(new String[]{type, data});
+                }
                 if (connection != null && signalListener != null) {
                     signalListener.onSignalReceived(Session.this, type, data, connection);
                 }
@@ -203,6 +209,11 @@ public class Session {
                 }
             }
         });
+    }
+
+    /** The signals the other party has heard from this client, oldest first: {type, data}. */
+    public List<String[]> remoteHeardSignals() {
+        return remoteHeard;
     }
 
     /** The other party's latest stream ends; a connected session hears onStreamDropped. */

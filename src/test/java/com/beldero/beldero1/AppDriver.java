@@ -29,9 +29,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
@@ -130,8 +133,37 @@ public class AppDriver {
                 Thread.currentThread().interrupt();
             }
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+            boolean idle = pool.getActiveCount() == sleepingTasks() && pool.getQueue().isEmpty();
+            quiet = idle && serialQueueEmpty() ? quiet + 1 : 0;
         }
+    }
+
+    /** No task waits in AsyncTask's serial queue (behind a sleeping one, it would not run). */
+    private static boolean serialQueueEmpty() {
+        try {
+            Field tasks = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mTasks");
+            tasks.setAccessible(true);
+            return ((Collection<?>) tasks.get(AsyncTask.SERIAL_EXECUTOR)).isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * This app's background tasks asleep in Thread.sleep: timers the app runs (the video screen's
+     * log upload every 60 s), not work to wait for.
+     */
+    private static int sleepingTasks() {
+        int n = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] s = t.getValue();
+            if (t.getKey().getName().startsWith("AsyncTask #") && s.length > 0
+                    && t.getKey().getContextClassLoader() == AsyncTask.class.getClassLoader()
+                    && s[0].getClassName().equals("java.lang.Thread") && s[0].getMethodName().startsWith("sleep")) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private boolean step() {
@@ -233,6 +265,26 @@ public class AppDriver {
         }
         settle();
         return this;
+    }
+
+    /** Clicks the n-th view (from 0, in screen order) with this id, e.g. one in a list's rows. */
+    public AppDriver click(String idName, int n) {
+        List<View> found = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), find(idName).getId(), found);
+        found.get(n).performClick();
+        settle();
+        return this;
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), id, found);
+            }
+        }
     }
 
     public AppDriver imeDone(String idName) {

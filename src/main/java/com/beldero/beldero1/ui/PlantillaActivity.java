@@ -68,7 +68,7 @@ public class PlantillaActivity extends KioskModeBaseActivity
     private static final int SELECT_PHOTO = 100;
     private static final int SELECT_PICTURE = 1;
     private static final int REQ_CODE_PICK_IMAGE = 100;
-    public Boolean layoutVideoWait;
+    public Boolean layoutVideoWait = false;
     public Boolean vcChat = false;
 
     /**

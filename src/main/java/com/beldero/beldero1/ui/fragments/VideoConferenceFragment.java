@@ -354,7 +354,8 @@ public class VideoConferenceFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new pushLogAsyncTask().execute();
+        // On the pool: on the serial executor its 60 s sleep would hold back every other task.
+        new pushLogAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         setRetainInstance(true);
 
         if (getArguments() != null) {
@@ -1284,6 +1285,8 @@ public class VideoConferenceFragment extends Fragment {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        if (!yaFueSacadoDeLaCita)
+            new RemoveFromQueueAsyncTaskOnForceClose().execute();
     }
 
     public boolean isFrontCamera() {
@@ -2183,7 +2186,7 @@ public class VideoConferenceFragment extends Fragment {
                 insertarTrazaSalesForce(LogContainer.createLog());
 
             if(attachedToActivity)
-                new pushLogAsyncTask().execute();
+                new pushLogAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -1,0 +1,68 @@
+package com.beldero.beldero1;
+
+import com.beldero.beldero1.ui.DatosAdicionales;
+import com.beldero.beldero1.ui.HomeActivity;
+import com.beldero.beldero1.ui.VideoConferenciaActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import backend.BackendServer;
+
+import static com.beldero.beldero1.ConsultJobsTest.call;
+import static com.beldero.beldero1.ConsultJobsTest.count;
+import static com.beldero.beldero1.ConsultJobsTest.login;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the consult jobs rest on: the validation's outcomes and the queue's minutes. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultRulesTest {
+
+    @Test
+    public void validationLeadsToAMessageExtraDataPaymentOrTheQueue() {
+        BackendServer backend = AppDriver.backend();
+        AppDriver app = new AppDriver();
+        call(login(app, "vencido@example.com")); // expired plan: the message only
+        assertTrue(app.current() instanceof HomeActivity);
+        assertTrue(app.text(), app.text().contains("Su plan venció el 2020-01-01."));
+
+        app = new AppDriver();
+        login(app, "paciente@example.com").click("botonVideoConference").click("btn_terminos_aceptar").pick("Sofía Pérez");
+        assertTrue(app.current() instanceof DatosAdicionales); // her birth date and phone are missing
+
+        app = new AppDriver();
+        call(login(app, "vef@example.com")); // charged in VEF: CycleLogic's payment
+        assertTrue(app.current() instanceof HomeActivity);
+        assertTrue(app.text(), app.text().contains("La consulta tiene un costo de 5000.00 VEF."));
+        assertEquals(1, count(backend, "pagos", "Moneda__c", "VEF"));
+        assertEquals(0, backend.records("cola").size());
+
+        app = new AppDriver();
+        call(login(app, "paciente@example.com")); // free plan, data complete: the queue
+        assertTrue(app.current() instanceof VideoConferenciaActivity);
+    }
+
+    @Test
+    public void theQueueGetsTheMinuteOfDayInThePatientsTimeZone() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            BackendServer backend = AppDriver.backend();
+            AppDriver app = new AppDriver();
+            call(login(app, "paciente@example.com"));
+            Calendar caracas = Calendar.getInstance(TimeZone.getTimeZone("America/Caracas"));
+            int now = caracas.get(Calendar.HOUR_OF_DAY) * 60 + caracas.get(Calendar.MINUTE);
+            JsonObject request = backend.records("cola").get(0).getAsJsonObject().getAsJsonObject("Solicitud__c");
+            int sent = request.get("minutos_paciente").getAsInt();
+            assertTrue(sent + " vs " + now, (now - sent + 1440) % 1440 <= 1);
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+}
