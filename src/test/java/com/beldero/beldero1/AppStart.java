@@ -62,6 +62,7 @@ public class AppStart {
                     break;
                 case "push": app.push(step.trim().substring(5)); break;
                 case "notification": app.tapNotification(); break;
+                case "alarm": System.out.print(app.alarm()); break;
                 case "doctor": doctor(step.trim().split(" ", 4)); app.settle(); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
