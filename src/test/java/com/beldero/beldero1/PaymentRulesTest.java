@@ -1,0 +1,115 @@
+package com.beldero.beldero1;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.os.Looper;
+import android.widget.DatePicker;
+
+import com.beldero.beldero1.ui.HomeActivity;
+import com.beldero.beldero1.ui.LoginPacienteActivity;
+import com.galviren.controls.PayPalPaymentMC;
+import com.galviren.controls.date.DatePickerStandar;
+import com.galviren.library.business.VCHISuite;
+import com.galviren.library.domain.LoginInfoApp;
+import com.galviren.library.domain.ResultData;
+import com.galviren.library.domain.ValidateQuote;
+import com.galviren.library.service.source.PayPalServices;
+import com.google.gson.JsonObject;
+import com.paypal.api.payments.Payment;
+import com.paypal.api.payments.RelatedResources;
+import com.paypal.api.payments.Transaction;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+
+import static com.beldero.beldero1.PaymentJobsTest.last;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the payment and scheduling jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentRulesTest {
+
+    private BackendServer server;
+
+    @Before
+    public void backend() {
+        server = AppDriver.backend();
+    }
+
+    /**
+     * A charge converted from another currency: PayPal and the payment record get the charged
+     * amount and currency, the record also keeps the original currency and the rate; PayPal's
+     * verification of the transaction finds it not completed (the billing stand-in never pays).
+     */
+    @Test
+    public void convertedChargeIsRecordedAndPayPalVerifiesItNotCompleted() {
+        AppDriver d = new AppDriver();
+        d.start(LoginPacienteActivity.class);
+        d.type("usernameEditText", "paciente@example.com").type("claveEditText", "clave123").click("loginButton");
+        HomeActivity home = (HomeActivity) d.current();
+
+        ValidateQuote quote = new ValidateQuote();
+        quote.Cobrar = true;
+        quote.Monto = "20.00";
+        quote.Moneda = "USD";
+        quote.MontoOriginal = 5000;
+        quote.MonedaOriginal = "VEF";
+        quote.Tasa = 250;
+        quote.Producto = "Consulta";
+        quote.Mensaje = "ValidacionCita_CostoConsulta";
+        quote.Parametros = "20.00;USD";
+        ResultData<ValidateQuote> answer = new ResultData<>();
+        answer.status = "success";
+        answer.setData(quote);
+        PayPalPaymentMC.InsertaActualizaPago insert = new PayPalPaymentMC.InsertaActualizaPago(home, PayPalPaymentMC.PagoServicio.INSERTAR, answer);
+        insert.activity = home;
+        insert.execute("");
+        d.settle();
+        assertTrue(d.text(), d.text().contains("20.00 USD"));
+        d.click("btn_continue");
+
+        JsonObject pago = last(server, "pagos");
+        assertEquals("20.00", pago.get("Monto__c").getAsString());
+        assertEquals("USD", pago.get("Moneda__c").getAsString());
+        assertEquals("VEF", pago.get("Segunda_Moneda__c").getAsString());
+        assertEquals(250.0, pago.get("Tasa__c").getAsDouble(), 0);
+        assertEquals("canceled", pago.get("Estado__c").getAsString());
+
+        VCHISuite.Payment.updatePayment(LoginInfoApp.getLoginInfo().idPagoServicio, "completed", "20.00", "USD", "PAY-RULE-1", "");
+        Payment verified = new PayPalServices(home).validarPago("PAY-RULE-1");
+        Transaction transaction = verified.getTransactions().get(0);
+        assertEquals("20.00", transaction.getAmount().getTotal());
+        assertEquals("USD", transaction.getAmount().getCurrency());
+        assertEquals("pending", ((RelatedResources) transaction.getRelatedResources().get(0)).getSale().getState());
+    }
+
+    /** DatePickerStandar opens at the date it is given and hands it back as day/month/year. */
+    @Test
+    public void datePickerStandarOpensAtItsArgument() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        final String[] picked = new String[1];
+        DatePickerStandar picker = DatePickerStandar.newInstance(activity, "25/12/1990");
+        picker.setDatePickerDialogListener(new DatePickerStandar.DatePickerListener() {
+            @Override
+            public void dateDialogPickerDateSet(String date) {
+                picked[0] = date;
+            }
+        });
+        picker.show(activity.getFragmentManager(), "fecha");
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
+        DatePicker shown = (DatePicker) dialog.findViewById(R.id.date_picker_date);
+        assertEquals(1990, shown.getYear());
+        assertEquals(11, shown.getMonth());
+        assertEquals(25, shown.getDayOfMonth());
+        dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("25/12/1990", picked[0]);
+    }
+}
