@@ -24,6 +24,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galviren.controls.BusStation;
+import com.squareup.otto.Bus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -79,6 +82,15 @@ public class AppDriver {
             backend.stop();
         }
         backend = BackendServer.start(Integer.getInteger("backend.port", 8089));
+        // As in a fresh process, the app's static event bus holds none of the screens earlier
+        // tests left resumed (they would answer this test's bus messages).
+        try {
+            Field handlers = Bus.class.getDeclaredField("handlersByType");
+            handlers.setAccessible(true);
+            ((Map<?, ?>) handlers.get(BusStation.getBus())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return backend;
     }
 
