@@ -128,6 +128,11 @@ public class BackendServer {
         return servidor.getAddress().getPort();
     }
 
+    /** The store's records as the handlers keep them, for a test to read what a job recorded. */
+    public JsonObject data() {
+        return db.data;
+    }
+
     static int puertoDeConexion(Path archivo) throws IOException {
         JsonObject conexion = JsonParser.parseString(new String(Files.readAllBytes(archivo), StandardCharsets.UTF_8)).getAsJsonObject();
         String entorno = "1".equals(str(conexion, "Servidor")) ? "Sandbox" : "Productivo";

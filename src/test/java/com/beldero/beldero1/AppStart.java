@@ -1,21 +1,34 @@
 package com.beldero.beldero1;
 
+import android.Manifest;
+import android.location.Location;
+
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.SplashActivity;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.Places;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: launches SplashActivity under Robolectric against the backend stand-in, prints
  * the screen the app's own navigation reaches, then runs the user's steps (-Dsteps="a; b; ..."),
  * printing the screen after each. Steps: type ID TEXT, click ID, ime ID, menu ID, back,
- * pick TEXT, item LIST N, longitem LIST N, wait MILLIS.
+ * pick TEXT, item LIST N, longitem LIST N, wait MILLIS, place airport|hospital|none,
+ * location LAT LON COUNTRY, sleep SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
 public class AppStart {
 
     @Test
@@ -41,10 +54,44 @@ public class AppStart {
                 case "item": app.item(w[1], Integer.parseInt(w[2]), false); break;
                 case "longitem": app.item(w[1], Integer.parseInt(w[2]), true); break;
                 case "wait": app.settle(Long.parseLong(w[1])); break;
+                case "place": place(w[1]); break;
+                case "location": location(app, step.trim().split(" ", 4)); break;
+                case "sleep": sleep(app, Long.parseLong(w[1])); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             System.out.println("> " + step.trim());
             System.out.println(app.describe());
         }
+    }
+
+    /** The device is at a place of this type (Places stand-in); none: at no known place. */
+    private static void place(String type) {
+        Places.PlaceDetectionApi.setCurrentPlace(type.equals("airport") ? Arrays.asList(Place.TYPE_AIRPORT)
+                : type.equals("hospital") ? Arrays.asList(Place.TYPE_HOSPITAL) : null);
+    }
+
+    /**
+     * The device is at LAT LON, a point of COUNTRY (the geocoder's answer there), and the user
+     * allows the app's location (which the app never asks for itself).
+     */
+    private static void location(AppDriver app, String[] w) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        DeviceGeocoder.place(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w[3]);
+        Location location = new Location("fused");
+        location.setLatitude(Double.parseDouble(w[1]));
+        location.setLongitude(Double.parseDouble(w[2]));
+        LocationServices.FusedLocationApi.setLocation(location);
+        app.settle();
+    }
+
+    /** Real time passes (the app's own clock rules read the wall clock, which `wait` does not move). */
+    private static void sleep(AppDriver app, long seconds) {
+        try {
+            Thread.sleep(seconds * 1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        app.settle();
     }
 }

@@ -31,7 +31,11 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.PlaceLikelihood;
+import com.google.android.gms.location.places.PlaceLikelihoodBuffer;
 import com.google.android.gms.location.places.Places;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
@@ -96,6 +100,7 @@ public class LocationService extends Service implements
 	private Context mContext;
 	
 	private Location mLastLocation;
+	private LocationRequest mLocationRequest;
 	
 	public static final String EXTRA_CITA_MEDIPUNTO = "citaMedipunto";
 	public static final String EXTRA_LAST_DATE_MEDIPUNTO = "lastDateNotiMedipunto";
@@ -228,8 +233,23 @@ public class LocationService extends Service implements
 	
 	
 	private void callPlaceDetectionApi() throws SecurityException {
-
-
+		Places.PlaceDetectionApi.getCurrentPlace(mGoogleApiClient, null).setResultCallback(new ResultCallback<PlaceLikelihoodBuffer>() {
+			@Override
+			public void onResult(@NonNull PlaceLikelihoodBuffer likelyPlaces) {
+				PlaceLikelihood currentPlace = null;
+				for (PlaceLikelihood placeLikelihood : likelyPlaces) {
+					if (currentPlace == null || placeLikelihood.getLikelihood() > currentPlace.getLikelihood()) {
+						currentPlace = placeLikelihood;
+					}
+				}
+				if (currentPlace != null && currentPlace.getPlace().getPlaceTypes().contains(Place.TYPE_AIRPORT)) {
+					checkForNotificationType(airportNotificationType);
+				} else if (currentPlace != null && currentPlace.getPlace().getPlaceTypes().contains(Place.TYPE_HOSPITAL)) {
+					checkForNotificationType(hospitalNotificationType);
+				}
+				likelyPlaces.release();
+			}
+		});
     }
 	
 	/**
@@ -430,14 +450,17 @@ public boolean calculateTime(Date fechaLocation, String typeLocation){
 	}
 	
 	protected void createLocationRequest() {
-
+		mLocationRequest = LocationRequest.create()
+				.setInterval(TIME_IN_MILLIS)
+				.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 	}
 
 	private void setUpLocationClientIfNeeded()
 	{
 		if  (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION))
 		{
-
+			createLocationRequest();
+			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 		}
     }
 
@@ -481,7 +504,7 @@ public boolean calculateTime(Date fechaLocation, String typeLocation){
 			idPaciente = sharedAppPref.getString("idPaciente","");	
 			SharedPreferences.Editor editor = sharedAppPref.edit();
 			
-			if(countryName.equals(paisBaseUsuario)) {
+			if(countryName.equals(paisBase)) {
 				if(firstTime)	{
 
 					editor.putBoolean("esPaisBase", true);
