@@ -403,14 +403,16 @@ class Pacientes {
         if (str(datos, "Nombre__c").isEmpty()) {
             return error("Registro_DatosIncompletos");
         }
+        if (db.servicioDeDominio(str(b, "dominio")) == null) {
+            return error("Registro_DominioInvalido");
+        }
         int maximo = (int) num(db.servicioDe(titular), "Max_Dependientes__c");
         int actuales = db.dependientes(titular).size();
         if (actuales >= maximo) {
             return error("RegistroDependiente_LimiteAlcanzado");
         }
         JsonObject p = nuevoPaciente(datos);
-        // The representative's domain wins: one caller sends the gender in "dominio".
-        p.addProperty("Dominio__c", str(titular, "Dominio__c"));
+        p.addProperty("Dominio__c", str(b, "dominio"));
         p.addProperty("Plan__c", "");
         p.addProperty("Activo__c", true);
         p.addProperty("RecordType__c", "Dependiente");

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.beldero.beldero1.R;
 import com.beldero.beldero1.ui.HomeActivity;
+import com.beldero.beldero1.ui.PlantillaActivity;
 import com.beldero.beldero1.ui.ProgramarCitaActivity;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
@@ -64,6 +65,16 @@ public class PayPalPaymentMC {
     }
 
     public PayPalPaymentMC(HomeActivity actv){
+        activity = actv;
+
+        userInfo = LoginInfoApp.getLoginInfo();
+
+        Intent intents = new Intent(activity, PayPalService.class);
+        intents.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intents.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
+        activity.startService(intents);
+    }
+    public PayPalPaymentMC(PlantillaActivity actv){
         activity = actv;
 
         userInfo = LoginInfoApp.getLoginInfo();

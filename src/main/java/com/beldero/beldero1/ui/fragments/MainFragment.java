@@ -111,6 +111,7 @@ public class MainFragment extends Fragment {
             LoginInfoApp.setLoginInfo(null);
             cerrarSesion();
         } else {
+            paypalPago = new PayPalPaymentMC((PlantillaActivity) getActivity());
             progress = new ProgressDialog(getActivity());
 
             SettingApp setting = new SettingApp();
