@@ -2,17 +2,20 @@ package com.beldero.beldero1;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,29 +70,28 @@ public class AppDriver {
     }
 
     private final List<Screen> stack = new ArrayList<>();
+    /** The intent the last action sent to another app (e.g. a share chooser), if any. */
+    public Intent outside;
     private final Application app = RuntimeEnvironment.getApplication();
     /** Started services by class name; a later startService reaches the running one. */
     private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static int startId;
 
-    /** A fresh device: services an earlier run left stop, and it has no location or place yet. */
-    public AppDriver() {
+    /**
+     * Starts the backend stand-in in this process, on the port the app's settings name, with a
+     * fresh store from its seed (a server left by an earlier test is stopped first). The device is
+     * fresh too: services an earlier test left running stop, and it has no location or place yet.
+     */
+    public static synchronized BackendServer backend() {
+        if (backend != null) {
+            backend.stop();
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
         services.clear();
         LocationServices.FusedLocationApi.setLocation(null);
         Places.PlaceDetectionApi.setCurrentPlace(null);
-    }
-
-    /**
-     * Starts the backend stand-in in this process, on the port the app's settings name, with a
-     * fresh store from its seed (a server left by an earlier test is stopped first).
-     */
-    public static synchronized BackendServer backend() {
-        if (backend != null) {
-            backend.stop();
-        }
         backend = BackendServer.start(Integer.getInteger("backend.port", 8089));
         return backend;
     }
@@ -130,6 +133,7 @@ public class AppDriver {
     public void settle(long virtualMillis) {
         long advanced = 0;
         int quiet = 0;
+        outside = null;
         while (quiet < 15 || advanced < virtualMillis) {
             shadowOf(Looper.getMainLooper()).idle();
             if (step()) {
@@ -170,12 +174,20 @@ public class AppDriver {
             launch(next, -1);
             return true;
         }
+        if (next != null) {
+            outside = next;
+            return true;
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
             if (screen.controller.get().isFinishing()) {
+                // Only the top screen is resumed; those below were paused and stopped by launch.
+                if (i == stack.size() - 1) {
+                    screen.controller.pause().stop();
+                }
                 stack.remove(i);
                 Activity finished = screen.controller.get();
-                screen.controller.pause().stop().destroy();
+                screen.controller.destroy();
                 if (i > 0 && i == stack.size()) {
                     Screen below = stack.get(i - 1);
                     if (screen.requestCode >= 0) {
@@ -213,6 +225,22 @@ public class AppDriver {
         }
     }
 
+    /**
+     * The device restarts: every screen is closed, then the system sends BOOT_COMPLETED to the
+     * receivers the manifest declares for it. Stored preferences survive.
+     */
+    public AppDriver boot() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.remove(i).controller.destroy();
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+        return this;
+    }
+
     // ---- acting on the screen ----
 
     public View find(String idName) {
@@ -230,11 +258,30 @@ public class AppDriver {
                 }
             }
         }
-        View v = current().getWindow().getDecorView().findViewById(id);
+        View v = shown(current().getWindow().getDecorView(), id);
+        if (v == null) {
+            v = current().getWindow().getDecorView().findViewById(id);
+        }
         if (v == null) {
             throw new AssertionError("no view '" + idName + "' on " + describe());
         }
         return v;
+    }
+
+    /** The first view with this id that is shown (pages of a pager may repeat an id). */
+    private static View shown(View v, int id) {
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public AppDriver type(String idName, String text) {
@@ -301,6 +348,66 @@ public class AppDriver {
         return this;
     }
 
+    /**
+     * Delivers a push as GCM does: the RECEIVE broadcast, with the extras of "key=value,key=value"
+     * (a comma ends a value only before the next key=), reaches the manifest receiver; each service
+     * it starts, which Robolectric only records, is created and run here until it stops itself.
+     */
+    @SuppressWarnings("unchecked")
+    public AppDriver push(String message) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (String pair : message.trim().split(",(?=\\w+=)")) {
+            gcm.putExtra(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1));
+        }
+        app.sendBroadcast(gcm);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+                for (int waited = 0; !shadowOf(service).isStoppedBySelf() && waited < 10000; waited += 20) {
+                    Thread.sleep(20);
+                }
+            } catch (ClassNotFoundException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
+        return this;
+    }
+
+    /** Taps the latest notification in the status bar: its content intent is sent. */
+    public AppDriver tapNotification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification[] active = manager.getActiveNotifications();
+        StatusBarNotification latest = active[active.length - 1];
+        try {
+            latest.getNotification().contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((latest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager.cancel(latest.getTag(), latest.getId());
+        }
+        settle();
+        return this;
+    }
+
+    /** Fires the next alarm the app set, as when its time comes; returns the notifications shown. */
+    public String alarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        if (alarms.peekNextScheduledAlarm() == null) {
+            throw new AssertionError("no alarm set on " + describe());
+        }
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        settle();
+        StringBuilder sb = new StringBuilder();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            sb.append("-- notification: ").append(shadowOf(n).getContentText()).append('\n');
+        }
+        return sb.toString();
+    }
+
     public Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
@@ -334,13 +441,18 @@ public class AppDriver {
                 dump(d.getWindow().getDecorView(), sb);
             }
         }
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null) {
-            sb.append("-- toast: ").append(toast).append('\n');
-        }
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             sb.append("-- notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
                     .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        if (outside != null) {
+            Intent chosen = outside.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent sent = chosen != null ? chosen : outside;
+            sb.append("-- to another app: ").append(sent.getAction()).append(' ').append(sent.getExtras()).append('\n');
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            sb.append("-- toast: ").append(toast).append('\n');
         }
         return sb.toString();
     }
@@ -371,7 +483,8 @@ public class AppDriver {
                 sb.append('\n');
             }
         } else if (v instanceof android.webkit.WebView) {
-            sb.append("  web [").append(safeName(v.getId())).append("]\n");
+            String url = shadowOf((android.webkit.WebView) v).getLastLoadedUrl();
+            sb.append("  web [").append(safeName(v.getId())).append("]").append(url != null ? " " + url : "").append('\n');
         } else if (v instanceof android.widget.ImageButton && v.getId() > 0) {
             sb.append("  button [").append(safeName(v.getId())).append("]\n");
         }

@@ -1,7 +1,9 @@
 package com.beldero.beldero1;
 
 import android.Manifest;
+import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.SplashActivity;
@@ -12,6 +14,7 @@ import com.google.android.gms.location.places.Places;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -24,8 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: launches SplashActivity under Robolectric against the backend stand-in, prints
  * the screen the app's own navigation reaches, then runs the user's steps (-Dsteps="a; b; ..."),
  * printing the screen after each. Steps: type ID TEXT, click ID, ime ID, menu ID, back,
- * pick TEXT, item LIST N, longitem LIST N, wait MILLIS, place airport|hospital|none,
- * location LAT LON COUNTRY, sleep SECONDS.
+ * pick TEXT, item LIST N, longitem LIST N, wait MILLIS, overlay (the user allows "display over
+ * other apps" in the system settings screen), boot (the device restarts: BOOT_COMPLETED),
+ * launch [URI] (a new start of the app, with the URI as a VIEW intent's data when given),
+ * push KEY=VALUE,KEY=VALUE (a GCM message: origin, text, alert), notification (tap the latest one),
+ * place airport|hospital|none, location LAT LON COUNTRY, sleep SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
@@ -54,6 +60,16 @@ public class AppStart {
                 case "item": app.item(w[1], Integer.parseInt(w[2]), false); break;
                 case "longitem": app.item(w[1], Integer.parseInt(w[2]), true); break;
                 case "wait": app.settle(Long.parseLong(w[1])); break;
+                case "overlay": ShadowSettings.setCanDrawOverlays(true); break;
+                case "boot": app.boot(); break;
+                case "launch":
+                    app = new AppDriver();
+                    Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+                    app.start(w.length > 1 ? launch.setAction(Intent.ACTION_VIEW).setData(Uri.parse(w[1])) : launch);
+                    break;
+                case "push": app.push(step.trim().substring(5)); break;
+                case "notification": app.tapNotification(); break;
+                case "alarm": System.out.print(app.alarm()); break;
                 case "place": place(w[1]); break;
                 case "location": location(app, step.trim().split(" ", 4)); break;
                 case "sleep": sleep(app, Long.parseLong(w[1])); break;
