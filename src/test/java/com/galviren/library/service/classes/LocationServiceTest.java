@@ -121,6 +121,7 @@ public class LocationServiceTest {
 
     @Test
     public void notificationsWaitFiveMinutesThenThirtyDays() {
+        AppDriver.backend();
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         SettingApp settings = new SettingApp();
         settings.storeRegistrationId("reg");
