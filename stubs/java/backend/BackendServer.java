@@ -128,9 +128,9 @@ public class BackendServer {
         return servidor.getAddress().getPort();
     }
 
-    /** The store's records as the handlers keep them, for a test to read what a job recorded. */
-    public JsonObject data() {
-        return db.data;
+    /** The store's records of one list (e.g. "cola"), as they stand; for tests to look at. */
+    public com.google.gson.JsonArray records(String list) {
+        return db.lista(list);
     }
 
     static int puertoDeConexion(Path archivo) throws IOException {

@@ -10,6 +10,7 @@ import com.beldero.beldero1.ui.SplashActivity;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.Places;
+import com.opentok.android.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start: launches SplashActivity under Robolectric against the backend stand-in, prints
  * the screen the app's own navigation reaches, then runs the user's steps (-Dsteps="a; b; ..."),
- * printing the screen after each. Steps: type ID TEXT, click ID, ime ID, menu ID, back,
+ * printing the screen after each. Steps: type ID TEXT, click ID [N], ime ID, menu ID, back,
  * pick TEXT, item LIST N, longitem LIST N, wait MILLIS, overlay (the user allows "display over
  * other apps" in the system settings screen), boot (the device restarts: BOOT_COMPLETED),
  * launch [URI] (a new start of the app, with the URI as a VIEW intent's data when given),
  * push KEY=VALUE,KEY=VALUE (a GCM message: origin, text, alert), notification (tap the latest one),
- * place airport|hospital|none, location LAT LON COUNTRY, sleep SECONDS.
+ * place airport|hospital|none, location LAT LON COUNTRY, sleep SECONDS,
+ * doctor join NAME / doctor signal TYPE [DATA] / doctor leave (the doctor in the video session).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
@@ -52,7 +54,7 @@ public class AppStart {
             String[] w = step.trim().split(" ", 3);
             switch (w[0]) {
                 case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
-                case "click": app.click(w[1]); break;
+                case "click": if (w.length > 2) app.click(w[1], Integer.parseInt(w[2])); else app.click(w[1]); break;
                 case "ime": app.imeDone(w[1]); break;
                 case "menu": app.menu(w[1]); break;
                 case "back": app.back(); break;
@@ -73,6 +75,7 @@ public class AppStart {
                 case "place": place(w[1]); break;
                 case "location": location(app, step.trim().split(" ", 4)); break;
                 case "sleep": sleep(app, Long.parseLong(w[1])); break;
+                case "doctor": doctor(step.trim().split(" ", 4)); app.settle(); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             System.out.println("> " + step.trim());
@@ -109,5 +112,16 @@ public class AppStart {
             Thread.currentThread().interrupt();
         }
         app.settle();
+    }
+
+    /** The doctor, the other party of the latest video session (the OpenTok stand-in's hook). */
+    private static void doctor(String[] w) {
+        Session session = Session.getLastSession();
+        switch (w[1]) {
+            case "join": session.remoteStreamReceived(w.length > 2 ? String.join(" ", Arrays.copyOfRange(w, 2, w.length)) : ""); break;
+            case "signal": session.remoteSignal(w[2], w.length > 3 ? w[3] : ""); break;
+            case "leave": session.remoteStreamDropped(); break;
+            default: throw new IllegalArgumentException("unknown doctor step: " + w[1]);
+        }
     }
 }

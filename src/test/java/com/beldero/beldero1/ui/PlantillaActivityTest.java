@@ -59,7 +59,7 @@ public class PlantillaActivityTest {
         app.type("editTextNombre", "Luis").type("editTextApellido", "Pérez").type("editTextFechaNacimiento", "5/3/2015")
                 .type("editTextGenero", "Masculino").type("editTextParentesco", "Hijo(a)");
         app.menu("action_registro");
-        JsonArray pacientes = backend.data().getAsJsonArray("pacientes");
+        JsonArray pacientes = backend.records("pacientes");
         JsonObject dependiente = pacientes.get(pacientes.size() - 1).getAsJsonObject();
         assertEquals("Luis Pérez", dependiente.get("Name").getAsString());
         assertEquals("Masculino", dependiente.get("Sexo__c").getAsString());

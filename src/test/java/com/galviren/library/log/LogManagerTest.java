@@ -50,11 +50,11 @@ public class LogManagerTest {
         String fila = VCHISuite.QuoteSuite.insertQueue(idPaciente, false).getData().idFilaPacientes;
         VCHISuite.LogCore.logVideoConferencia(fila, "Se conecta a la sesion");
 
-        JsonObject log = backend.data().getAsJsonArray("logs").get(0).getAsJsonObject();
+        JsonObject log = backend.records("logs").get(0).getAsJsonObject();
         assertEquals("Home Videoconsulta", log.get("from_interfaz").getAsString() + " " + log.get("accion").getAsString());
         assertEquals("paciente@example.com " + idPaciente + " salud-demo", log.get("nombre_de_usuario").getAsString()
                 + " " + log.get("idpaciente").getAsString() + " " + log.get("URL").getAsString());
-        JsonObject video = backend.data().getAsJsonArray("logsVideo").get(0).getAsJsonObject();
+        JsonObject video = backend.records("logsVideo").get(0).getAsJsonObject();
         assertEquals(fila, video.get("idfilapacientes").getAsString());
         assertEquals("Se conecta a la sesion", video.get("log").getAsString());
     }

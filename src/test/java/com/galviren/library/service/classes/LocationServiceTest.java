@@ -73,10 +73,10 @@ public class LocationServiceTest {
 
     /** The country the backend recorded for the patient (null: none), once the app's post lands. */
     private String recordedCountry(boolean posted) {
-        JsonElement pais = backend.data().getAsJsonArray("pacientes").get(0).getAsJsonObject().get("Pais_Ubicacion__c");
+        JsonElement pais = backend.records("pacientes").get(0).getAsJsonObject().get("Pais_Ubicacion__c");
         for (int i = 0; posted && pais == null && i < 50; i++) {
             app.settle(100);
-            pais = backend.data().getAsJsonArray("pacientes").get(0).getAsJsonObject().get("Pais_Ubicacion__c");
+            pais = backend.records("pacientes").get(0).getAsJsonObject().get("Pais_Ubicacion__c");
         }
         return pais == null ? null : pais.getAsString();
     }
@@ -114,7 +114,7 @@ public class LocationServiceTest {
         assertNull(recordedCountry(false));
         moveTo(CARACAS);
         assertEquals("Venezuela", recordedCountry(true));
-        backend.data().getAsJsonArray("pacientes").get(0).getAsJsonObject().remove("Pais_Ubicacion__c");
+        backend.records("pacientes").get(0).getAsJsonObject().remove("Pais_Ubicacion__c");
         moveTo(MARACAIBO);
         assertNull(recordedCountry(false));
     }
