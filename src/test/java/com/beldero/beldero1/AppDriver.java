@@ -1,6 +1,7 @@
 package com.beldero.beldero1;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -25,11 +27,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galviren.controls.BusStation;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.places.Places;
 import com.squareup.otto.Bus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +44,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -72,15 +78,25 @@ public class AppDriver {
     /** The intent the last action sent to another app (e.g. a share chooser), if any. */
     public Intent outside;
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Started services by class name; a later startService reaches the running one. */
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static int startId;
 
     /**
      * Starts the backend stand-in in this process, on the port the app's settings name, with a
-     * fresh store from its seed (a server left by an earlier test is stopped first).
+     * fresh store from its seed (a server left by an earlier test is stopped first). The device is
+     * fresh too: services an earlier test left running stop, and it has no location or place yet.
      */
     public static synchronized BackendServer backend() {
         if (backend != null) {
             backend.stop();
         }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        LocationServices.FusedLocationApi.setLocation(null);
+        Places.PlaceDetectionApi.setCurrentPlace(null);
         backend = BackendServer.start(Integer.getInteger("backend.port", 8089));
         // As in a fresh process, the app's static event bus holds none of the screens earlier
         // tests left resumed (they would answer this test's bus messages).
@@ -191,6 +207,11 @@ public class AppDriver {
                 return true;
             }
         }
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null && service.getComponent() != null) {
+            startService(service);
+            return true;
+        }
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             launch(next, -1);
@@ -224,6 +245,27 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        try {
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+                // The system lists it as running (libraries such as Ion ask before calling back).
+                List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+                for (String started : services.keySet()) {
+                    ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                    info.service = new ComponentName(app, started);
+                    running.add(info);
+                }
+                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+            }
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -380,11 +422,9 @@ public class AppDriver {
         for (String pair : message.trim().split(",(?=\\w+=)")) {
             gcm.putExtra(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1));
         }
-        int before = shadowOf(app).getAllStartedServices().size();
         app.sendBroadcast(gcm);
         shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        for (Intent intent : new ArrayList<>(started.subList(before, started.size()))) {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();

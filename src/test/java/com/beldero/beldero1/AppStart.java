@@ -1,10 +1,15 @@
 package com.beldero.beldero1;
 
+import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.SplashActivity;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.Places;
 import com.opentok.android.Session;
 
 import org.junit.Test;
@@ -12,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: launches SplashActivity under Robolectric against the backend stand-in, prints
@@ -25,9 +32,11 @@ import static org.junit.Assert.assertTrue;
  * other apps" in the system settings screen), boot (the device restarts: BOOT_COMPLETED),
  * launch [URI] (a new start of the app, with the URI as a VIEW intent's data when given),
  * push KEY=VALUE,KEY=VALUE (a GCM message: origin, text, alert), notification (tap the latest one),
+ * place airport|hospital|none, location LAT LON COUNTRY, sleep SECONDS,
  * doctor join NAME / doctor signal TYPE [DATA] / doctor leave (the doctor in the video session).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
 public class AppStart {
 
     @Test
@@ -63,12 +72,46 @@ public class AppStart {
                 case "push": app.push(step.trim().substring(5)); break;
                 case "notification": app.tapNotification(); break;
                 case "alarm": System.out.print(app.alarm()); break;
+                case "place": place(w[1]); break;
+                case "location": location(app, step.trim().split(" ", 4)); break;
+                case "sleep": sleep(app, Long.parseLong(w[1])); break;
                 case "doctor": doctor(step.trim().split(" ", 4)); app.settle(); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             System.out.println("> " + step.trim());
             System.out.println(app.describe());
         }
+    }
+
+    /** The device is at a place of this type (Places stand-in); none: at no known place. */
+    private static void place(String type) {
+        Places.PlaceDetectionApi.setCurrentPlace(type.equals("airport") ? Arrays.asList(Place.TYPE_AIRPORT)
+                : type.equals("hospital") ? Arrays.asList(Place.TYPE_HOSPITAL) : null);
+    }
+
+    /**
+     * The device is at LAT LON, a point of COUNTRY (the geocoder's answer there), and the user
+     * allows the app's location (which the app never asks for itself).
+     */
+    private static void location(AppDriver app, String[] w) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        DeviceGeocoder.place(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w[3]);
+        Location location = new Location("fused");
+        location.setLatitude(Double.parseDouble(w[1]));
+        location.setLongitude(Double.parseDouble(w[2]));
+        LocationServices.FusedLocationApi.setLocation(location);
+        app.settle();
+    }
+
+    /** Real time passes (the app's own clock rules read the wall clock, which `wait` does not move). */
+    private static void sleep(AppDriver app, long seconds) {
+        try {
+            Thread.sleep(seconds * 1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        app.settle();
     }
 
     /** The doctor, the other party of the latest video session (the OpenTok stand-in's hook). */
