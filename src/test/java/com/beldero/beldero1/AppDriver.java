@@ -148,7 +148,11 @@ public class AppDriver {
         long advanced = 0;
         int quiet = 0;
         outside = null;
+        long deadline = System.currentTimeMillis() + 120_000 + virtualMillis / 5;
         while (quiet < 15 || advanced < virtualMillis) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the app did not settle on " + describe());
+            }
             shadowOf(Looper.getMainLooper()).idle();
             if (step()) {
                 quiet = 0;
