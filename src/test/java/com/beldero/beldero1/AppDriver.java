@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galviren.controls.BusStation;
+import com.galviren.library.log.LogContainer;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.places.Places;
 import com.squareup.otto.Bus;
@@ -99,7 +100,9 @@ public class AppDriver {
         Places.PlaceDetectionApi.setCurrentPlace(null);
         backend = BackendServer.start(Integer.getInteger("backend.port", 8089));
         // As in a fresh process, the app's static event bus holds none of the screens earlier
-        // tests left resumed (they would answer this test's bus messages).
+        // tests left resumed (they would answer this test's bus messages), and the video call's
+        // trace log is empty.
+        LogContainer.getLogContainer().clear();
         try {
             Field handlers = Bus.class.getDeclaredField("handlersByType");
             handlers.setAccessible(true);
