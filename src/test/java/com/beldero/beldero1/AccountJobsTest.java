@@ -59,7 +59,7 @@ public class AccountJobsTest {
     public void loginOpensHome() {
         login("paciente@example.com", "clave123");
         assertTrue(on(HomeActivity.class));
-        assertTrue(app.text(), app.text().contains(", Ana"));
+        assertTrue(app.describe(), app.describe().contains(", Ana"));
     }
 
     @Test
@@ -67,16 +67,16 @@ public class AccountJobsTest {
         app.start(LoginPacienteActivity.class);
         app.type("usernameEditText", "paciente@example.com").type("claveEditText", "otraclave").imeDone("claveEditText");
         assertTrue(on(LoginPacienteActivity.class));
-        assertTrue(app.text(), app.text().contains("Usuario o clave incorrectos."));
+        assertTrue(app.describe(), app.describe().contains("Usuario o clave incorrectos."));
     }
 
     @Test
     public void accountInTwoDomainsChoosesItsProvider() {
         login("multi@example.com", "clave123");
-        assertTrue(app.text(), app.text().contains("Elija su proveedor"));
+        assertTrue(app.describe(), app.describe().contains("Elija su proveedor"));
         app.pick("Clínica Norte");
         assertTrue(on(HomeActivity.class));
-        assertTrue(app.text(), app.text().contains("Agendar cita")); // clinica-norte's scheduled-appointments home
+        assertTrue(app.describe(), app.describe().contains("Agendar cita")); // clinica-norte's scheduled-appointments home
     }
 
     @Test
@@ -110,7 +110,7 @@ public class AccountJobsTest {
         login("cambio@example.com", "temporal1");
         assertTrue(on(CambioClaveActivity.class));
         app.type("editTextPasswdNuevo", "temporal1").type("editTextConfirmarPasswd", "temporal1").click("aceptButton");
-        assertTrue(app.text(), app.text().contains("La nueva clave debe ser distinta de la actual."));
+        assertTrue(app.describe(), app.describe().contains("La nueva clave debe ser distinta de la actual."));
         app.click("btn_terminos_aceptar");
         app.type("editTextPasswdNuevo", "nueva123").type("editTextConfirmarPasswd", "nueva123").click("aceptButton");
         assertTrue(on(HomeActivity.class));
@@ -124,25 +124,25 @@ public class AccountJobsTest {
     public void recoveryShowsTheDialogTheServersReplyPicks() {
         app.start(LoginPacienteActivity.class);
         recover("paciente@example.com");
-        assertTrue(app.text(), app.text().contains("Enviamos una nueva contraseña a p***@example.com."));
+        assertTrue(app.describe(), app.describe().contains("Enviamos una nueva contraseña a p***@example.com."));
         app.click("btn_terminos_aceptar");
         assertTrue(on(LoginPacienteActivity.class));
 
         recover("VE12345678"); // a pharmacy's local user with an e-mail: to me or to the pharmacy
-        assertTrue(app.text(), app.text().contains("Enviarme a mí") && app.text().contains("Enviar a la farmacia"));
+        assertTrue(app.describe(), app.describe().contains("Enviarme a mí") && app.describe().contains("Enviar a la farmacia"));
         app.click("btn_terminos_cancelar");
-        assertTrue(app.text(), app.text().contains("Su solicitud fue enviada al administrador de Farmacia Central."));
+        assertTrue(app.describe(), app.describe().contains("Su solicitud fue enviada al administrador de Farmacia Central."));
         app.back();
 
         recover("VE87654321"); // a local user without an e-mail: to the administrator only
-        assertTrue(app.text(), app.text().contains("Enviar al administrador"));
+        assertTrue(app.describe(), app.describe().contains("Enviar al administrador"));
         app.click("btn_terminos_aceptar");
-        assertTrue(app.text(), app.text().contains("Su solicitud fue enviada al administrador de Box Clínica Norte."));
+        assertTrue(app.describe(), app.describe().contains("Su solicitud fue enviada al administrador de Box Clínica Norte."));
         app.back();
 
         recover("multi@example.com");
         app.pick("Clínica Norte");
-        assertTrue(app.text(), app.text().contains("Enviamos una nueva contraseña a m***@example.com."));
+        assertTrue(app.describe(), app.describe().contains("Enviamos una nueva contraseña a m***@example.com."));
     }
 
     @Test

@@ -536,11 +536,6 @@ public class AppDriver {
         return sb.toString();
     }
 
-    /** All visible texts of the screen and its top dialog, joined. */
-    public String text() {
-        return describe();
-    }
-
     private void dump(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) {
             return;

@@ -76,19 +76,19 @@ public class ConsultJobsTest {
     public void homeShowsGreetingScheduleAndPrice() {
         login(app, "cobro@example.com").click("btn_terminos_aceptar");
         assertTrue(app.current() instanceof HomeActivity);
-        String home = app.text();
+        String home = app.describe();
         assertTrue(home, home.matches("(?s).*\\[labelSaludo\\]: Buen(os días|as tardes|as noches), Carlos\n.*"));
         assertTrue(home, home.contains("Horario de atención: 7:00 AM-10:00 PM"));
         assertTrue(home, home.contains("Costo de la consulta: 15.00 USD"));
         app.push("origin=helpshift,alert=Nuevo mensaje del médico");
-        assertTrue(app.text(), app.text().contains("[textView3]: 1"));
+        assertTrue(app.describe(), app.describe().contains("[textView3]: 1"));
     }
 
     @Test
     public void videoConsultReachesTheCallAndTheQueueHoldsThePatient() {
         call(login(app, "paciente@example.com"));
         assertTrue(app.current() instanceof VideoConferenciaActivity);
-        assertTrue(app.text(), app.text().contains("Un médico le atenderá en breve."));
+        assertTrue(app.describe(), app.describe().contains("Un médico le atenderá en breve."));
         assertEquals(1, count(backend, "cola", "Paciente__c", ANA));
     }
 
@@ -101,7 +101,7 @@ public class ConsultJobsTest {
         doctorArrives();
         assertEquals(View.VISIBLE, app.find("botonChat").getVisibility());
         assertEquals(1, ((ViewGroup) app.find("layoutDoctor")).getChildCount()); // the doctor's video
-        assertTrue(app.text(), app.text().contains("[labelDoctor]: Dra. Ana Ruiz\n  text [labelTiempoEspera]: Pediatría"));
+        assertTrue(app.describe(), app.describe().contains("[labelDoctor]: Dra. Ana Ruiz\n  text [labelTiempoEspera]: Pediatría"));
 
         FloatingActionButton mute = (FloatingActionButton) app.find("botonMute");
         int on = mute.getColorNormal();
@@ -129,7 +129,7 @@ public class ConsultJobsTest {
         app.settle();
         assertEquals(View.VISIBLE, app.find("layoutChat").getVisibility());
         app.type("textMensajeChat", "Tengo \"fiebre\"").click("botonEnviarMensaje");
-        String chat = app.text();
+        String chat = app.describe();
         assertTrue(chat, chat.contains("[comment]: ¿Qué síntomas tiene?\n  text [comment]: Tengo \"fiebre\""));
         String[] heard = doctor.remoteHeardSignals().get(0);
         assertEquals("chat", heard[0]);
@@ -141,12 +141,12 @@ public class ConsultJobsTest {
         call(login(app, "paciente@example.com"));
         app.back(); // the call goes on in the background
         app.click("botonColgar");
-        assertTrue(app.text(), app.text().contains("Aún no se ha conectado un médico."));
+        assertTrue(app.describe(), app.describe().contains("Aún no se ha conectado un médico."));
         app.click("btn_cancel");
         assertEquals(0, count(backend, "cola", "Paciente__c", ANA));
         assertEquals(1, count(backend, "colaHistorial", "Abandono_Inmediato__c", true));
         assertEquals("disconnect", Session.getLastSession().remoteHeardSignals().get(0)[0]);
-        assertTrue(app.text(), app.text().contains("Videoconsulta")); // the main screen again
+        assertTrue(app.describe(), app.describe().contains("Videoconsulta")); // the main screen again
     }
 
     @Test
@@ -158,7 +158,7 @@ public class ConsultJobsTest {
         JsonObject followUp = followUps.get(0).getAsJsonObject();
         assertEquals(ANA, followUp.get("idpaciente").getAsString());
         assertEquals("a03000000000001AAA", followUp.get("idservicio").getAsString());
-        assertTrue(app.text(), app.text().contains("Videoconsulta"));
+        assertTrue(app.describe(), app.describe().contains("Videoconsulta"));
     }
 
     @Test
@@ -168,9 +168,9 @@ public class ConsultJobsTest {
         app.settle();
         assertTrue(app.current() instanceof InquiryActivity);
         assertEquals(0, count(backend, "cola", "Paciente__c", ANA));
-        assertTrue(app.text(), app.text().contains("Pregunta 1 de 3"));
+        assertTrue(app.describe(), app.describe().contains("Pregunta 1 de 3"));
         app.click("labelAnswer", 1); // a scale: the second row scores 4
-        assertTrue(app.text(), app.text().contains("Pregunta 2 de 3") && app.text().contains("¿Se resolvió su consulta?"));
+        assertTrue(app.describe(), app.describe().contains("Pregunta 2 de 3") && app.describe().contains("¿Se resolvió su consulta?"));
         app.click("labelAnswer", 0).click("labelAnswer", 2);
         assertTrue(app.current() instanceof InquiryThankActivity);
         JsonArray answers = backend.records("respuestasEncuesta");
@@ -191,7 +191,7 @@ public class ConsultJobsTest {
     public void supportChatOpensWithNameEmailAndMetadata() {
         login(app, "paciente@example.com").click("botonChat");
         assertTrue(app.current() instanceof ConversationActivity);
-        String chat = app.text();
+        String chat = app.describe();
         assertTrue(chat, chat.contains("Name: Pruebas Beldero, Ana Pérez") && chat.contains("Email: paciente@example.com"));
         assertTrue(chat, chat.contains("hs-tags=[plan_ilimitado, pais_venezuela, telefono_+584125550101, edad_"));
         assertTrue(chat, chat.contains("User: " + ANA));

@@ -30,7 +30,7 @@ public class ConsultRulesTest {
         AppDriver app = new AppDriver();
         call(login(app, "vencido@example.com")); // expired plan: the message only
         assertTrue(app.current() instanceof HomeActivity);
-        assertTrue(app.text(), app.text().contains("Su plan venció el 2020-01-01."));
+        assertTrue(app.describe(), app.describe().contains("Su plan venció el 2020-01-01."));
 
         app = new AppDriver();
         login(app, "paciente@example.com").click("botonVideoConference").click("btn_terminos_aceptar").pick("Sofía Pérez");
@@ -39,7 +39,7 @@ public class ConsultRulesTest {
         app = new AppDriver();
         call(login(app, "vef@example.com")); // charged in VEF: CycleLogic's payment
         assertTrue(app.current() instanceof HomeActivity);
-        assertTrue(app.text(), app.text().contains("La consulta tiene un costo de 5000.00 VEF."));
+        assertTrue(app.describe(), app.describe().contains("La consulta tiene un costo de 5000.00 VEF."));
         assertEquals(1, count(backend, "pagos", "Moneda__c", "VEF"));
         assertEquals(0, backend.records("cola").size());
 

@@ -78,7 +78,7 @@ public class KioskTest {
 
         ShadowSettings.setCanDrawOverlays(true);
         d.type("usernameEditText", "activar medipunto").settle();
-        assertTrue(d.text().contains(app.getString(R.string.medipunto_Activado)));
+        assertTrue(d.describe().contains(app.getString(R.string.medipunto_Activado)));
         assertEquals("Kiosk Mode Activated!", ShadowToast.getTextOfLatestToast());
         assertTrue(kiosk());
         SharedPreferences m = medipunto();
@@ -105,7 +105,7 @@ public class KioskTest {
         AppDriver d = new AppDriver();
         d.start(SplashActivity.class);
         d.type("usernameEditText", "activar medipunto").settle();
-        assertTrue(d.text().contains(app.getString(R.string.mensaje_medipunto)));
+        assertTrue(d.describe().contains(app.getString(R.string.mensaje_medipunto)));
         assertFalse(kiosk());
         assertFalse(medipunto().getBoolean("esMedipunto", false));
     }
@@ -114,7 +114,7 @@ public class KioskTest {
     public void deactivation() {
         AppDriver d = activated();
         d.type("usernameEditText", "soy medipunto").settle();
-        assertTrue(d.text().contains("Request sent"));
+        assertTrue(d.describe().contains("Request sent"));
         d.click("btn_terminos_aceptar");
 
         d.type("usernameEditText", "desactivar modo kiosco").settle();

@@ -81,7 +81,7 @@ public class PaymentJobsTest {
         AppDriver d = askForConsult(login("cobro@example.com").click("btn_terminos_aceptar"));
         d.click("fechaNacimiento").click("button1").type("cedula", "12345678").type("editTextTelefono", "04145550000");
         d.click("btnContinuar");
-        assertTrue(d.text(), d.text().contains("La consulta tiene un costo de 15.00 USD."));
+        assertTrue(d.describe(), d.describe().contains("La consulta tiene un costo de 15.00 USD."));
         return d;
     }
 
@@ -101,7 +101,7 @@ public class PaymentJobsTest {
         AppDriver d = cobroAtPayment();
         payPalPays(app, "PAY-TEST-1");
         d.click("btn_continue");
-        assertTrue(d.text(), d.text().contains("Tu pago fue procesado con éxito."));
+        assertTrue(d.describe(), d.describe().contains("Tu pago fue procesado con éxito."));
         JsonObject pago = last(server, "pagos");
         assertEquals("completed", pago.get("Estado__c").getAsString());
         assertEquals("PAY-TEST-1", pago.get("Transaccion__c").getAsString());
@@ -118,9 +118,9 @@ public class PaymentJobsTest {
     @Test
     public void cycleLogicCompletesInVef() {
         AppDriver d = askForConsult(login("vef@example.com"));
-        assertTrue(d.text(), d.text().contains("5000.00 VEF"));
+        assertTrue(d.describe(), d.describe().contains("5000.00 VEF"));
         d.click("btn_continue");
-        assertTrue(d.text(), d.text().contains(app.getString(R.string.exito_pago)));
+        assertTrue(d.describe(), d.describe().contains(app.getString(R.string.exito_pago)));
         assertEquals("0", last(server, "pagos").get("Estado__c").getAsString());
         assertEquals("CL-0001", last(server, "movimientosCycleLogic").get("ExternalID").getAsString());
 
@@ -132,7 +132,7 @@ public class PaymentJobsTest {
     public void badPromoCodeShowsTheServersMessage() {
         AppDriver d = cobroAtPayment();
         d.click("btn_wait").type("content", "NOEXISTE").click("btn_terminos_aceptar");
-        assertTrue(d.text(), d.text().contains(app.getString(R.string.CodProm_Invalido)));
+        assertTrue(d.describe(), d.describe().contains(app.getString(R.string.CodProm_Invalido)));
         assertEquals(0, server.records("cola").size());
     }
 }

@@ -72,7 +72,7 @@ public class PaymentRulesTest {
         insert.activity = home;
         insert.execute("");
         d.settle();
-        assertTrue(d.text(), d.text().contains("20.00 USD"));
+        assertTrue(d.describe(), d.describe().contains("20.00 USD"));
         d.click("btn_continue");
 
         JsonObject pago = last(server, "pagos");

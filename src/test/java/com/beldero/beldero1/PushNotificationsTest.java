@@ -76,15 +76,15 @@ public class PushNotificationsTest {
         assertEquals("Bienvenida a Salud Demo.", notification());
         app.tapNotification();
         assertTrue(app.current() instanceof NotificacionPushActivity);
-        assertTrue(app.text().contains("Bienvenida"));
+        assertTrue(app.describe().contains("Bienvenida"));
         app.push("origin=notificacion|a07000000000005AAA,text=Chat");
-        assertTrue(app.text().contains("Chat médico"));
+        assertTrue(app.describe().contains("Chat médico"));
     }
 
     @Test
     public void deleteSendsTheReadMark() throws Exception {
         app.menu("action_inbox").item("listNotifications", 0, true).click("btn_terminos_aceptar");
-        assertFalse(app.text().contains("Recordatorio"));
+        assertFalse(app.describe().contains("Recordatorio"));
         assertEquals(true, backend("SELECT Leida__c FROM Notificaciones__c WHERE Id = 'a07000000000001AAA'").get("Leida__c"));
         assertEquals("a07000000000002AAA", LoginInfoApp.getLoginInfo().Notificaciones);
     }
@@ -92,13 +92,13 @@ public class PushNotificationsTest {
     @Test
     public void eachCallToActionOpensItsScreenAndShareSendsTheUrl() {
         app.push("origin=notificacion|a07000000000005AAA,text=Chat").tapNotification();
-        assertTrue(app.text().contains("Abrir el chat"));
+        assertTrue(app.describe().contains("Abrir el chat"));
         app.click("calltoAction");
         assertTrue(app.current() instanceof ConversationActivity);
 
         app.push("origin=notificacion|a07000000000006AAA,text=Cita").tapNotification().click("calltoAction");
         assertTrue(app.current() instanceof HomeActivity);
-        assertTrue(app.text().contains("No está conectado a una red WiFi"));
+        assertTrue(app.describe().contains("No está conectado a una red WiFi"));
 
         app.menu("action_inbox").item("listNotifications", 1, false).menu("action_share");
         Intent sent = app.outside.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -106,7 +106,7 @@ public class PushNotificationsTest {
         assertEquals("https://example.com/nutricion", sent.getStringExtra(Intent.EXTRA_TEXT));
         app.click("calltoAction");
         assertTrue(app.current() instanceof WebViewActivity);
-        assertTrue(app.text().contains("https://example.com/nutricion"));
+        assertTrue(app.describe().contains("https://example.com/nutricion"));
         app.click("btn_cerrar_webview");
         assertTrue(app.current() instanceof NotificacionCompuestaActivity);
         assertNull(app.topDialog());

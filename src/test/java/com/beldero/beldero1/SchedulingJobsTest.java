@@ -65,11 +65,11 @@ public class SchedulingJobsTest {
         Calendar day = Calendar.getInstance();
         day.set(day.get(Calendar.YEAR) + 1, Calendar.JANUARY, 20);
         AppDriver d = schedule(day).menu("action_registro");
-        assertTrue(d.text(), d.text().contains(app.getString(R.string.aceptar_terminos_evisit)));
+        assertTrue(d.describe(), d.describe().contains(app.getString(R.string.aceptar_terminos_evisit)));
         assertEquals(1, server.records("citas").size());
 
         d.click("btn_terminos_aceptar").click("checkBoxTerminos").menu("action_registro");
-        assertTrue(d.text(), d.text().contains("La cita programada tiene un costo de 20.0USD."));
+        assertTrue(d.describe(), d.describe().contains("La cita programada tiene un costo de 20.0USD."));
         // The field reads 20/1/<year>; the request carries 20 January, not a day/month swap.
         String sent = last(server, "citas").get("Fecha_Deseada__c").getAsString();
         assertTrue(sent, sent.startsWith(day.get(Calendar.YEAR) + "-01-20T00:00:00"));
@@ -82,7 +82,7 @@ public class SchedulingJobsTest {
         AppDriver d = schedule(tomorrow).click("checkBoxTerminos").menu("action_registro");
         PaymentJobsTest.payPalPays(app, "PAY-CITA-1");
         d.click("btn_terminos_aceptar");
-        assertTrue(d.text(), d.text().contains(app.getString(R.string.texto_exito_pago_cita_programada)));
+        assertTrue(d.describe(), d.describe().contains(app.getString(R.string.texto_exito_pago_cita_programada)));
         JsonObject cita = last(server, "citas");
         assertEquals("Confirmada", cita.get("Status__c").getAsString());
         JsonObject pago = last(server, "pagos");
@@ -92,7 +92,7 @@ public class SchedulingJobsTest {
         d.click("btn_terminos_aceptar");
         assertTrue(d.current() instanceof HomeActivity);
         // Tomorrow's appointment at midnight comes before the seeded one at 03:00 PM.
-        assertTrue(d.text(), d.text().contains("[texto_vc_costo]: 12:00"));
+        assertTrue(d.describe(), d.describe().contains("[texto_vc_costo]: 12:00"));
     }
 
     @Test
