@@ -20,7 +20,7 @@ import com.galviren.library.log.LogManager;
 
 public class DialogInformation extends DialogFragment {
 
-    static DialogInformationListener listener;
+    DialogInformationListener listener;
     static AlertDialog.Builder dialogo;
     static Boolean withTitle;
     static String mensaje;

@@ -129,10 +129,17 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void badPromoCodeShowsTheServersMessage() {
+    public void badPromoCodeShowsTheServersMessageAndAFreeOneGoesToTheCall() {
         AppDriver d = cobroAtPayment();
         d.click("btn_wait").type("content", "NOEXISTE").click("btn_terminos_aceptar");
         assertTrue(d.describe(), d.describe().contains(app.getString(R.string.CodProm_Invalido)));
         assertEquals(0, server.records("cola").size());
+
+        d.click("btn_terminos_aceptar").click("btn_wait").type("content", "GRATIS1").click("btn_terminos_aceptar");
+        assertTrue(d.describe(), d.describe().contains("Código aplicado"));
+        // Continue on that message, then OK on the credits message that follows it.
+        d.click("btn_terminos_aceptar").click("btn_terminos_aceptar");
+        assertTrue(d.describe(), d.current() instanceof VideoConferenciaActivity);
+        assertEquals(1, server.records("cola").size());
     }
 }
