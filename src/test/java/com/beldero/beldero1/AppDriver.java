@@ -209,7 +209,12 @@ public class AppDriver {
         if (top != null) {
             ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
             if (forResult != null && forResult.intent.getComponent() != null) {
-                shadowOf(app).getNextStartedActivity();
+                // The app's list also holds requests only it records (a permission request):
+                // those go to another app, as below, and this launch takes its own entry.
+                for (Intent other = shadowOf(app).getNextStartedActivity(); other != null && other != forResult.intent;
+                        other = shadowOf(app).getNextStartedActivity()) {
+                    outside = other;
+                }
                 launch(forResult.intent, forResult.requestCode);
                 return true;
             }

@@ -95,6 +95,8 @@ public class PushNotificationsTest {
         assertTrue(app.describe().contains("Abrir el chat"));
         app.click("calltoAction");
         assertTrue(app.current() instanceof ConversationActivity);
+        app.back();
+        assertTrue(app.describe(), app.current() instanceof HomeActivity);
 
         app.push("origin=notificacion|a07000000000006AAA,text=Cita").tapNotification().click("calltoAction");
         assertTrue(app.current() instanceof HomeActivity);

@@ -386,7 +386,7 @@ public class HomeActivity extends KioskModeBaseActivity {
                                 finish();
                             }
                         } else if (accion.equals("chat")) {
-                            showChat(new PatientService().getMainPatient());
+                            // onResume, which follows, opens the chat (once).
                         }
                     } else if (intent.getExtras() != null) {
                         pacienteACitaDep = (PatientService) extras.getSerializable("pacienteACita");
@@ -441,7 +441,7 @@ public class HomeActivity extends KioskModeBaseActivity {
                         if (accion.equals("solicitarCita")) {
                             irVideo();
                         } else if (accion.equals("chat")) {
-                            showChat(new PatientService().getMainPatient());
+                            // onResume, which follows, opens the chat (once).
                         }
                     } else if (intent.getExtras() != null) {
                         pacienteACitaDep = (PatientService) extras.getSerializable("pacienteACita");
