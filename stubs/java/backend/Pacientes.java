@@ -90,17 +90,24 @@ class Pacientes {
 
     // ---- E2 Login
 
-    private JsonObject login(JsonObject b) {
-        String usuario = str(b, "user");
-        boolean conProveedor = bool(b, "proveedor_especificado");
-        List<JsonObject> validos = new ArrayList<>();
+    /**
+     * The patients with the request's user name, within its provider's domain when one is given,
+     * and with its password when asked.
+     */
+    private List<JsonObject> porUsuario(JsonObject b, boolean conClave) {
+        List<JsonObject> encontrados = new ArrayList<>();
         for (JsonObject p : db.registros("pacientes")) {
-            if (!usuario.isEmpty() && usuario.equalsIgnoreCase(str(p, "Nombre_Usuario__c"))
-                    && str(b, "password").equals(str(p, "Password__c"))
-                    && (!conProveedor || str(b, "dominio").equalsIgnoreCase(str(p, "Dominio__c")))) {
-                validos.add(p);
+            if (!str(b, "user").isEmpty() && str(b, "user").equalsIgnoreCase(str(p, "Nombre_Usuario__c"))
+                    && (!conClave || str(b, "password").equals(str(p, "Password__c")))
+                    && (!bool(b, "proveedor_especificado") || str(b, "dominio").equalsIgnoreCase(str(p, "Dominio__c")))) {
+                encontrados.add(p);
             }
         }
+        return encontrados;
+    }
+
+    private JsonObject login(JsonObject b) {
+        List<JsonObject> validos = porUsuario(b, true);
         if (validos.isEmpty()) {
             return error("LoginFallido_DatosIncorrectos");
         }
@@ -295,13 +302,7 @@ class Pacientes {
     // ---- E3 RecuperarPassword
 
     private JsonObject recuperarPassword(JsonObject b) {
-        List<JsonObject> candidatos = new ArrayList<>();
-        for (JsonObject p : db.registros("pacientes")) {
-            if (!str(b, "user").isEmpty() && str(b, "user").equalsIgnoreCase(str(p, "Nombre_Usuario__c"))
-                    && (!bool(b, "proveedor_especificado") || str(b, "dominio").equalsIgnoreCase(str(p, "Dominio__c")))) {
-                candidatos.add(p);
-            }
-        }
+        List<JsonObject> candidatos = porUsuario(b, false);
         if (candidatos.isEmpty()) {
             return error("RecuperarClave_UsuarioInexistente");
         }
