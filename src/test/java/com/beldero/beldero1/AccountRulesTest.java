@@ -2,6 +2,7 @@ package com.beldero.beldero1;
 
 import android.widget.TextView;
 
+import com.beldero.beldero1.ui.HomeActivity;
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.galviren.library.business.VCHISuite;
 import com.galviren.library.domain.AppGlobal;
@@ -14,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -73,5 +76,31 @@ public class AccountRulesTest {
         assertEquals(app.current().getText(R.string.contraseñalongitud), errors[1]);
         assertEquals(app.current().getText(R.string.caracteresinvalidos), errors[2]);
         assertEquals(app.current().getText(R.string.contraseñalongitud), errors[3]);
+    }
+
+    /** Date.toString()'s text is read back at its hour (noon too) in a Spanish default locale. */
+    @Test
+    public void dateTextIsReadBackAtNoonInAnyLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            Calendar c = Calendar.getInstance();
+            c.set(2023, Calendar.NOVEMBER, 14, 12, 30, 5);
+            c.set(Calendar.MILLISECOND, 0);
+            Date noon = c.getTime();
+            assertEquals(noon, new HelperConfigurationSession(AppGlobal.getAppContext()).convertStringToDateFromDate(noon.toString()));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    /** A point with coordinates that are no numbers is skipped, and the login goes on. */
+    @Test
+    public void loginSkipsAMedipuntoWithBadCoordinates() {
+        AppDriver.backend().records("medipuntos").get(0).getAsJsonObject().addProperty("Coordenadas__c", "N/D");
+        AppDriver app = new AppDriver();
+        app.start(LoginPacienteActivity.class);
+        app.type("usernameEditText", "paciente@example.com").type("claveEditText", "clave123").click("loginButton");
+        assertTrue(app.describe(), app.current() instanceof HomeActivity);
     }
 }

@@ -14,6 +14,7 @@ import com.galviren.library.domain.LoginInfoApp;
 import com.galviren.library.domain.ResultData;
 import com.galviren.library.domain.ValidateQuote;
 import com.galviren.library.service.source.PayPalServices;
+import com.galviren.library.store.setting.SettingApp;
 import com.google.gson.JsonObject;
 import com.paypal.api.payments.Payment;
 import com.paypal.api.payments.RelatedResources;
@@ -25,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 import backend.BackendServer;
 
 import static com.beldero.beldero1.PaymentJobsTest.last;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +92,27 @@ public class PaymentRulesTest {
         assertEquals("20.00", transaction.getAmount().getTotal());
         assertEquals("USD", transaction.getAmount().getCurrency());
         assertEquals("pending", ((RelatedResources) transaction.getRelatedResources().get(0)).getSale().getState());
+    }
+
+    /** A stored PayPal token past its lifetime is renewed before the payment is looked up. */
+    @Test
+    public void payPalTokenPastItsLifetimeIsRenewed() throws Exception {
+        new SettingApp().storeTokenPaypal("Bearer vencido");
+        Field expires = PayPalServices.class.getDeclaredField("expires");
+        expires.setAccessible(true);
+        expires.setLong(null, System.currentTimeMillis() - 1);
+        Payment payment = new PayPalServices(Robolectric.setupActivity(Activity.class)).validarPago("PAY-RULE-2");
+        assertEquals("PAY-RULE-2", payment.getId());
+    }
+
+    /** VCHISuite's cycleLogic charges the CycleLogic account, and a refused charge is no success. */
+    @Test
+    public void cycleLogicChargesTheAccountOrSaysWhyNot() {
+        assertTrue(VCHISuite.AutenticationSuite.cycleLogic("CL-0001", "svc", "MP-CL", "VEF").isOk());
+        assertEquals("CL-0001", last(server, "movimientosCycleLogic").get("ExternalID").getAsString());
+        ResultData refused = VCHISuite.AutenticationSuite.cycleLogic("CL-0002", "svc", "MP-CL", "VEF");
+        assertFalse(refused.isOk());
+        assertEquals("Saldo insuficiente", refused.message);
     }
 
     /** DatePickerStandar opens at the date it is given and hands it back as day/month/year. */

@@ -687,7 +687,7 @@ public class VCHISuite {
                 resultData.status = FAILED;
                 resultData.message = AppGlobal.getAppContext().getString(R.string.msgNoInternet);
             }else if (AutenticationSuite.validateSession()){
-                resultData = SalesForceService.Payment.updatePayment(idPago, statusPago, monto, moneda, LoginInfoApp.getLoginInfo().IdMetodoPago, transactionId, razon, "");
+                resultData = SalesForceService.Payment.updatePayment(idPago, statusPago, monto, moneda, LoginInfoApp.getLoginInfo().IdMetodoPago, transactionId, razon, idCita);
             }else{
                 resultData.status = FAILED;
                 resultData.message = AppGlobal.getAppContext().getString(R.string.msgNoCreated);

@@ -22,9 +22,8 @@ public class MedipuntoList {
 	        try 
 	        {
 	          final JSONObject medipunto = medipuntos.getJSONObject(i);
-	          // Coordenadas is "lat,lon". A value without a comma skips only that entry through
-	          // the index exception. A non-numeric part throws NumberFormatException, which is not
-	          // caught here.
+	          // Coordenadas is "lat,lon". A value without a comma or with a non-numeric part skips
+	          // only that entry, through the index or number format exception.
 	          final String[] coordenadas_split = medipunto.getString("Coordenadas").split(",");
 	          double latitud = Double.parseDouble(coordenadas_split[0]);
 			double longitud = Double.parseDouble(coordenadas_split[1]);
@@ -36,6 +35,9 @@ public class MedipuntoList {
 	          }
 	        catch (ArrayIndexOutOfBoundsException out) {
             out.printStackTrace();
+          }
+	        catch (NumberFormatException nfe) {
+            nfe.printStackTrace();
           }
 	      } 
 	    }

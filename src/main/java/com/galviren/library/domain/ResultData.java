@@ -13,7 +13,7 @@ public class ResultData<T>
     public String message;
     private T t;
     
-    public void ResultData()
+    public ResultData()
     {
         this.status = "failed";
         this.message = AppGlobal.getAppContext().getString(R.string.msgError);

@@ -42,7 +42,7 @@ public class LogManager {
 		private static String createMessage(String tag, Exception exception) {
 			return String.format("Tag: %s | Message: %s | StackTrace: %s", tag,
 					exception != null ? exception.getMessage() : "",
-					exception != null ? exception.getStackTrace() : "");
+					exception != null ? Log.getStackTraceString(exception) : "");
 		}
 
 		/**

@@ -305,11 +305,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * This pattern follows the text form of Date.toString(). Day and month names and the zone are
-	 * read using the default locale.
+	 * This pattern follows the text form of Date.toString(), with its 24-hour HH and its English
+	 * day and month names, whatever the default locale.
 	 */
 	public Date convertStringToDateFromDate(String momento) {
-		SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy");
+		SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 		Date fecha = null;
 		try {
 			fecha = formatter.parse(momento);

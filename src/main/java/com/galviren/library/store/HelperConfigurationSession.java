@@ -272,6 +272,7 @@ public class HelperConfigurationSession extends DataBaseHelper implements DataBa
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             } while (cursor.moveToNext());
         }
+        cursor.close();
         closeDB();
         return notificacion;
     }
@@ -303,6 +304,7 @@ public class HelperConfigurationSession extends DataBaseHelper implements DataBa
                 list.add(notificacion);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         closeDB();
         return list;
     }
@@ -321,6 +323,7 @@ public class HelperConfigurationSession extends DataBaseHelper implements DataBa
                 list.add(notification);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         closeDB();
         return list;
     }
@@ -425,6 +428,7 @@ public class HelperConfigurationSession extends DataBaseHelper implements DataBa
             configurationSession.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
         }
+        cursor.close();
         closeDB();
         return configurationSession;
     }
@@ -464,6 +468,7 @@ public class HelperConfigurationSession extends DataBaseHelper implements DataBa
             } while (cursor.moveToNext());
 
         }
+        cursor.close();
         closeDB();
         return list;
     }

@@ -8,6 +8,7 @@ import com.beldero.beldero1.AppDriver;
 import com.galviren.library.domain.LoginInfoApp;
 import com.galviren.library.domain.PatientService;
 import com.galviren.library.resource.ListData;
+import com.google.gson.JsonNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,5 +117,19 @@ public class RegistrationRulesTest {
         assertEquals("Femenino", added.Sexo);
         assertEquals("Hijo(a)", added.Tipo_Relacion);
         assertEquals("2000-05-10", new SimpleDateFormat("yyyy-MM-dd").format(added.Fecha_de_Nacimiento));
+    }
+
+    /** A dependent with no unlimited-window date is listed, and so are the ones after it. */
+    @Test
+    public void dependentWithoutWindowDateIsListed() {
+        AppDriver.backend().records("pacientes").get(1).getAsJsonObject().add("Ventana_Ilimitada__c", JsonNull.INSTANCE);
+        AppDriver app = new AppDriver();
+        app.start(LoginPacienteActivity.class);
+        app.type("usernameEditText", "paciente@example.com").type("claveEditText", "clave123").click("loginButton");
+        StringBuilder names = new StringBuilder();
+        for (PatientService p : ListData.PatientData.getDependents().getData()) {
+            names.append(p.Nombre_Completo).append(';');
+        }
+        assertTrue(names.toString(), names.toString().contains("Luis Pérez;Sofía Pérez;"));
     }
 }

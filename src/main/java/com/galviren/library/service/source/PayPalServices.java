@@ -26,7 +26,11 @@ public class PayPalServices {
      * one built in the background task.
      */
     private static Activity app;
-    private long expires = 0;
+    /**
+     * When the stored token expires, in milliseconds. Static, so it is shared by all instances
+     * like the token; 0 until this process fetches one, so a token stored earlier is replaced.
+     */
+    private static long expires = 0;
     private SettingApp settings;
 
     public PayPalServices(Activity act) {
@@ -51,8 +55,8 @@ public class PayPalServices {
 
             @Override
             protected Payment doInBackground(Void... voids) {
-                // A fresh instance, so its expires value is separate from this one's. The token is
-                // shared only through SettingApp.
+                // A fresh instance; the token is shared through SettingApp and its expiry through
+                // the static expires.
                 return new PayPalServices(app).validarPago(idPayMent);
             }
 
@@ -88,8 +92,8 @@ public class PayPalServices {
         Payment payment = null;
         try {
             String token = settings.getTokenPayPal();
-            // A token is requested only when none is stored. A stored one is reused as is.
-            if (token.isEmpty()) {
+            // A token is requested when none is stored or the stored one has expired.
+            if (token.isEmpty() || new Date().getTime() >= expires) {
                 oAuthTokenPayPal();
             }
 
@@ -139,7 +143,7 @@ public class PayPalServices {
             // value.
             String generatedToken = element.getAsJsonObject().get("token_type").getAsString() + " " + element.getAsJsonObject().get("access_token").getAsString();
             long tokenLifeTime = element.getAsJsonObject().get("expires_in").getAsLong();
-            expires = new Date().getTime() + tokenLifeTime;
+            expires = new Date().getTime() + tokenLifeTime * 1000;
 
             settings.storeTokenPaypal(generatedToken);
         } catch (Exception e) {

@@ -561,7 +561,7 @@ public class SalesForceService {
                 Logger.logError("SalesForceService.Login.marcarNotificacionLeida", e);
             }
 
-            return new ResultData<>();
+            return response;
         }
 
         /**
@@ -915,12 +915,14 @@ public class SalesForceService {
             ResultData response = new ResultData<>();
             RestClientSalesForce restClient = new RestClientSalesForce();
 
-            restClient.url = Address.getNotificacionLeida();
+            restClient.url = Connection.getCycleLogicKeyUrl();
             restClient.methodCallType = RestClientBase.CallType.POST;
 
             restClient.data = DataJsonStructure.cycleLogicJsonStructure(externalID, idServicio, idMetodoPago, moneda);
 
-            restClient.addHeader("Authorization", Session.CreateBearer());
+            restClient.userName = Connection.getCycleLogicKeyUser();
+            restClient.password = Connection.getCycleLogicKeyPass();
+            restClient.isBasicAuth = true;
             restClient.isJSONPush = true;
 
             //Call webservice
@@ -928,15 +930,17 @@ public class SalesForceService {
                 JSONObject json = new JSONObject(restClient.ExecuteCall());
 
                 if (restClient.isSuccessCall) {
-                    response.status = json.getString("status");
-                    response.message = json.getString("message");
+                    // CycleLogic answers Success, Message and Data; the charge is made only when
+                    // Data.Completado is true.
+                    response.status = json.getJSONObject("Data").getBoolean("Completado") ? "success" : "failed";
+                    response.message = json.getString("Message");
                 }
 
             } catch (Exception e) {
                 Logger.logError("SalesForceService.Payment.cycleLogic", e);
             }
 
-            return new ResultData<>();
+            return response;
         }
 
         /**
@@ -1823,7 +1827,9 @@ public class SalesForceService {
                             JSONObject recordDependent = ((JSONObject) records.get(i)).getJSONObject("Paciente__r");
                             patientDependent.Pais_Residencia = recordDependent.getString("Pais_Residencia__c");
                             patientDependent.Paciente_Id = recordDependent.getString("Id");
-                            patientDependent.Ventana_Ilimitada = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(recordDependent.getString("Ventana_Ilimitada__c"));
+                            if (!recordDependent.getString("Ventana_Ilimitada__c").isEmpty() && !recordDependent.getString("Ventana_Ilimitada__c").equals("null")) {
+                                patientDependent.Ventana_Ilimitada = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(recordDependent.getString("Ventana_Ilimitada__c"));
+                            }
                             patientDependent.Apellido = recordDependent.getString("Apellido__c");
                             patientDependent.Nombre_Completo = recordDependent.getString("Name");
                             // getString returns the text "null" for a JSON null, which is why each
