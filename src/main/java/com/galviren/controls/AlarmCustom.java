@@ -45,12 +45,16 @@ public class AlarmCustom {
 
     /**
      * "XXX" in the message is replaced by the login name. The extras let AlertReceiver tell this
-     * local alarm apart and know which user it belongs to.
+     * local alarm apart and know which user it belongs to. A birth date that does not parse sets
+     * no alarm.
      */
     public void setAlarmBirthday(String birthdayMessage, String fechaNac, boolean didAlertedToday, boolean upToDate) {
 
         String happyBirthdayMessage = birthdayMessage.replace("XXX", LoginInfoApp.getLoginInfo().nombre);
         Long nextAlarm = calculateNextBirthday(fechaNac, didAlertedToday, upToDate);
+        if (nextAlarm == null) {
+            return;
+        }
         Long elapsedTime = new GregorianCalendar().getTimeInMillis() + nextAlarm.longValue();
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
@@ -67,6 +71,10 @@ public class AlarmCustom {
                         alertIntent, PendingIntent.FLAG_CANCEL_CURRENT  ) );
     }
 
+    /**
+     * Milliseconds from now to the next birthday at 08:00, or null when fechaNac does not match
+     * the format upToDate picks.
+     */
     public Long calculateNextBirthday(String fechaNac, boolean didAlertedToday, boolean upToDate) {
         Resources res = context.getResources();
         res.getDisplayMetrics();
@@ -86,6 +94,7 @@ public class AlarmCustom {
             toConvert = dateFormat.parse(fechaNac);
         } catch (ParseException e) {
             e.printStackTrace();
+            return null;
         }
 
         Calendar birthDay = Calendar.getInstance(TimeZone.getTimeZone("GMT"));

@@ -109,6 +109,8 @@ public class ChatRowsAdapter extends ArrayAdapter<ChatMessage> {
 
             holder.messagePic.setVisibility(View.VISIBLE);
             holder.messageBody.setVisibility(View.GONE);
+            holder.progressBar.setVisibility(View.GONE);
+            holder.retryIcon.setVisibility(View.GONE);
 
             // Images are decoded at 240x240 px.
             final int size = 240;
@@ -117,8 +119,8 @@ public class ChatRowsAdapter extends ArrayAdapter<ChatMessage> {
                     .load(chatMessage.info.getPath())
                     .override(size, size)
                     .into(holder.messagePic);
-            // With no entry for this position, progress and retry keep the visibility the recycled
-            // or new row already had.
+            // Progress and retry start hidden, so a recycled row shows neither unless this
+            // position's entries ask for it.
             if (loadingStatusList != null && loadingStatusList.containsKey(position)){
                 Log.d(TAG, "Loading status list: " + loadingStatusList.toString());
                 Log.d(TAG, "Picture " + position +  " loading: " + loadingStatusList.get(position));
@@ -126,9 +128,9 @@ public class ChatRowsAdapter extends ArrayAdapter<ChatMessage> {
 
                 if (!isLoading) {
                     holder.progressBar.setVisibility(View.GONE);
-                    // Retry appears only when an entry exists and holds false.
+                    // Retry appears only when an entry exists and holds true (the send failed).
                     if (failedSendList.containsKey(position)
-                            && !failedSendList.get(position)) {
+                            && failedSendList.get(position)) {
                         holder.retryIcon.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

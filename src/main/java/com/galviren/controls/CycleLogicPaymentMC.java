@@ -257,8 +257,9 @@ public class CycleLogicPaymentMC {
                 case ACTUALIZAR:
                     final DialogInformation info = new DialogInformation().newInstance();
                     info.setTitulo("Aviso");
-                    if (resultActualiza.isOk() && resultActualiza != null) {
-                        if (status.equals("0")) {
+                    if (resultActualiza != null && resultActualiza.isOk()) {
+                        // "0" is CycleLogic's success, "completed" a payment PayPal confirmed (validarPago).
+                        if (status.equals("0") || status.equals("completed")) {
                             if (activity instanceof HomeActivity) {
                                 info.setContent(activity.getApplicationContext()
                                         .getString(R.string.exito_pago));
@@ -379,8 +380,9 @@ public class CycleLogicPaymentMC {
                 case ACTUALIZAR:
                     final DialogInformation info = new DialogInformation().newInstance();
                     info.setTitulo("Aviso");
-                    if (resultActualiza.isOk() && resultActualiza != null) {
-                        if (status.equals("0")) {
+                    if (resultActualiza != null && resultActualiza.isOk()) {
+                        // "0" is CycleLogic's success, "completed" a payment PayPal confirmed (validarPago).
+                        if (status.equals("0") || status.equals("completed")) {
                             if (activity instanceof HomeActivity) {
                                 info.setContent(activity.getApplicationContext()
                                         .getString(R.string.exito_pago));

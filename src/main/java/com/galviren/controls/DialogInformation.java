@@ -55,9 +55,13 @@ public class DialogInformation extends DialogFragment {
     }
 
 
+    /**
+     * The listener is released when the dialog goes away, not on pause, so a dialog the user comes
+     * back to still answers its caller.
+     */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         if (listener != null) {
             listener = null;
         }
@@ -176,6 +180,8 @@ public class DialogInformation extends DialogFragment {
                     getString(R.string.Disculpe_Error), Toast.LENGTH_LONG).show();
             LogManager.Logger.sendLogException("DialogInformationError", e);
             e.printStackTrace();
+            // Without its view the dialog has no buttons: OK lets the user close it.
+            dialogo.setPositiveButton(android.R.string.ok, null);
         }
 
         return dialogo.create();

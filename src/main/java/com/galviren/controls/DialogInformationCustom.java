@@ -70,12 +70,12 @@ public class DialogInformationCustom extends DialogFragment {
     }
 
     /**
-     * The shared listener is dropped on pause. A click after the host pauses then reaches no
-     * listener.
+     * The shared listener is dropped when the dialog goes away, not on pause, so a click after the
+     * host pauses and resumes still reaches it.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (listener != null) {
             listener = null;

@@ -50,11 +50,12 @@ public class DialogInformationNotification extends DialogFragment {
     }
 
     /**
-     * The shared listener is dropped on pause, so clicks after that reach no listener.
+     * The shared listener is dropped when the dialog goes away, not on pause, so clicks after the
+     * host resumes still reach it.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (listener != null) {
             listener = null;
@@ -117,7 +118,7 @@ public class DialogInformationNotification extends DialogFragment {
         autoLogOut = shared.getBoolean("autoLogOut", false);
 
         // On any failure a toast and a log entry are produced. The dialog is then still created,
-        // without the custom view.
+        // without the custom view but with an OK button that closes it.
         try {
             dialogo.setCancelable(false);
             View v = getActivity().getLayoutInflater().inflate(R.layout.dialoginformation, null);
@@ -179,6 +180,7 @@ public class DialogInformationNotification extends DialogFragment {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.Disculpe_Error), Toast.LENGTH_LONG).show();
             LogManager.Logger.sendLogException("DialogInformationError", ex);
             ex.printStackTrace();
+            dialogo.setPositiveButton(android.R.string.ok, null);
         }
 
         return dialogo.create();

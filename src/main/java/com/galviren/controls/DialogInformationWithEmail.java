@@ -47,10 +47,11 @@ public class DialogInformationWithEmail extends DialogFragment {
 
     /**
      * The listener is static, so clearing it here drops it for every instance; set it again before
-     * the dialog is used.
+     * the dialog is used. It is cleared when the dialog goes away, not on pause.
      */
-    public void onPause() {
-        super.onPause();
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         if (listener != null) {
             listener = null;
         }
@@ -95,7 +96,7 @@ public class DialogInformationWithEmail extends DialogFragment {
 
     /**
      * An exception while building the view is logged and shown as a toast, and the builder still
-     * returns a dialog, just without the custom view.
+     * returns a dialog, just without the custom view but with an OK button that closes it.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -147,10 +148,11 @@ public class DialogInformationWithEmail extends DialogFragment {
                         error = true;
                     }
 
-                    // Without a listener, OK does nothing and the dialog stays open, since dismiss
-                    // is inside this check.
-                    if (!error && listener != null) {
-                        listener.setDialogOnClickListener(true,editTextCorreoUsuario.getText().toString());
+                    // A valid email is reported to the listener, if any, and closes the dialog.
+                    if (!error) {
+                        if (listener != null) {
+                            listener.setDialogOnClickListener(true,editTextCorreoUsuario.getText().toString());
+                        }
                         dismiss();
                     }
                 }
@@ -177,7 +179,8 @@ public class DialogInformationWithEmail extends DialogFragment {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.Disculpe_Error), Toast.LENGTH_LONG).show();
             LogManager.Logger.sendLogException("DialogInformationError", e);
             e.printStackTrace();
-
+            // Without its view the dialog has no buttons: OK lets the user close it.
+            dialogo.setPositiveButton(android.R.string.ok, null);
         }
 
         return dialogo.create();

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -125,6 +127,16 @@ public class DialogNotificacionCompuesta extends DialogFragment {
         labelCalltoAction.setText(labelCallAction);
         labelHeader.setText(title);
         callAction.setText(botonIr);
+        // The call to action opens its URL, if any, and closes the dialog.
+        callAction.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!urlCalltoAction.isEmpty()) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlCalltoAction)));
+                }
+                dismiss();
+            }
+        });
 
         // Ion loads the image in the background with the context given to newInstance, not the
         // fragment's activity.

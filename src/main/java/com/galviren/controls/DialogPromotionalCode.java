@@ -46,10 +46,12 @@ public class DialogPromotionalCode extends DialogFragment {
     }
 
     /**
-     * The listener is static, so clearing it here drops it for every instance.
+     * The listener is static, so clearing it here drops it for every instance. It is cleared when
+     * the dialog goes away, not on pause.
      */
-    public void onPause() {
-        super.onPause();
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         if (listener != null) {
             listener = null;
         }
@@ -94,7 +96,8 @@ public class DialogPromotionalCode extends DialogFragment {
     }
 
     /**
-     * On an exception the error is only logged, and the returned dialog lacks the custom view.
+     * On an exception the error is only logged, and the returned dialog lacks the custom view but
+     * has an OK button that closes it.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -117,6 +120,18 @@ public class DialogPromotionalCode extends DialogFragment {
                 btnCancel.setText(textoCancel);
             }
             btnCancel.setVisibility(View.GONE);
+            // Title, message and OK text show only once set; unset, the layout's own stay.
+            if (!withTitle) {
+                titulo.setVisibility(View.GONE);
+            } else if (title != null) {
+                titulo.setText(title);
+            }
+            if (mensaje != null) {
+                dialogo.setMessage(mensaje);
+            }
+            if (textoOk != null) {
+                btnOk.setText(textoOk);
+            }
 
             // OK never dismisses, so the dialog stays open until the caller closes it.
             btnOk.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +173,8 @@ public class DialogPromotionalCode extends DialogFragment {
         } catch (final Exception e) {
             LogManager.Logger.sendLogException("DialogInformationError", e);
             e.printStackTrace();
-
+            // Without its view the dialog has no buttons: OK lets the user close it.
+            dialogo.setPositiveButton(android.R.string.ok, null);
         }
 
         return dialogo.create();

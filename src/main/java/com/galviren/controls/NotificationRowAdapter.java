@@ -143,7 +143,8 @@ public class NotificationRowAdapter extends ArrayAdapter<ConfigurateNotificacion
 
     /**
      * Whole days from today to a MM/dd/yyyy date, positive for later dates. Midnight to midnight
-     * three days later gives 259,200,000 ms / 86,400,000 = 3; the cast truncates toward zero.
+     * three days later gives 259,200,000 ms / 86,400,000 = 3; rounding keeps a day that a
+     * daylight-saving change makes an hour shorter or longer.
      */
     public int get_count_of_days(String Expire_date_String){
 
@@ -208,6 +209,6 @@ public class NotificationRowAdapter extends ArrayAdapter<ConfigurateNotificacion
 
         float dayCount = (float) diff / (24 * 60 * 60 * 1000);
 
-        return ((int) dayCount);
+        return Math.round(dayCount);
     }
 }

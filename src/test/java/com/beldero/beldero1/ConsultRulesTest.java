@@ -1,12 +1,21 @@
 package com.beldero.beldero1;
 
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
 import com.beldero.beldero1.ui.DatosAdicionales;
 import com.beldero.beldero1.ui.HomeActivity;
 import com.beldero.beldero1.ui.VideoConferenciaActivity;
+import com.galviren.controls.ChatRowsAdapter;
+import com.galviren.controls.validation.AnswerRowAdapter;
+import com.galviren.library.domain.ChatMessage;
+import com.galviren.library.domain.EnvioFotoInfo;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
@@ -64,5 +73,27 @@ public class ConsultRulesTest {
         } finally {
             TimeZone.setDefault(device);
         }
+    }
+
+    /**
+     * A chat photo that failed to send offers retry; its row, recycled for a photo with no send
+     * status, shows neither retry nor progress. A touch on the survey's answers adapter is harmless.
+     */
+    @Test
+    public void photoRowsShowRetryOnlyForAFailedSend() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ChatRowsAdapter adapter = new ChatRowsAdapter(activity, R.layout.row_chat);
+        adapter.add(new ChatMessage(false, "", new EnvioFotoInfo("/sdcard/foto1.jpg")));
+        adapter.add(new ChatMessage(false, "", new EnvioFotoInfo("/sdcard/foto2.jpg")));
+        adapter.setLoadingStatus(0, false);
+        adapter.setFailedSendList(0, true);
+        ListView list = new ListView(activity);
+        View row = adapter.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon_retry_send_photo).getVisibility());
+        row = adapter.getView(1, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.icon_retry_send_photo).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.progressBarEnvioFoto).getVisibility());
+
+        new AnswerRowAdapter(activity, R.layout.answer_row_layout).onUserInteraction();
     }
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.beldero.beldero1.ui.HomeActivity;
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.VideoConferenciaActivity;
+import com.galviren.controls.CycleLogicPaymentMC;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -126,6 +127,24 @@ public class PaymentJobsTest {
 
         d.click("btn_terminos_aceptar");
         assertTrue(d.current() instanceof VideoConferenciaActivity);
+    }
+
+    /** A payment PayPal confirmed reaches CycleLogicPaymentMC's tasks as "completed": both confirm it. */
+    @Test
+    public void cycleLogicTasksConfirmACompletedPayment() {
+        AppDriver d = askForConsult(login("vef@example.com"));
+        HomeActivity home = (HomeActivity) d.current();
+        CycleLogicPaymentMC.InsertaActualizaPago consult = new CycleLogicPaymentMC.InsertaActualizaPago(home, CycleLogicPaymentMC.PagoServicio.ACTUALIZAR, null);
+        consult.activity = home;
+        consult.execute("completed", "5000.00", "VEF", "PAY-CL-1", "");
+        d.settle();
+        assertTrue(d.describe(), d.describe().contains(app.getString(R.string.exito_pago)));
+        d.topDialog().dismiss();
+        CycleLogicPaymentMC.InsertaActualizaPagoCitaProgramada appointment = new CycleLogicPaymentMC.InsertaActualizaPagoCitaProgramada(home, CycleLogicPaymentMC.PagoServicio.ACTUALIZAR, null);
+        appointment.activity = home;
+        appointment.execute("completed", "5000.00", "VEF", "PAY-CL-2", "");
+        d.settle();
+        assertTrue(d.describe(), d.describe().contains(app.getString(R.string.exito_pago)));
     }
 
     @Test

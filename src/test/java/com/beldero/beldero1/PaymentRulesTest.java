@@ -2,11 +2,19 @@ package com.beldero.beldero1;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.FragmentManager;
 import android.os.Looper;
 import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.beldero.beldero1.ui.HomeActivity;
 import com.beldero.beldero1.ui.LoginPacienteActivity;
+import com.galviren.controls.DialogInformation;
+import com.galviren.controls.DialogInformationCustom;
+import com.galviren.controls.DialogInformationNotification;
+import com.galviren.controls.DialogInformationWithEmail;
+import com.galviren.controls.DialogPromotionalCode;
 import com.galviren.controls.PayPalPaymentMC;
 import com.galviren.controls.date.DatePickerStandar;
 import com.galviren.library.business.VCHISuite;
@@ -25,6 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.lang.reflect.Field;
 
@@ -136,5 +148,57 @@ public class PaymentRulesTest {
         assertEquals(25, shown.getDayOfMonth());
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         assertEquals("25/12/1990", picked[0]);
+    }
+
+    /**
+     * A dialog the screen left showing while it paused (the app in the background) still tells its
+     * caller which button the user pressed on coming back; the promo code dialog shows the title
+     * and OK text it was given.
+     */
+    @Test
+    public void dialogsAnswerTheirCallerAfterThePauseAndResume() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        FragmentManager fm = screen.get().getFragmentManager();
+        final List<Object> heard = new ArrayList<>();
+        DialogInformation info = new DialogInformation().newInstance();
+        info.setDialogInformationListener(new DialogInformation.DialogInformationListener() {
+            public void setDialogOnClickListener(boolean aceptar) { heard.add(aceptar); }
+        });
+        DialogInformationCustom custom = new DialogInformationCustom().newInstance();
+        custom.setDialogInformationCustomListener(new DialogInformationCustom.DialogInformationCustomListener() {
+            public void setDialogOnClickListener(int option) { heard.add(option); }
+        });
+        DialogInformationNotification notification = new DialogInformationNotification().newInstance();
+        notification.setDialogInformationListener(new DialogInformationNotification.DialogInformationListener() {
+            public void setDialogOnClickListener(int option) { heard.add("n" + option); }
+        });
+        DialogInformationWithEmail email = new DialogInformationWithEmail().newInstance();
+        email.setDialogInformationListener(new DialogInformationWithEmail.DialogInformationListenerWithEmail() {
+            public void setDialogOnClickListener(boolean confirm, String address) { heard.add(address); }
+        });
+        DialogPromotionalCode promo = new DialogPromotionalCode().newInstance(screen.get());
+        promo.setTitulo("Su código");
+        promo.setTextOkButton("Canjear");
+        promo.setDialogInformationListener(new DialogPromotionalCode.DialogPromotionalCodeListener() {
+            public void setDialogOnClickListener(boolean confirm, String code) { heard.add(code); }
+        });
+        info.show(fm, "info");
+        custom.show(fm, "custom");
+        notification.show(fm, "notification");
+        email.show(fm, "email");
+        promo.show(fm, "promo");
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().resume();
+
+        ((EditText) email.getDialog().findViewById(R.id.usernameEditText)).setText("ana@example.com");
+        ((EditText) promo.getDialog().findViewById(R.id.content)).setText("GRATIS1");
+        assertEquals("Su código", ((TextView) promo.getDialog().findViewById(R.id.titulo)).getText().toString());
+        assertEquals("Canjear", ((TextView) promo.getDialog().findViewById(R.id.btn_terminos_aceptar)).getText().toString());
+        info.getDialog().findViewById(R.id.btn_terminos_aceptar).performClick();
+        custom.getDialog().findViewById(R.id.btn_continue).performClick();
+        notification.getDialog().findViewById(R.id.btn_terminos_aceptar).performClick();
+        email.getDialog().findViewById(R.id.btn_terminos_aceptar).performClick();
+        promo.getDialog().findViewById(R.id.btn_terminos_aceptar).performClick();
+        assertEquals("[true, 1, n1, ana@example.com, GRATIS1]", heard.toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.beldero.beldero1;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import com.beldero.beldero1.ui.NotificacionCompuestaActivity;
 import com.beldero.beldero1.ui.NotificacionPushActivity;
 import com.beldero.beldero1.ui.SplashActivity;
 import com.beldero.beldero1.ui.WebViewActivity;
+import com.galviren.controls.DialogNotificacionCompuesta;
+import com.galviren.controls.NotificationRowAdapter;
 import com.galviren.library.domain.LoginInfoApp;
 import com.galviren.library.resource.Configuration.Address;
 import com.galviren.library.service.rest.RestClientBase;
@@ -26,6 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.time.zone.ZoneOffsetTransition;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,5 +152,39 @@ public class PushNotificationsTest {
                 .getSharedPreferences("preferencesCitasProgramadas", 0).getString("idSFcita", ""));
         app.push("origin=otro,text=Nada");
         assertEquals("Cita confirmada", notification());
+    }
+
+    /** A notification dated across a daylight-saving change (an hour short) keeps its whole days. */
+    @Test
+    public void dayCountOverADaylightSavingChange() {
+        TimeZone device = TimeZone.getDefault();
+        ZoneId newYork = ZoneId.of("America/New_York");
+        TimeZone.setDefault(TimeZone.getTimeZone(newYork));
+        try {
+            ZoneOffsetTransition gap = newYork.getRules().nextTransition(Instant.now());
+            if (!gap.isGap()) {
+                gap = newYork.getRules().previousTransition(Instant.now());
+            }
+            LocalDate day = gap.getDateTimeBefore().toLocalDate();
+            LocalDate other = gap.getInstant().isAfter(Instant.now()) ? day.plusDays(1) : day.minusDays(1);
+            assertEquals(ChronoUnit.DAYS.between(LocalDate.now(newYork), other), new NotificationRowAdapter(app.current(), 0)
+                    .get_count_of_days(other.format(DateTimeFormatter.ofPattern("MM/dd/yyyy"))));
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    /** The call to action of a notification dialog opens its URL and closes the dialog. */
+    @Test
+    public void notificationDialogsCallToActionOpensItsUrl() {
+        DialogNotificacionCompuesta dialog = new DialogNotificacionCompuesta().newInstance(app.current());
+        DialogNotificacionCompuesta.setUrlCalltoAction("https://example.com/nutricion");
+        dialog.show(app.current().getFragmentManager(), "notificacion");
+        app.settle();
+        Dialog shown = dialog.getDialog();
+        app.click("calltoAction");
+        assertEquals(Intent.ACTION_VIEW, app.outside.getAction());
+        assertEquals("https://example.com/nutricion", app.outside.getDataString());
+        assertFalse(shown.isShowing());
     }
 }

@@ -1,5 +1,6 @@
 package com.galviren.utilities;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +72,15 @@ public class AlertReceiverTest {
         // An intent that is neither alarm does nothing.
         receiver.onReceive(app, new Intent(app, AlertReceiver.class));
         assertEquals(2, notifications.size());
+    }
+
+    /** A birth date in another form than the one the caller names sets no alarm, and no crash. */
+    @Test
+    public void birthDateInAnotherFormSetsNoAlarm() {
+        LoginInfo login = new LoginInfo();
+        login.nombre = "Ana";
+        LoginInfoApp.setLoginInfo(login);
+        new AlarmCustom().setAlarmBirthday("¡Feliz cumpleaños, XXX!", "1985-04-12", false, true);
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 }

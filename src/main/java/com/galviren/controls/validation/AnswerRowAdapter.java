@@ -97,7 +97,7 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
             {
                 // Reset so the longest answer of the next question is measured from zero.
                 InquiryActivity.maxSize = 0;
-                InquiryActivity.positionAnswer = pos;
+                InquiryActivity.positionAnswer = answerPosition;
 
 
                 // Advanced before the insert starts; InsertOperation reads questionCount - 1 to
@@ -241,11 +241,11 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
     }
 
     /**
-     * Each interaction restarts the 5 second timer.
+     * Each interaction restarts the 5 second timer, once one (handler and r) was set up.
      */
     public void onUserInteraction()
     {
-        adapterAnwswer.onUserInteraction();
+        if (handler == null) return;
     stopHandler();
     startHandler();
     }
