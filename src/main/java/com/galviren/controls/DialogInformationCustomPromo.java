@@ -73,11 +73,12 @@ public class DialogInformationCustomPromo extends DialogFragment {
     }
 
     /**
-     * The shared listener is dropped on pause, so later clicks reach no listener.
+     * The shared listener is dropped when the dialog goes away, not on pause, so a click after the
+     * host pauses and resumes still reaches it.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (listener != null) {
             listener = null;

@@ -12,6 +12,7 @@ import com.beldero.beldero1.ui.HomeActivity;
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.galviren.controls.DialogInformation;
 import com.galviren.controls.DialogInformationCustom;
+import com.galviren.controls.DialogInformationCustomPromo;
 import com.galviren.controls.DialogInformationNotification;
 import com.galviren.controls.DialogInformationWithEmail;
 import com.galviren.controls.DialogPromotionalCode;
@@ -168,6 +169,10 @@ public class PaymentRulesTest {
         custom.setDialogInformationCustomListener(new DialogInformationCustom.DialogInformationCustomListener() {
             public void setDialogOnClickListener(int option) { heard.add(option); }
         });
+        DialogInformationCustomPromo prompt = new DialogInformationCustomPromo().newInstance();
+        prompt.setDialogInformationCustomListener(new DialogInformationCustomPromo.DialogInformationCustomPromoListener() {
+            public void setDialogOnClickListener(int option) { heard.add("p" + option); }
+        });
         DialogInformationNotification notification = new DialogInformationNotification().newInstance();
         notification.setDialogInformationListener(new DialogInformationNotification.DialogInformationListener() {
             public void setDialogOnClickListener(int option) { heard.add("n" + option); }
@@ -184,6 +189,7 @@ public class PaymentRulesTest {
         });
         info.show(fm, "info");
         custom.show(fm, "custom");
+        prompt.show(fm, "prompt");
         notification.show(fm, "notification");
         email.show(fm, "email");
         promo.show(fm, "promo");
@@ -196,9 +202,10 @@ public class PaymentRulesTest {
         assertEquals("Canjear", ((TextView) promo.getDialog().findViewById(R.id.btn_terminos_aceptar)).getText().toString());
         info.getDialog().findViewById(R.id.btn_terminos_aceptar).performClick();
         custom.getDialog().findViewById(R.id.btn_continue).performClick();
+        prompt.getDialog().findViewById(R.id.btn_continue).performClick();
         notification.getDialog().findViewById(R.id.btn_terminos_aceptar).performClick();
         email.getDialog().findViewById(R.id.btn_terminos_aceptar).performClick();
         promo.getDialog().findViewById(R.id.btn_terminos_aceptar).performClick();
-        assertEquals("[true, 1, n1, ana@example.com, GRATIS1]", heard.toString());
+        assertEquals("[true, 1, p1, n1, ana@example.com, GRATIS1]", heard.toString());
     }
 }
