@@ -11,6 +11,8 @@ import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.SplashActivity;
 import com.beldero.beldero1.ui.TerminosActivity;
 import com.galviren.library.store.setting.SettingApp;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +145,21 @@ public class AccountJobsTest {
         recover("multi@example.com");
         app.pick("Clínica Norte");
         assertTrue(app.describe(), app.describe().contains("Enviamos una nueva contraseña a m***@example.com."));
+    }
+
+    @Test
+    public void recoveryByIdNumberInTwoDomainsSendsTheSameUserAfterTheProvider() {
+        JsonArray pacientes = AppDriver.backend().records("pacientes");
+        JsonObject copy = pacientes.get(8).getAsJsonObject().deepCopy();
+        copy.addProperty("Dominio__c", "clinica-norte");
+        pacientes.add(copy);
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferencesMedipunto", 0).edit()
+                .putString("TipoUsername", "Cédula").putString("InicialesPais", "VE").putInt("MaxLengthCedula", 8)
+                .putString("ValidationExpressionCedula", "^[0-9]{6,8}$").commit();
+        app.start(LoginPacienteActivity.class);
+        recover("12345678");
+        app.pick("Clínica Norte");
+        assertTrue(app.describe(), app.describe().contains("Enviar a la farmacia"));
     }
 
     @Test

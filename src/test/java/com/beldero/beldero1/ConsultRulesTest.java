@@ -1,24 +1,33 @@
 package com.beldero.beldero1;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 
 import com.beldero.beldero1.ui.DatosAdicionales;
 import com.beldero.beldero1.ui.HomeActivity;
+import com.beldero.beldero1.ui.InquiryActivity;
 import com.beldero.beldero1.ui.VideoConferenciaActivity;
 import com.galviren.controls.ChatRowsAdapter;
 import com.galviren.controls.validation.AnswerRowAdapter;
 import com.galviren.library.domain.ChatMessage;
+import com.galviren.library.domain.EncuestaApp;
 import com.galviren.library.domain.EnvioFotoInfo;
+import com.galviren.library.domain.PreguntaEncuesta;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import backend.BackendServer;
@@ -28,6 +37,7 @@ import static com.beldero.beldero1.ConsultJobsTest.count;
 import static com.beldero.beldero1.ConsultJobsTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the consult jobs rest on: the validation's outcomes and the queue's minutes. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +65,27 @@ public class ConsultRulesTest {
         app = new AppDriver();
         call(login(app, "paciente@example.com")); // free plan, data complete: the queue
         assertTrue(app.current() instanceof VideoConferenciaActivity);
+    }
+
+    /** The screens the survey opens at once when it cannot show its questions. */
+    private static List<String> surveyOpens(PreguntaEncuesta... questions) {
+        EncuestaApp.setEncuestaArrayList(new ArrayList<>(Arrays.asList(questions)));
+        Activity survey = Robolectric.buildActivity(InquiryActivity.class, new Intent().putExtra("IdFilaPaciente", "")).setup().get();
+        List<String> opened = new ArrayList<>();
+        for (Intent i; (i = shadowOf(survey).getNextStartedActivity()) != null; ) {
+            opened.add(i.getComponent().getShortClassName());
+        }
+        return opened;
+    }
+
+    @Test
+    public void aKioskSurveyWithoutQuestionsOrBrokenOpensOnlyTheLogin() {
+        AppDriver.backend();
+        SharedPreferences kiosk = RuntimeEnvironment.getApplication().getSharedPreferences("preferencesMedipunto", 0);
+        kiosk.edit().putBoolean("esMedipunto", true).commit();
+        assertEquals("[.ui.LoginPacienteActivity]", surveyOpens().toString());
+        kiosk.edit().putBoolean("autoLogOut", true).commit();
+        assertEquals("[.ui.LoginPacienteActivity]", surveyOpens(new PreguntaEncuesta()).toString());
     }
 
     @Test

@@ -161,4 +161,13 @@ public class PaymentJobsTest {
         assertTrue(d.describe(), d.current() instanceof VideoConferenciaActivity);
         assertEquals(1, server.records("cola").size());
     }
+
+    @Test
+    public void aCreditConsultGoesOnForThePatientAfterTheExtraData() {
+        server.records("pacientes").get(3).getAsJsonObject().addProperty("Creditos__c", 1);
+        AppDriver d = askForConsult(login("cobro@example.com").click("btn_terminos_aceptar")).click("btn_terminos_aceptar");
+        d.click("fechaNacimiento").click("button1").type("cedula", "12345678").type("editTextTelefono", "04145550000");
+        d.click("btnContinuar");
+        assertEquals("a01000000000004AAA", last(server, "cola").get("Paciente__c").getAsString());
+    }
 }

@@ -14,12 +14,14 @@ import com.beldero.beldero1.ui.WebViewActivity;
 import com.galviren.controls.DialogNotificacionCompuesta;
 import com.galviren.controls.NotificationRowAdapter;
 import com.galviren.library.domain.LoginInfoApp;
+import com.galviren.controls.BusStation;
 import com.galviren.library.resource.Configuration.Address;
 import com.galviren.library.service.rest.RestClientBase;
 import com.galviren.library.service.rest.RestClientSalesForce;
 import com.galviren.library.service.source.SalesForceService;
 import com.galviren.library.store.setting.SettingApp;
 import com.helpshift.support.ConversationActivity;
+import com.squareup.otto.Bus;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -122,6 +125,15 @@ public class PushNotificationsTest {
         app.click("btn_cerrar_webview");
         assertTrue(app.current() instanceof NotificacionCompuestaActivity);
         assertNull(app.topDialog());
+    }
+
+    @Test
+    public void leftNotificationScreensLeaveTheBus() throws Exception {
+        app.menu("action_inbox").item("listNotifications", 0, false).back().back();
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        String bus = String.valueOf(handlers.get(BusStation.getBus()));
+        assertFalse(bus, bus.contains("ui.Notificacion"));
     }
 
     private String inboxTitle() {

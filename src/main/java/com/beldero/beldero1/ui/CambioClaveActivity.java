@@ -227,6 +227,8 @@ public class CambioClaveActivity extends KioskModeBaseActivity {
             } catch (Exception ex) {
                 exception = ex;
                 LogManager.Logger.logError("Cambio Clave Requerido", ex);
+                if (data == null)
+                    data = new ResultData<>();
                 data.status = "failed";
             }
 

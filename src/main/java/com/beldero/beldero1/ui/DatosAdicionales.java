@@ -191,6 +191,8 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
             if (LoginInfoApp.getLoginInfo() == null) {
                 Intent intent = new Intent(getBaseContext(), LoginPacienteActivity.class);
                 startActivity(intent);
+                finish();
+                return;
             }
             if (!((LoginInfoApp.getLoginInfo().fechaNacimiento == null) || LoginInfoApp.getLoginInfo().fechaNacimiento.isEmpty() || LoginInfoApp.getLoginInfo().fechaNacimiento.equals("null")))
                 convertirMostrarFechaNacimiento(LoginInfoApp.getLoginInfo().fechaNacimiento);
@@ -686,6 +688,8 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
             } catch (Exception e) {
                 exception = e;
                 LogManager.Logger.logError("DatosAdicionales", e);
+                if (resultData == null)
+                    resultData = new ResultData();
                 resultData.status = "failed";
             }
             return null;

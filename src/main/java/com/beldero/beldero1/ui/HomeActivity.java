@@ -2132,6 +2132,7 @@ public class HomeActivity extends KioskModeBaseActivity {
                             mainIntent.putExtra("isDependent", isPatientDependent());
                             mainIntent.putExtra("idDependent", pacienteACita.Paciente_Id);
                             mainIntent.putExtra("dependent", getDependentItem(pacienteACita.Paciente_Id));
+                            patientServicePending = pacienteACita;
                             startActivityForResult(mainIntent, 2);
                         } else
                             datosAdicionalesCorrectos = true;

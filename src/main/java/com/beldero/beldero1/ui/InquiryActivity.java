@@ -244,15 +244,12 @@ public class InquiryActivity extends KioskModeBaseActivity {
                 } else {
 
                     // With no questions the survey is skipped. autoLogOut or mediPunto leads to
-                    // the patient login, and no autoLogOut leads to Home. Both start when
-                    // mediPunto is set without autoLogOut.
+                    // the patient login, and otherwise to Home.
                     if (autoLogOut || mediPunto) {
                         Intent mainIntent = new Intent(getApplicationContext(), LoginPacienteActivity.class);
                         startActivity(mainIntent);
                         finish();
-                    }
-
-                    if (!autoLogOut) {
+                    } else {
                         Intent mainIntent = new Intent(getApplicationContext(), HomeActivity.class);
                         startActivity(mainIntent);
                         finish();
@@ -265,9 +262,7 @@ public class InquiryActivity extends KioskModeBaseActivity {
                     Intent mainIntent = new Intent(getApplicationContext(), LoginPacienteActivity.class);
                     startActivity(mainIntent);
                     finish();
-                }
-
-                if (!autoLogOut) {
+                } else {
                     Intent mainIntent = new Intent(getApplicationContext(), HomeActivity.class);
                     startActivity(mainIntent);
                     finish();
@@ -282,6 +277,7 @@ public class InquiryActivity extends KioskModeBaseActivity {
                 Intent mainIntent = new Intent(getApplicationContext(), LoginPacienteActivity.class);
                 startActivity(mainIntent);
                 finish();
+                return;
             }
 
             Intent mainIntent = new Intent(getApplicationContext(), HomeActivity.class);

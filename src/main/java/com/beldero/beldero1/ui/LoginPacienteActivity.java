@@ -375,6 +375,12 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BusStation.getBus().unregister(this);
+    }
+
 
 
     public void setActionBar(String titulo, Boolean mostrarHome) {

@@ -224,6 +224,7 @@ public class NotificacionCompuestaActivity extends KioskModeBaseActivity {
         // Glide's memory cache is cleared when the screen is destroyed, which frees the loaded
         // notification image.
         Glide.get(this).clearMemory();
+        BusStation.getBus().unregister(this);
     }
 
     //Completa las vistas con la informacion de la notificacion

@@ -280,6 +280,12 @@ public class NotificacionPushActivity extends KioskModeBaseActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BusStation.getBus().unregister(this);
+    }
+
 
     @Subscribe
     public void recievedBus(String strMessage) {

@@ -744,6 +744,8 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
             } catch (Exception e) {
 
                 LogManager.Logger.logError("Registro",e);
+                if (resultado == null)
+                    resultado = new ResultData();
                 resultado.status = "failed";
             }
             return null;
@@ -869,6 +871,8 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
             } catch (Exception e) {
 
                 LogManager.Logger.logError("Registro",e);
+                if (resultado == null)
+                    resultado = new ResultData();
                 resultado.status = "failed";
             }
             return null;

@@ -390,8 +390,9 @@ public class RecuperarClaveActivity extends KioskModeBaseActivity {
             }
             catch (Exception ex)
             {
-                // Errors are only logged. resultData keeps whatever value it had before.
+                // A failed call gives a failed result, so the message dialog is shown.
                 LogManager.Logger.logError("RecuperarClaveFragment",ex);
+                resultData = new ResultData<>();
             }
 
             return null;
@@ -495,6 +496,7 @@ public class RecuperarClaveActivity extends KioskModeBaseActivity {
                 editor2.commit();
 
                 loginWithProvider = true;
+                correoUsuario = editTextCorreoUsuario.getText().toString();
                 initSessionTask = new InitSessionTask();
                 initSessionTask.execute("");
             }

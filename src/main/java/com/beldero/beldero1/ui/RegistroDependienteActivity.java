@@ -488,6 +488,8 @@ public class RegistroDependienteActivity extends KioskModeBaseActivity implement
             } catch (Exception e) {
                 exception = e;
                 LogManager.Logger.logError("Registro", e);
+                if (resultData == null)
+                    resultData = new ResultData<>();
                 resultData.status = "failed";
             }
 

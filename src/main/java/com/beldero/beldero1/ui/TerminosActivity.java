@@ -289,7 +289,7 @@ public class TerminosActivity extends KioskModeBaseActivity {
 			Intent mainIntent = new Intent(this, LoginPacienteActivity.class);
 			startActivity(mainIntent);
 			finish();
-
+			return;
 		}
 
 		progress = new ProgressDialog(context);

@@ -26,7 +26,7 @@ import com.galviren.controls.HTML5WebView;
 public class VideoDemo2Activity extends KioskModeBaseActivity {
 	
 	
-	private String value;
+	private String value = "";
 	public static final String MY_PREFERENCES = "preferencesMedipunto";
 	public Boolean layoutVideoWaitVariable = false;
 	public static final String YOUTUBE_KEY="YOUR_YOUTUBE_API_KEY";
@@ -38,7 +38,7 @@ public class VideoDemo2Activity extends KioskModeBaseActivity {
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-		   value = extras.getString("ir");
+		   value = extras.getString("ir", "");
 		}
 		
 		layoutVideoWait=(RelativeLayout) findViewById(R.id.layoutVideoWait);

@@ -195,6 +195,8 @@ public class CambioClaveFragment extends Fragment {
             } catch (Exception exception) {
                 this.exception = exception;
                 LogManager.Logger.logError("Cambio Clave Requerido", exception);
+                if (data == null)
+                    data = new ResultData<>();
                 data.status = "failed";
             }
             return null;

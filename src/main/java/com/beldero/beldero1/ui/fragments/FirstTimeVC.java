@@ -204,7 +204,7 @@ public class FirstTimeVC extends Dialog implements android.view.View.OnClickList
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((RelativeLayout) object);
+			container.removeView((ScrollView) object);
 		}
 	}
 }

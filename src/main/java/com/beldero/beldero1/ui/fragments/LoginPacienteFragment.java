@@ -279,8 +279,9 @@ public class LoginPacienteFragment extends Fragment {
                 password = VCHISuite.SHA.hash256(passwordEditText.getText().toString());
                 resultData = VCHISuite.AutenticationSuite.login(user,password, rememberUsernameSwitch.isChecked());
             }catch (Exception e){
-                // Failures are only logged, and resultData keeps its previous value.
+                // A failed call gives a failed result, so the message dialog is shown.
                 LogManager.Logger.logError("LoginPacienteFragment",e);
+                resultData = new ResultData<>();
             }
             return null;
         }

@@ -117,6 +117,7 @@ public class RecuperarClaveFragment extends Fragment {
                          resultData=VCHISuite.AutenticationSuite.resetUserPassword(editTextCorreoUsuario.getText().toString(),false,"",false,"","");
                      }catch (Exception e){
                          LogManager.Logger.logError("RecuperarClaveFragment",e);
+                         resultData = new ResultData();
                      }
 
                      return null;

@@ -182,6 +182,8 @@ public class RegistroDependienteFragment extends Fragment implements DatePickerD
             } catch (Exception ex) {
                 exception = ex;
                 LogManager.Logger.logError("Registro", ex);
+                if (resultData == null)
+                    resultData = new ResultData<>();
                 resultData.status = "failed";
 
             }

@@ -104,6 +104,9 @@ public class TerminosUsoFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result)
         {
+            // A fragment left while the terms loaded has no activity for the buttons.
+            if (!isAdded())
+                return;
             // With a null base URL, relative links in the HTML have no base. The text is decoded
             // as UTF-8.
             localWebView.loadDataWithBaseURL(null, terminosUso, "text/html", "utf-8",null);
