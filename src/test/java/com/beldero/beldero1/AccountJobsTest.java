@@ -1,5 +1,6 @@
 package com.beldero.beldero1;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -10,6 +11,9 @@ import com.beldero.beldero1.ui.HomeActivity;
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.SplashActivity;
 import com.beldero.beldero1.ui.TerminosActivity;
+import com.beldero.beldero1.ui.asynctask.AutologinAsyncktask;
+import com.beldero.beldero1.ui.asynctask.LoginPacienteTask;
+import com.galviren.controls.BusStation;
 import com.galviren.library.store.setting.SettingApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +64,24 @@ public class AccountJobsTest {
 
     @Test
     public void loginOpensHome() {
+        Activity screen = app.start(LoginPacienteActivity.class);
         login("paciente@example.com", "clave123");
         assertTrue(on(HomeActivity.class));
         assertTrue(app.describe(), app.describe().contains(", Ana"));
+        // The closed login screen has left the event bus.
+        assertThrows(IllegalArgumentException.class, () -> BusStation.getBus().unregister(screen));
+    }
+
+    @Test
+    public void loginTasksStartedOnTheLoginScreenGoOn() {
+        LoginPacienteActivity screen = (LoginPacienteActivity) app.start(LoginPacienteActivity.class);
+        new AutologinAsyncktask(screen, "", "paciente@example.com", CLAVE123_HASH).execute();
+        app.settle();
+        assertTrue(on(HomeActivity.class));
+        Activity again = app.start(LoginPacienteActivity.class);
+        new LoginPacienteTask(again, new SettingApp(), true).execute("cobro@example.com", CLAVE123_HASH);
+        app.settle();
+        assertTrue(on(TerminosActivity.class));
     }
 
     @Test
@@ -174,11 +194,22 @@ public class AccountJobsTest {
         assertTrue(on(HomeActivity.class));
     }
 
+    private void link(String uri) {
+        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri), RuntimeEnvironment.getApplication(), SplashActivity.class));
+    }
+
     @Test
     public void deepLinkLogsIn() {
-        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("beldero://login?UN:paciente@example.com&PWD:" + CLAVE123_HASH),
-                RuntimeEnvironment.getApplication(), SplashActivity.class));
+        link("beldero://login?UN:paciente@example.com&PWD:" + CLAVE123_HASH);
         assertTrue(on(HomeActivity.class));
+    }
+
+    @Test
+    public void deepLinkWithoutCredentialsOrWithWrongOnesOpensLogin() {
+        link("beldero://login");
+        assertTrue(app.describe(), on(LoginPacienteActivity.class));
+        link("beldero://login?UN:paciente@example.com&PWD:otra");
+        assertTrue(app.describe(), on(LoginPacienteActivity.class));
     }
 
     @Test

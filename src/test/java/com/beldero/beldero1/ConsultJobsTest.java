@@ -1,6 +1,10 @@
 package com.beldero.beldero1;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -8,6 +12,7 @@ import com.beldero.beldero1.ui.HomeActivity;
 import com.beldero.beldero1.ui.InquiryActivity;
 import com.beldero.beldero1.ui.InquiryThankActivity;
 import com.beldero.beldero1.ui.LoginPacienteActivity;
+import com.beldero.beldero1.ui.PlantillaActivity;
 import com.beldero.beldero1.ui.VideoConferenciaActivity;
 import com.beldero.beldero1.ui.fragments.VideoConferenceFragment;
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -28,6 +33,7 @@ import backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The consult jobs (jobs.md #13, #14, #21-#24): Home, a video call with a doctor, its survey, the support chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +128,55 @@ public class ConsultJobsTest {
     }
 
     @Test
+    public void hangingUpAfterTheDoctorsVideoDroppedStillLeavesTheQueue() {
+        call(login(app, "paciente@example.com"));
+        Session doctor = doctorArrives();
+        doctor.remoteStreamDropped();
+        app.settle();
+        app.click("botonColgar").click("btn_cancel");
+        assertTrue(app.current() instanceof InquiryActivity);
+        assertEquals(0, count(backend, "cola", "Paciente__c", ANA));
+    }
+
+    private int cameraColor() {
+        return ((FloatingActionButton) app.find("botonNoVideo")).getColorNormal();
+    }
+
+    /** Whether the camera was on: a press of its button then shows "off"; a second press undoes it. */
+    private boolean cameraWasOn(int off) {
+        app.click("botonNoVideo");
+        boolean was = cameraColor() == off;
+        app.click("botonNoVideo");
+        return was;
+    }
+
+    @Test
+    public void aPictureOrAPickedImageLeavesTheCallWithItsCamera() {
+        call(login(app, "paciente@example.com"));
+        PlantillaActivity screen = (PlantillaActivity) app.current();
+        app.click("botonNoVideo");
+        int off = cameraColor();
+        app.click("botonNoVideo");
+        screen.takePicture(); // no capture app on this device
+        app.settle();
+        assertTrue(cameraWasOn(off));
+
+        // With a capture app, takePicture stops the camera and asks for a photo (request 1); the
+        // user cancels. (Its file:// output cannot be sent under Robolectric, hence by hand.)
+        ((VideoConferenceFragment) screen.getFragmentManager().findFragmentByTag(VideoConferenceFragment.class.getName())).detenerCamaraVc();
+        screen.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1);
+        app.settle();
+        shadowOf(screen).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_CANCELED, null);
+        assertTrue(cameraWasOn(off));
+
+        screen.openGallery();
+        app.settle();
+        shadowOf(screen).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertTrue(app.current() instanceof VideoConferenciaActivity);
+    }
+
+    @Test
     public void chatWithTheDoctorBySignals() {
         call(login(app, "paciente@example.com"));
         Session doctor = doctorArrives();
@@ -164,6 +219,7 @@ public class ConsultJobsTest {
     @Test
     public void afterTheCallTheSurveyIsStoredAndThanked() {
         call(login(app, "paciente@example.com"));
+        app.click("botonColgar").click("btn_continue"); // the patient keeps waiting
         doctorArrives().remoteSignal("disconnect", "");
         app.settle();
         assertTrue(app.current() instanceof InquiryActivity);

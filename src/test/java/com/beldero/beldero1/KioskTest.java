@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import com.beldero.beldero1.kiosk.receivers.OnScreenOffReceiver;
 import com.beldero.beldero1.ui.HomeActivity;
+import com.beldero.beldero1.ui.InquiryActivity;
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.SplashActivity;
 import com.beldero.beldero1.ui.VideoDemo2Activity;
@@ -20,12 +21,14 @@ import com.beldero.beldero1.ui.VideoDemo2Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +69,18 @@ public class KioskTest {
 
     private void login(AppDriver d) {
         d.type("usernameEditText", "paciente@example.com").type("claveEditText", "clave123").click("loginButton");
+    }
+
+    @Test
+    public void aClosedSurveyLogsNobodyOutLater() {
+        medipunto().edit().putBoolean("esMedipunto", true).commit();
+        Intent survey = new Intent(app, InquiryActivity.class).putExtra("IdFilaPaciente", "f1");
+        Robolectric.buildActivity(InquiryActivity.class, survey).setup().pause().stop().destroy();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the survey itself opened
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

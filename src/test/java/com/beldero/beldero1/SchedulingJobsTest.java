@@ -7,6 +7,7 @@ import com.beldero.beldero1.ui.HomeActivity;
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.ProgramarCitaActivity;
 import com.beldero.beldero1.ui.VideoConferenciaActivity;
+import com.galviren.library.domain.LoginInfoApp;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -73,6 +74,20 @@ public class SchedulingJobsTest {
         // The field reads 20/1/<year>; the request carries 20 January, not a day/month swap.
         String sent = last(server, "citas").get("Fecha_Deseada__c").getAsString();
         assertTrue(sent, sent.startsWith(day.get(Calendar.YEAR) + "-01-20T00:00:00"));
+    }
+
+    @Test
+    public void theFormTakesADateWithoutALanguageAndWantsALogin() {
+        AppDriver d = home();
+        LoginInfoApp.getLoginInfo().idioma = null;
+        d.start(ProgramarCitaActivity.class);
+        d.click("editTextFechaCita");
+        ((DatePickerDialog) d.topDialog()).getDatePicker().updateDate(2031, Calendar.MARCH, 5);
+        d.click("button1");
+        assertTrue(d.describe(), d.describe().contains("3/5/2031"));
+        LoginInfoApp.setLoginInfo(null);
+        d.start(ProgramarCitaActivity.class);
+        assertTrue(d.describe(), d.current() instanceof LoginPacienteActivity);
     }
 
     @Test

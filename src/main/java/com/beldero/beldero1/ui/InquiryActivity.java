@@ -287,6 +287,14 @@ public class InquiryActivity extends KioskModeBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediPunto) {
+            stopHandler();
+        }
+    }
+
+    @Override
     public void onUserInteraction()
     {
         super.onUserInteraction();

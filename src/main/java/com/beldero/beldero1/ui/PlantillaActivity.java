@@ -73,14 +73,14 @@ public class PlantillaActivity extends KioskModeBaseActivity
 
     /**
      * Releases the video conference camera before the capture app opens. onActivityResult restarts
-     * it only on RESULT_OK. The video conference fragment must be added under its class name tag.
+     * it and, on RESULT_OK, has the new photo scanned; without a capture app or a file it restarts
+     * at once. The video conference fragment must be added under its class name tag.
      */
     public void takePicture(){
         FragmentManager fragmentManager = getFragmentManager();
         VideoConferenceFragment fragmentoVc = (VideoConferenceFragment) fragmentManager.findFragmentByTag(VideoConferenceFragment.class.getName());
         fragmentoVc.detenerCamaraVc();
         dispatchTakePictureIntentWithDirectory();
-        galleryAddPic();
     }
 
 
@@ -94,7 +94,7 @@ public class PlantillaActivity extends KioskModeBaseActivity
 
     private void galleryAddPic() {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File f = new File(mCurrentPhotoPath);
+        File f = new File(Uri.parse(mCurrentPhotoPath).getPath());
         Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         this.sendBroadcast(mediaScanIntent);
@@ -104,7 +104,7 @@ public class PlantillaActivity extends KioskModeBaseActivity
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The capture is skipped when no app handles ACTION_IMAGE_CAPTURE. It is also skipped
-        // silently when the file cannot be created.
+        // silently when the file cannot be created. Either way the camera goes on again below.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
@@ -118,8 +118,10 @@ public class PlantillaActivity extends KioskModeBaseActivity
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(photoFile));
                 startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
+                return;
             }
         }
+        ((VideoConferenceFragment) getFragmentManager().findFragmentByTag(VideoConferenceFragment.class.getName())).iniciarCamaraVc();
     }
 
     private File createImageFile() throws IOException {
@@ -147,6 +149,10 @@ public class PlantillaActivity extends KioskModeBaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
+        // A cancelled capture gets the video conference camera back too.
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK) {
+            ((VideoConferenceFragment) getFragmentManager().findFragmentByTag(VideoConferenceFragment.class.getName())).iniciarCamaraVc();
+        }
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_IMAGE_CAPTURE:
@@ -159,10 +165,16 @@ public class PlantillaActivity extends KioskModeBaseActivity
                     Uri selectedImage = imageReturnedIntent.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     // Maps the picked content URI to a file path through the MediaStore DATA
-                    // column. The query is expected to return at least one row.
+                    // column. Without a cursor or a row there is nothing to read.
                     Cursor cursor = getContentResolver().query(
                             selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    if (cursor == null) {
+                        break;
+                    }
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String filePath = cursor.getString(columnIndex);
                     cursor.close();

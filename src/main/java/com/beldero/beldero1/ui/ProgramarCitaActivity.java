@@ -101,7 +101,7 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
         // The text order follows the login language: "Español" writes day/month/year, anything
         // else month/day/year. monthOfYear is zero-based, so monthOfYear 2 with dayOfMonth 5 gives
         // "5/3/..." in Spanish and "3/5/..." otherwise.
-        if(language.equals("Español")) {
+        if("Español".equals(language)) {
             mDate = String.format("%d/%d/%d", dayOfMonth, (monthOfYear + 1), year);
         }
         else {
@@ -366,9 +366,6 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
                         validarCitaProgramada.idpaciente_user = LoginInfoApp.getLoginInfo().idPaciente;
                     }
                     validarCitaProgramada.nCitaA = cita;
-                    // This replaces the idpaciente_user chosen in the branch above, so the value
-                    // sent is always the appointment's patient.
-                    validarCitaProgramada.idpaciente_user = programarCita.Paciente__c;
                     validarCitaProgramada.idservicio = LoginInfoApp.getLoginInfo().idServicio;
                     validarCitaProgramada.movil = true;
                     validarCitaProgramada.pais =programarCita.Pais__c;
@@ -674,6 +671,7 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
             Intent intent = new Intent(this,LoginPacienteActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         extras = getIntent().getExtras();

@@ -522,11 +522,11 @@ public class RegistroActivity extends KioskModeBaseActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (!isActivityActive)
-                return;
-
             if (progress != null && progress.isShowing())
                 progress.dismiss();
+
+            if (!isActivityActive)
+                return;
 
             if (resultData.isOk()) {
                 data = resultData.getData();

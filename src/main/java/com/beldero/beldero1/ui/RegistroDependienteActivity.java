@@ -686,7 +686,7 @@ public class RegistroDependienteActivity extends KioskModeBaseActivity implement
             case "Eş":
             case "Spouse":
             case "дружина":
-            case "ู่สมรส":
+            case "คู่สมรส":
                 parentescoFinal = "Cónyugue" ;
                 break;
 

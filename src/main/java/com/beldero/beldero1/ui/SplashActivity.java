@@ -152,8 +152,8 @@ public class SplashActivity extends Activity {
                         }
                     }
                 }
-                iniciarSession(usuario, contrasenia);
             }
+            iniciarSession(usuario, contrasenia);
         } else {
             if (IsFirstTime && Configuration.Connection.getConfigActiveSlidersPrincipal()){
                 SharedPreferences sharedPref = this.getSharedPreferences(TerminosActivity.MY_PREFERENCES, Context.MODE_PRIVATE);
@@ -175,6 +175,10 @@ public class SplashActivity extends Activity {
             autologinAsyncktask = new AutologinAsyncktask(this, proveedor, name, pwd);
             autologinAsyncktask.execute();
 
+        } else {
+            // A link without both credentials starts the app as the launcher does.
+            loginAutomatico = new LoginAutomatico(proveedor, this);
+            loginAutomatico.execute();
         }
     }
 

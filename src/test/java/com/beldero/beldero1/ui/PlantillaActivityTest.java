@@ -3,6 +3,8 @@ package com.beldero.beldero1.ui;
 import android.content.Intent;
 
 import com.beldero.beldero1.AppDriver;
+import com.beldero.beldero1.ui.fragments.MainFragment;
+import com.galviren.library.domain.LoginInfoApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -50,6 +52,29 @@ public class PlantillaActivityTest {
         fromNotification.putExtra("origin", "push");
         app.start(fromNotification);
         assertTrue(app.describe(), app.current() instanceof LoginPacienteActivity);
+    }
+
+    @Test
+    public void mainFragmentWithoutALoginGoesToTheLoginScreen() {
+        loginInFragment("paciente@example.com", "clave123");
+        LoginInfoApp.setLoginInfo(null);
+        ((PlantillaActivity) app.current()).replaceFragment(new MainFragment());
+        app.settle();
+        assertTrue(app.describe(), app.current() instanceof LoginPacienteActivity);
+    }
+
+    @Test
+    public void aCreditMessageThenTheExtraDataGoOnToTheCallForThePatient() {
+        backend.records("pacientes").get(3).getAsJsonObject().addProperty("Creditos__c", 1); // cobro@example.com
+        loginInFragment("cobro@example.com", "clave123");
+        app.click("btn_terminos_aceptar");
+        app.click("botonVideoConference").click("entendido_btn_vc").click("btn_terminos_aceptar").pick("Para mí");
+        assertTrue(app.describe(), app.describe().contains("Esta consulta usará uno de sus 1 créditos disponibles."));
+        app.click("btn_terminos_aceptar").click("fechaNacimiento").click("button1");
+        app.type("cedula", "12345678").type("editTextTelefono", "04145550000").click("btnContinuar");
+        app.find("botonColgar");
+        JsonArray cola = backend.records("cola");
+        assertEquals("a01000000000004AAA", cola.get(cola.size() - 1).getAsJsonObject().get("Paciente__c").getAsString());
     }
 
     @Test

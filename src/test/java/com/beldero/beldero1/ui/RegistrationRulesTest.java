@@ -92,6 +92,7 @@ public class RegistrationRulesTest {
         assertEquals("Madre", form.convertirRelacionParentesco("Mother"));
         assertEquals("Padre", form.convertirRelacionParentesco("Baba"));
         assertEquals("Cónyugue", form.convertirRelacionParentesco("дружина"));
+        assertEquals("Cónyugue", form.convertirRelacionParentesco("คู่สมรส"));
         assertEquals("Hijo(a)", form.convertirRelacionParentesco("เด็ก"));
         assertEquals("Otro", form.convertirRelacionParentesco("Other"));
         assertEquals("Madre", form.convertirRelacionParentesco("Madre"));

@@ -1,11 +1,15 @@
 package com.beldero.beldero1.ui.asynctask;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.beldero.beldero1.ui.HomeActivity;
 import com.beldero.beldero1.ui.LoginPacienteActivity;
 import com.beldero.beldero1.ui.SplashActivity;
+import com.beldero.beldero1.ui.TerminosActivity;
 import com.galviren.library.business.VCHISuite;
 import com.galviren.library.domain.LoginInfo;
+import com.galviren.library.domain.LoginInfoApp;
 import com.galviren.library.domain.ResultData;
 import com.galviren.library.store.setting.SettingApp;
 
@@ -58,12 +62,19 @@ public class AutologinAsyncktask extends AsyncTask<Void, Void, ResultData<LoginI
         settings.storeLastUser(user);
 
         if (loginInfoResultData.isOk()) {
-            if (login){
+            if (contextoSplash == null) {
+                // Started from the login screen: on to the terms or Home, as the splash goes.
+                contextoLogin.startActivity(new Intent(contextoLogin, LoginInfoApp.getLoginInfo().aceptoTerminos ? HomeActivity.class : TerminosActivity.class));
+                contextoLogin.finish();
+            } else if (login){
                 contextoSplash.iniciarApp(true);
             } else {
                 contextoSplash.iniciarApp(false);
             }
 
+        } else if (contextoSplash != null) {
+            // A link whose login fails leaves the splash for the login screen.
+            contextoSplash.iniciarApp(false);
         }
     }
 

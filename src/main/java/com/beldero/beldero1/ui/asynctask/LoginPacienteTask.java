@@ -42,6 +42,8 @@ public class LoginPacienteTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPreExecute() {
         progressDialog = new ProgressDialog(this.contexto);
+        // A login call that throws leaves this failed result for onPostExecute.
+        resultData = new ResultData<>();
     }
 
     @Override
@@ -119,7 +121,7 @@ public class LoginPacienteTask extends AsyncTask<String, Void, String> {
 
         if (!LoginInfoApp.getLoginInfo().aceptoTerminos) {
             mainIntent = new Intent(contexto.getApplicationContext(), TerminosActivity.class);
-            contexto.getApplicationContext().startActivity(mainIntent);
+            contexto.startActivity(mainIntent);
             contexto.finish();
         } else {
             mainIntent = new Intent(contexto.getApplicationContext(), HomeActivity.class);

@@ -106,7 +106,8 @@ public class MainFragment extends Fragment {
         super.onCreate(savedInstanceState);
         loginInfo = LoginInfoApp.getLoginInfo();
         // Without login info the user goes back to the login screen and the host activity
-        // finishes. The setup below is skipped in that case.
+        // finishes. The setup below is skipped in that case, and so are the views and the
+        // resume and pause work that rest on it.
         if (loginInfo == null) {
             LoginInfoApp.setLoginInfo(null);
             cerrarSesion();
@@ -140,7 +141,9 @@ public class MainFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        InitControls();
+        if (loginInfo != null) {
+            InitControls();
+        }
 
         return fragmentView;
     }
@@ -199,7 +202,9 @@ public class MainFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        paypalPago.stopServicio();
+        if (loginInfo != null) {
+            paypalPago.stopServicio();
+        }
         super.onDestroy();
     }
 
@@ -213,6 +218,9 @@ public class MainFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (loginInfo == null) {
+            return;
+        }
         registro.checkPlayServices();
         ((PlantillaActivity) getActivity()).showActionBar();
         Boolean mjsLeidoSetting = new SettingApp().isMsjReaded();
@@ -285,7 +293,9 @@ public class MainFragment extends Fragment {
         }
         // Pairs with the registration in onResume. Moving either call to another lifecycle method
         // breaks the pairing.
-        getActivity().getApplicationContext().unregisterReceiver(mMessageReceiver);
+        if (loginInfo != null) {
+            getActivity().getApplicationContext().unregisterReceiver(mMessageReceiver);
+        }
 
     }
 
@@ -771,8 +781,12 @@ public class MainFragment extends Fragment {
         protected Void doInBackground(String... strings) {
             try {
                 id = pacienteACita.Paciente_Id;
+                resultado = VCHISuite.QuoteSuite.validateQuote(id, contexto, false);
             } catch (Exception e) {
                 LogManager.Logger.logError("Registro", e);
+                if (resultado == null) {
+                    resultado = new ResultData<>();
+                }
                 resultado.status = "failed";
             }
 
@@ -854,6 +868,7 @@ public class MainFragment extends Fragment {
                         public void setDialogOnClickListener(boolean type) {
                             if (resultado.getData().CompletarDatosCita) {
                                 Intent i = new Intent(getActivity(), DatosAdicionales.class);
+                                patientServicePending = pacienteACita;
                                 startActivityForResult(i, 2);
                             } else {
                                 datosAdicionalesCorrectos = true;

@@ -78,8 +78,10 @@ public class RegistroDependienteFragment extends Fragment implements DatePickerD
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // After recreation the fragment manager restores the picker without its listener.
-        // Reattaching it lets the chosen date reach onDateSet here.
+        // Reattaching it lets the chosen date reach onDateSet here. The service type comes back
+        // from onSaveInstanceState.
         if (savedInstanceState != null) {
+            tipoServicio = (MainFragment.TipoCita) savedInstanceState.getSerializable("tipoServicio");
             //Reset the DatePickerDialog listener.
             DatePickerDialog dpd = (DatePickerDialog) getFragmentManager().findFragmentByTag(DATEPICKER_TAG);
             if (dpd != null) {
@@ -87,6 +89,12 @@ public class RegistroDependienteFragment extends Fragment implements DatePickerD
             }
         }
         LogManager.Logger.sendLogScreen("RegistroDependiente");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tipoServicio", tipoServicio);
     }
 
     @Override
@@ -207,8 +215,8 @@ public class RegistroDependienteFragment extends Fragment implements DatePickerD
                 Toast.makeText(context, getString(R.string.dependienteregistrado), Toast.LENGTH_LONG).show();
                 final Intent mainIntent = new Intent(getActivity().getApplicationContext(), HomeActivity.class);
                 mainIntent.putExtra("pacienteACita", pacienteCreado);
-                // tipoServicio is set only through newInstance, so that must have run before a
-                // registration succeeds.
+                // tipoServicio is set through newInstance and kept across a recreation by
+                // onSaveInstanceState.
                 mainIntent.putExtra("tiposervicio", tipoServicio.name());
                 startActivity(mainIntent);
 

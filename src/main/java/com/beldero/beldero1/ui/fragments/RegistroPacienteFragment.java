@@ -485,6 +485,8 @@ public class RegistroPacienteFragment extends Fragment
             LoginInfo login = LoginInfoApp.getLoginInfo();
             if(!login.aceptoTerminos)
                 iniciarTerminos(new TerminosUsoFragment());
+            else
+                ((PlantillaActivity) getActivity()).replaceFragment(new MainFragment());
         }
 
     }

@@ -640,8 +640,9 @@ public class VideoConferenceFragment extends Fragment {
             }
         });
 
-        // estaColgadaPorPaciente is set when the dialog opens, not on confirmation. From then on
-        // the error listeners stop reconnecting, "disconnect" signals are ignored and onPause
+        // estaColgadaPorPaciente is set when the dialog opens, not on confirmation, and cleared
+        // when the patient keeps waiting or goes on with the consultation (option 1). While it is
+        // set the error listeners stop reconnecting, "disconnect" signals are ignored and onPause
         // disconnects the session.
         final FloatingActionButton colgarVC = (FloatingActionButton) fragmentView.findViewById(R.id.botonColgar);
         colgarVC.setOnClickListener(new View.OnClickListener() {
@@ -684,9 +685,13 @@ public class VideoConferenceFragment extends Fragment {
                 msjInfo.setDialogInformationCustomListener(new DialogInformationCustom.DialogInformationCustomListener() {
                     @Override
                     public void setDialogOnClickListener(int option) {
-                        // Option 2 leaves the queue only while no doctor is connected. Option 3
-                        // asks for follow-up.
+                        // Option 1 stays in the call. Option 2 leaves the queue only while no
+                        // doctor is connected. Option 3 asks for follow-up.
                         switch (option) {
+                            case 1: {
+                                estaColgadaPorPaciente = false;
+                                break;
+                            }
                             case 2: {
                                 if (doctorConectado == null) {
                                     goInguiry = false;
@@ -1518,9 +1523,9 @@ public class VideoConferenceFragment extends Fragment {
 
     /**
      * Precondition: localSubscriber is non-null (onStreamDropped checks). Whenever the stream list
-     * exists, this clears publisher, subscriber, session and list, whether or not the dropped
-     * stream was the subscribed one. After that, stream bookkeeping stops and sessionConnect would
-     * build a new Session.
+     * exists, this clears subscriber and list, whether or not the dropped stream was the subscribed
+     * one. After that, stream bookkeeping stops. Session and publisher stay for the hang-up, which
+     * leaves the queue and releases them.
      */
     private void unsubscribeFromStream(Stream stream) {
         if(localArrayStreams != null)
@@ -1552,9 +1557,7 @@ public class VideoConferenceFragment extends Fragment {
 
             }
 
-            localPublisher = null;
             localSubscriber = null;
-            localSession = null;
             localArrayStreams = null;
         }
     }
