@@ -2232,6 +2232,9 @@ public class HomeActivity extends KioskModeBaseActivity {
             String dependientes = stringArray.toString().substring(1, stringArray.toString().length() - 1);
 
             listScheduledQuotes = (ArrayList<ScheduledQuote>) SalesForceService.Query.getScheduledQuotes(dependientes, LoginInfoApp.getLoginInfo().idServicio).getData();
+            // A failed query has no list: the home screen then shows no appointment.
+            if (listScheduledQuotes == null)
+                listScheduledQuotes = new ArrayList<>();
             // ShowVideoConferenceAsyncTask queues the patient with index 0 of this list.
             listScheduledQuotesExternal = listScheduledQuotes;
             if (listScheduledQuotes.isEmpty()) {
