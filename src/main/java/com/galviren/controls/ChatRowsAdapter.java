@@ -26,12 +26,12 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * getCount and getItem read only the list `countries`. Only add() keeps it in step with the base
+ * getCount and getItem read only the list `messages`. Only add() keeps it in step with the base
  * adapter's list, and the other ArrayAdapter mutators change the base list only.
  */
 public class ChatRowsAdapter extends ArrayAdapter<ChatMessage> {
     private static final String TAG = "ChatRows";
-    private List<ChatMessage> countries = new ArrayList<ChatMessage>();
+    private List<ChatMessage> messages = new ArrayList<ChatMessage>();
     private Context mContext;
     /**
      * Both status maps are keyed by list position, so an entry follows the position, not the
@@ -55,7 +55,7 @@ public class ChatRowsAdapter extends ArrayAdapter<ChatMessage> {
 
     @Override
     public void add(ChatMessage object) {
-        countries.add(object);
+        messages.add(object);
         super.add(object);
     }
 
@@ -68,12 +68,12 @@ public class ChatRowsAdapter extends ArrayAdapter<ChatMessage> {
     }
     @Override
     public int getCount() {
-        return this.countries.size();
+        return this.messages.size();
     }
 
     @Override
     public ChatMessage getItem(int index) {
-        return this.countries.get(index);
+        return this.messages.get(index);
     }
 
     @Override
