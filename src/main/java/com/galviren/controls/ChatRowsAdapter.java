@@ -178,7 +178,7 @@ public class ChatRowsAdapter extends ArrayAdapter<ChatMessage> {
             holder.messageBody.setBackgroundResource(R.drawable.white_bubble);
         }
         else {
-            holder.messageBody.setTextColor(Color.rgb(255,255,255));
+            holder.messageBody.setTextColor(Color.WHITE);
             holder.messageBody.setBackgroundResource(R.drawable.green_bubble);
         }
 
