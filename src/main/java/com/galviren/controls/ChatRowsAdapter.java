@@ -162,10 +162,10 @@ public class ChatRowsAdapter extends ArrayAdapter<ChatMessage> {
         }
 
 
-        WindowManager w = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
-        d.getSize(size);
+        display.getSize(size);
         // Text bubbles are capped at 75% of display width: 1080 px gives 810.
         int messageMaxWidth = (int)(size.x * 0.75);
 
