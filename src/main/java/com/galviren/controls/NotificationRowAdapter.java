@@ -156,10 +156,10 @@ public class NotificationRowAdapter extends ArrayAdapter<ConfigurateNotificacion
         // Formatting and reparsing today drops the time of day.
         String Created_date_String= dateFormat.format(c.getTime());
 
-        Date Created_convertedDate = null, Expire_CovertedDate = null, todayWithZeroTime = null;
+        Date Created_convertedDate = null, Expire_ConvertedDate = null, todayWithZeroTime = null;
         try {
             Created_convertedDate = dateFormat.parse(Created_date_String);
-            Expire_CovertedDate = dateFormat.parse(Expire_date_String);
+            Expire_ConvertedDate = dateFormat.parse(Expire_date_String);
 
             Date today = new Date();
 
@@ -189,7 +189,7 @@ public class NotificationRowAdapter extends ArrayAdapter<ConfigurateNotificacion
         }
 
         Calendar e_cal = Calendar.getInstance();
-        e_cal.setTime(Expire_CovertedDate);
+        e_cal.setTime(Expire_ConvertedDate);
 
         int e_year = e_cal.get(Calendar.YEAR);
         int e_month = e_cal.get(Calendar.MONTH);
