@@ -105,9 +105,6 @@ public class DatePickerStandar extends DialogFragment{
             res.updateConfiguration(conf, dm);
 
             c = Calendar.getInstance();
-            int yea = c.get(Calendar.YEAR);
-            int mont = c.get(Calendar.MONTH);
-            int da = c.get(Calendar.DAY_OF_MONTH);
         }
         View datePicker     = getActivity().getLayoutInflater().inflate(R.layout.date_picker, null);
         final DatePicker picker        = (DatePicker)datePicker.findViewById(R.id.date_picker_date);
