@@ -204,12 +204,12 @@ public class DatePickerStandar extends DialogFragment{
 
 
         View datePickerHeader     = getActivity().getLayoutInflater().inflate(R.layout.date_picker_title, null);
-        TextView tittle  = (TextView)datePickerHeader.findViewById(R.id.date_picker_titulo);
+        TextView title  = (TextView)datePickerHeader.findViewById(R.id.date_picker_titulo);
 
         if (esCitaProgramada) {
-            tittle.setText(getString(R.string.fechaCita).toUpperCase());
+            title.setText(getString(R.string.fechaCita).toUpperCase());
         } else {
-            tittle.setText(getString(R.string.fechaNacimiento).toUpperCase());
+            title.setText(getString(R.string.fechaNacimiento).toUpperCase());
         }
         datePickerDialog.setCustomTitle(datePickerHeader);
         return datePickerDialog;

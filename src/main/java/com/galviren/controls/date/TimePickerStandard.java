@@ -132,8 +132,8 @@ public class TimePickerStandard extends DialogFragment {
         });
 
         View datePickerHeader     = getActivity().getLayoutInflater().inflate(R.layout.date_picker_title, null);
-        final TextView tittle  = (TextView)datePickerHeader.findViewById(R.id.date_picker_titulo);
-        tittle.setText(getString(R.string.horaCita).toUpperCase());
+        final TextView title  = (TextView)datePickerHeader.findViewById(R.id.date_picker_titulo);
+        title.setText(getString(R.string.horaCita).toUpperCase());
         timePickerDialog.setCustomTitle(datePickerHeader);
 
         return timePickerDialog;
