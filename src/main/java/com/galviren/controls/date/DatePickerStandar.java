@@ -176,7 +176,7 @@ public class DatePickerStandar extends DialogFragment{
 
             @Override
             public void onShow(DialogInterface dialog) {
-                btnOk = datePickerDialog.getButton(android.app.TimePickerDialog.BUTTON_POSITIVE);
+                btnOk = datePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnOk.setTextColor(getActivity().getResources().getColor(R.color.done_text_color_normal));
                 btnOk.setText(getString(R.string.ok_button).toUpperCase());
                 btnOk.setTypeface(null, Typeface.BOLD);
@@ -193,7 +193,7 @@ public class DatePickerStandar extends DialogFragment{
                     }
                 });
 
-                btnCancel = datePickerDialog.getButton(android.app.TimePickerDialog.BUTTON_NEGATIVE);
+                btnCancel = datePickerDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 btnCancel.setText(getString(R.string.cancel_button).toUpperCase());
                 btnCancel.setTypeface(null, Typeface.BOLD);
                 btnCancel.setTextSize(getResources().getDimension(R.dimen.text_size) - 5F);
