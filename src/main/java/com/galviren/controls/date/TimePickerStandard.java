@@ -116,7 +116,6 @@ public class TimePickerStandard extends DialogFragment {
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String.format("%d/%d", picker.getCurrentHour(), picker.getCurrentMinute());
                         listener.timeDialogPickerTimeSet(getTime(picker.getCurrentHour(),picker.getCurrentMinute()));
                         timePickerDialog.dismiss();
                     }
