@@ -76,10 +76,10 @@ public class TimePickerStandard extends DialogFragment {
      * "2:05 PM", with the marker text depending on the default locale.
      */
     private String getTime(int hr,int min) {
-        Time tme = new Time(hr,min,0);//seconds by default set to zero
+        Time time = new Time(hr,min,0);//seconds by default set to zero
         Format formatter;
         formatter = new SimpleDateFormat("h:mm a");
-        return formatter.format(tme);
+        return formatter.format(time);
     }
 
     @Override
