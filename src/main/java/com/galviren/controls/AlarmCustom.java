@@ -77,9 +77,7 @@ public class AlarmCustom {
      */
     public Long calculateNextBirthday(String fechaNac, boolean didAlertedToday, boolean upToDate) {
         Resources res = context.getResources();
-        res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
-        settings.getAppLanguage();
         conf.locale = new Locale(settings.getAppLanguage());
         SimpleDateFormat dateFormat;
         if (upToDate) {
