@@ -55,7 +55,7 @@ public class AlarmCustom {
         if (nextAlarm == null) {
             return;
         }
-        Long elapsedTime = new GregorianCalendar().getTimeInMillis() + nextAlarm.longValue();
+        Long triggerTime = new GregorianCalendar().getTimeInMillis() + nextAlarm.longValue();
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
 
@@ -66,7 +66,7 @@ public class AlarmCustom {
 
         // The request code and receiver are always the same, so FLAG_CANCEL_CURRENT makes each
         // call replace the earlier pending birthday alarm instead of adding another.
-        alarmManager.set( AlarmManager.RTC_WAKEUP, elapsedTime,
+        alarmManager.set( AlarmManager.RTC_WAKEUP, triggerTime,
                 PendingIntent.getBroadcast( context, REQUEST_CODE,
                         alertIntent, PendingIntent.FLAG_CANCEL_CURRENT  ) );
     }
