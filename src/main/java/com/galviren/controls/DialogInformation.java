@@ -204,8 +204,8 @@ public class DialogInformation extends DialogFragment {
         return withThreeButtons;
     }
 
-    public void setWithThreeButtons(boolean withTreeBUttons) {
-        this.withThreeButtons = withTreeBUttons;
+    public void setWithThreeButtons(boolean withThreeButtons) {
+        this.withThreeButtons = withThreeButtons;
     }
 
     public interface DialogInformationListener {
