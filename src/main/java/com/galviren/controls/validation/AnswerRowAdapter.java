@@ -159,8 +159,8 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
                     } else {
                         InquiryActivity.maxSize = (InquiryActivity.maxSize + 1) * 40 + 30;
                     }
-                    WindowManager temp = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-                    android.view.Display display = temp.getDefaultDisplay();
+                    WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+                    android.view.Display display = windowManager.getDefaultDisplay();
                     android.graphics.Point size = new android.graphics.Point();
                     display.getSize(size);
                     // If the width comes within 20 px of the screen width, 75% of the screen is
@@ -176,8 +176,8 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
                 }
                 // Past the last question: flag logout and open the thanks screen.
                 if (InquiryActivity.questionCount + 1 > InquiryActivity.questionList.size()){
-                    WindowManager temp = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-                    android.view.Display display = temp.getDefaultDisplay();
+                    WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+                    android.view.Display display = windowManager.getDefaultDisplay();
                     android.graphics.Point size = new android.graphics.Point();
                     display.getSize(size);
                     if (InquiryActivity.maxSize >= size.x - 20){
@@ -197,8 +197,8 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
         });
 
         // The same screen cap is applied on every row bind.
-        WindowManager temp = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        android.view.Display display = temp.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+        android.view.Display display = windowManager.getDefaultDisplay();
         android.graphics.Point size = new android.graphics.Point();
         display.getSize(size);
 
