@@ -150,7 +150,6 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
 
                         }
                     }
-                    int questionCount = InquiryActivity.questionCount;
                     if (  InquiryActivity.questionCount == 2) {
                         // Pixel width from the longest answer length. For 10 characters:
                         // (10+1)*20+30 = 250 when questionCount is 2, otherwise (10+1)*40+30 =
@@ -263,7 +262,6 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
         protected String doInBackground(String... params) {
 
             // questionCount was already advanced on click, so minus one is the answered question.
-            PreguntaEncuesta encuesta = InquiryActivity.questionList.get(InquiryActivity.questionCount -1 );
             ResultData result = SalesForceService.Quote.insertPollReply(EncuestaApp.getEncuestaData().idPaciente, InquiryActivity.questionList.get(InquiryActivity.questionCount - 1).IDPregunta,
                     EncuestaApp.getEncuestaData().idCita, params[1], Integer.parseInt(params[0]), null);
             // A failed insert is only logged; the survey goes on.
