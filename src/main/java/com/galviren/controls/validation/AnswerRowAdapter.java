@@ -42,7 +42,7 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
     public ProgressDialog progressDialog;
     Handler handler;
     Runnable r;
-    AnswerRowAdapter adapterAnwswer;
+    AnswerRowAdapter adapterAnswer;
 
     public AnswerRowAdapter(Context context, int textViewResourceId) {
         super(context, textViewResourceId);
