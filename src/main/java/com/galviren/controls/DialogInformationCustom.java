@@ -156,9 +156,9 @@ public class DialogInformationCustom extends DialogFragment {
         }
 
 
-        View v = getActivity().getLayoutInflater().inflate(R.layout.dialoginformation_custom, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialoginformation_custom, null);
 
-        TextView titulo = (TextView) v.findViewById(R.id.titulo);
+        TextView titulo = (TextView) dialogView.findViewById(R.id.titulo);
         // withTitle is a Boolean that is unboxed here, so it must not be set to null.
         if (withTitle) {
             titulo.setText(title);
@@ -166,10 +166,10 @@ public class DialogInformationCustom extends DialogFragment {
             titulo.setVisibility(View.GONE);
         }
 
-        TextView content = (TextView) v.findViewById(R.id.content);
+        TextView content = (TextView) dialogView.findViewById(R.id.content);
         content.setText(mensaje);
 
-        Button btnOk = (Button) v.findViewById(R.id.btn_continue);
+        Button btnOk = (Button) dialogView.findViewById(R.id.btn_continue);
         btnOk.setText(textoOk);
 
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class DialogInformationCustom extends DialogFragment {
             }
         });
 
-        Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
+        Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
         // An empty text keeps the label defined in the layout.
         if (!textoCancel.equals("")) {
             btnCancel.setText(textoCancel);
@@ -243,7 +243,7 @@ public class DialogInformationCustom extends DialogFragment {
             }
         });
 
-        Button btnWait = (Button) v.findViewById(R.id.btn_wait);
+        Button btnWait = (Button) dialogView.findViewById(R.id.btn_wait);
         if (withWaitButton) {
             if (!textoWait.equals("")) {
                 btnWait.setText(textoWait);
@@ -267,7 +267,7 @@ public class DialogInformationCustom extends DialogFragment {
             btnWait.setVisibility(View.GONE);
         }
 
-        dialogo.setView(v);
+        dialogo.setView(dialogView);
         return dialogo.create();
     }
 

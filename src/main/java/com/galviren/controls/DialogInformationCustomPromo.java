@@ -157,9 +157,9 @@ public class DialogInformationCustomPromo extends DialogFragment {
         }
 
 
-        View v = getActivity().getLayoutInflater().inflate(R.layout.dialoginformationpromo_custom, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialoginformationpromo_custom, null);
 
-        TextView titulo = (TextView) v.findViewById(R.id.titulo);
+        TextView titulo = (TextView) dialogView.findViewById(R.id.titulo);
         // withTitle is unboxed here and must not be null.
         if (withTitle) {
             titulo.setText(title);
@@ -167,10 +167,10 @@ public class DialogInformationCustomPromo extends DialogFragment {
             titulo.setVisibility(View.GONE);
         }
 
-        TextView content = (TextView) v.findViewById(R.id.content);
+        TextView content = (TextView) dialogView.findViewById(R.id.content);
         content.setText(mensaje);
 
-        Button btnOk = (Button) v.findViewById(R.id.btn_continue);
+        Button btnOk = (Button) dialogView.findViewById(R.id.btn_continue);
         btnOk.setText(textoOk);
 
         // The OK button only notifies the listener; the dialog stays open
@@ -185,7 +185,7 @@ public class DialogInformationCustomPromo extends DialogFragment {
             }
         });
 
-        Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
+        Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
         // An empty text keeps the label defined in the layout.
         if (!textoCancel.equals("")) {
             btnCancel.setText(textoCancel);
@@ -243,7 +243,7 @@ public class DialogInformationCustomPromo extends DialogFragment {
             }
         });
 
-        Button btnWait = (Button) v.findViewById(R.id.btn_wait);
+        Button btnWait = (Button) dialogView.findViewById(R.id.btn_wait);
         if (withWaitButton) {
             if (!textoWait.equals("")) {
                 btnWait.setText(textoWait);
@@ -267,7 +267,7 @@ public class DialogInformationCustomPromo extends DialogFragment {
             btnWait.setVisibility(View.GONE);
         }
 
-        dialogo.setView(v);
+        dialogo.setView(dialogView);
         return dialogo.create();
     }
 

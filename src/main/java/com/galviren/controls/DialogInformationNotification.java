@@ -121,15 +121,15 @@ public class DialogInformationNotification extends DialogFragment {
         // without the custom view but with an OK button that closes it.
         try {
             dialogo.setCancelable(false);
-            View v = getActivity().getLayoutInflater().inflate(R.layout.dialoginformation, null);
+            View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialoginformation, null);
 
-            TextView titulo = (TextView) v.findViewById(R.id.titulo);
-            TextView content = (TextView) v.findViewById(R.id.content);
+            TextView titulo = (TextView) dialogView.findViewById(R.id.titulo);
+            TextView content = (TextView) dialogView.findViewById(R.id.content);
 
-            Button btnOk = (Button) v.findViewById(R.id.btn_terminos_aceptar);
+            Button btnOk = (Button) dialogView.findViewById(R.id.btn_terminos_aceptar);
             btnOk.setText(textoOk);
 
-            Button btnCancel = (Button) v.findViewById(R.id.btn_terminos_cancelar);
+            Button btnCancel = (Button) dialogView.findViewById(R.id.btn_terminos_cancelar);
             // An empty text keeps the label defined in the layout.
             if (!textoCancel.equals("")) {
                 btnCancel.setText(textoCancel);
@@ -175,7 +175,7 @@ public class DialogInformationNotification extends DialogFragment {
                 btnCancel.setVisibility(View.VISIBLE);
             }
 
-            dialogo.setView(v);
+            dialogo.setView(dialogView);
         } catch (Exception ex) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.Disculpe_Error), Toast.LENGTH_LONG).show();
             LogManager.Logger.sendLogException("DialogInformationError", ex);
