@@ -218,7 +218,7 @@ public class DialogInformationCustomPromo extends DialogFragment {
                 if (textoCancel.equals(getString(R.string.terminar_consulta))) {
                     // The inquiry screen takes priority over auto-logout, and the home screen is
                     // the fallback.
-                    if (VideoConferenceFragment.goInguiry) {
+                    if (VideoConferenceFragment.goInquiry) {
                         Bundle arguments = new Bundle();
                         arguments.putString(IDFILAPACIENTE, localIdFilaPaciente);
                         Intent intent = new Intent(getActivity(), InquiryActivity.class);

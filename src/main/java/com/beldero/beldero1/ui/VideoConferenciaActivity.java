@@ -14,7 +14,7 @@ public class VideoConferenciaActivity extends PlantillaActivity {
 
     /**
      * Medipunto mode, read by DialogInformationCustom(Promo): abandoning the appointment logs out.
-     * Whether the consultation ends in the inquiry is VideoConferenceFragment.goInguiry.
+     * Whether the consultation ends in the inquiry is VideoConferenceFragment.goInquiry.
      */
     public static boolean mediPunto;
 

@@ -189,7 +189,7 @@ public class VideoConferenceFragment extends Fragment {
     /**
      * Static flag read by RemoveFromQueueAsyncTask to choose InquiryActivity over MainFragment.
      */
-    public static boolean goInguiry = false;
+    public static boolean goInquiry = false;
     private WebView videoWebView;
     private FrameLayout mContentView;
     private FrameLayout mCustomViewContainer;
@@ -676,7 +676,7 @@ public class VideoConferenceFragment extends Fragment {
                     msjInfo.setTextOkButton(getString(R.string.seguir_consulta));
                     msjInfo.setTextCancelButton(getString(R.string.terminar_consulta));
                     msjInfo.setWithWaitButton(false);
-                    goInguiry = true;
+                    goInquiry = true;
                 }
 
                 msjInfo.setContent(mensaje);
@@ -694,7 +694,7 @@ public class VideoConferenceFragment extends Fragment {
                             }
                             case 2: {
                                 if (doctorConectado == null) {
-                                    goInguiry = false;
+                                    goInquiry = false;
                                     new RemoveFromQueueAsyncTask().execute();
                                 }
                                 break;
@@ -1838,7 +1838,7 @@ public class VideoConferenceFragment extends Fragment {
                         // With a doctor already identified, the queue removal ends in
                         // InquiryActivity instead of MainFragment.
                         if (doctorConectado != null)
-                            goInguiry = true;
+                            goInquiry = true;
 
                         new RemoveFromQueueAsyncTask().execute();
                     }
@@ -2359,9 +2359,9 @@ public class VideoConferenceFragment extends Fragment {
                 LogManager.Logger.sendLogEvent("Errores en Video Conferencia", "RemoveFromQueueAsyncTask", resultData.getMessage());
             }
 
-            // goInguiry decides the exit screen: InquiryActivity with the queue row id, which also
+            // goInquiry decides the exit screen: InquiryActivity with the queue row id, which also
             // finishes this activity, or MainFragment inside PlantillaActivity.
-            if (goInguiry) {
+            if (goInquiry) {
                 Bundle args = new Bundle();
                 args.putString(IDFILAPACIENTE, localIdFilaPaciente);
                 Intent intent = new Intent(getActivity(),InquiryActivity.class);
