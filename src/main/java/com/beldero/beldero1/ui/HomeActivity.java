@@ -852,7 +852,7 @@ public class HomeActivity extends KioskModeBaseActivity {
     }
 
     @Subscribe
-    public void recievedBus(String busMessage) {
+    public void receivedBus(String busMessage) {
         // Posted to the UI thread because setCitasProgramadas replaces the layout and starts an
         // AsyncTask, and AsyncTask.execute must be called on the UI thread.
         if(busMessage.equals("cita_usada") || busMessage.equals("cita_confirmada")) {

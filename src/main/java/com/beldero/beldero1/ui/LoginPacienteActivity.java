@@ -762,7 +762,7 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
 
 
     @Subscribe
-    public void recievedBus(String bus_message) {
+    public void receivedBus(String bus_message) {
 
         if (bus_message.equals("Horizontal")) {
 

@@ -97,7 +97,7 @@ public class NotificacionPushActivity extends KioskModeBaseActivity {
         }
 
         Uri uri = getIntent().getData();
-        // Registration is what lets recievedBus receive String events posted on the shared bus.
+        // Registration is what lets receivedBus receive String events posted on the shared bus.
         BusStation.getBus().register(this);
 
         if (uri != null) {
@@ -288,7 +288,7 @@ public class NotificacionPushActivity extends KioskModeBaseActivity {
 
 
     @Subscribe
-    public void recievedBus(String strMessage) {
+    public void receivedBus(String strMessage) {
 
         if (strMessage.contains("notificacion")) {
             // The pushed notification is saved, then listed again in a fresh adapter.
