@@ -1005,7 +1005,7 @@ public class VideoConferenceFragment extends Fragment {
      * An incoming message opens a hidden chat and marks the button red. If the chat is already
      * open, the button stays blue.
      */
-    private void recieveMessageChat(String text, String name)
+    private void receiveMessageChat(String text, String name)
     {
         ChatMessage chatMessage = new ChatMessage(true, text);
         chatMessages.add(chatMessage);
@@ -1886,7 +1886,7 @@ public class VideoConferenceFragment extends Fragment {
                         // inside the catch.
                         if(localPublisher != null && !localPublisher.getSession().getConnection().getConnectionId().equals( connection.getConnectionId() )) {
                             JSONObject jsonMessage = new JSONObject(Html.fromHtml(data).toString());
-                            recieveMessageChat(jsonMessage.getString("text"), jsonMessage.getString("name"));
+                            receiveMessageChat(jsonMessage.getString("text"), jsonMessage.getString("name"));
                         }
 
                     }
