@@ -69,7 +69,7 @@ public class InquiryActivity extends KioskModeBaseActivity {
     public static TextView questionTextView;
     public static TextView questionNumberTextView;
     public static String localIdFilaPaciente;
-    public static AnswerRowAdapter adapterAnwswer;
+    public static AnswerRowAdapter adapterAnswer;
     public static ListView listViewAnswers;
     public static String questionNumberText;
     public static int questionCount = 0;
@@ -151,7 +151,7 @@ public class InquiryActivity extends KioskModeBaseActivity {
             startHandler();
         }
 
-        adapterAnwswer = new AnswerRowAdapter(this, R.layout.answer_row_layout);
+        adapterAnswer = new AnswerRowAdapter(this, R.layout.answer_row_layout);
         ArrayList<String> answers  = new ArrayList<String>();
         listViewAnswers = (ListView) findViewById(R.id.listAnswers);
         questionTextView = (TextView) findViewById(R.id.labelQuestion);
@@ -198,7 +198,7 @@ public class InquiryActivity extends KioskModeBaseActivity {
                             if(textoRespuesta.length() > maxSize) {
                                 maxSize = textoRespuesta.length();
                             }
-                            adapterAnwswer.add(answer);
+                            adapterAnswer.add(answer);
                         }
                     }
                     else {
@@ -219,7 +219,7 @@ public class InquiryActivity extends KioskModeBaseActivity {
                                 maxSize = textoRespuesta.length();
                             }
                             LogContainer.getlogBugTraceOnInquiryActivity().add(crearTraza("BUG: Se agregara una respuesta al adapter de respuesta"));
-                            adapterAnwswer.add(answer);
+                            adapterAnswer.add(answer);
                             LogContainer.getlogBugTraceOnInquiryActivity().add(crearTraza("BUG: Se agrego una respuesta al adapter de respuesta"));
                         }
                     }
@@ -239,7 +239,7 @@ public class InquiryActivity extends KioskModeBaseActivity {
                         maxSize = (int) (size.x * 0.75);
                     }
 
-                    listViewAnswers.setAdapter(adapterAnwswer);
+                    listViewAnswers.setAdapter(adapterAnswer);
                     LogContainer.getlogBugTraceOnInquiryActivity().add(crearTraza("BUG: Set adapter de respuestas"));
                 } else {
 

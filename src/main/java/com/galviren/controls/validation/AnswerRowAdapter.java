@@ -112,7 +112,7 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
                 // questionCount is now the zero-based index of the next question. With 3
                 // questions, after the third answer it is 3 and 3 + 1 <= 3 fails.
                 if (InquiryActivity.questionCount  + 1 <= InquiryActivity.questionList.size()) {
-                    InquiryActivity.adapterAnwswer.clean();
+                    InquiryActivity.adapterAnswer.clean();
                     PreguntaEncuesta question = InquiryActivity.questionList.get(InquiryActivity.questionCount );
                     InquiryActivity.questionTextView.setText(question.Pregunta);
                     // The shown question number is 1-based.
@@ -131,7 +131,7 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
                             if (textoRespuesta.length() > InquiryActivity.maxSize){
                                 InquiryActivity.maxSize = textoRespuesta.length();
                             }
-                            InquiryActivity.adapterAnwswer.add(answer);
+                            InquiryActivity.adapterAnswer.add(answer);
 
                         }
                     } else {
@@ -146,7 +146,7 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
                             if (textoRespuesta.length() > InquiryActivity.maxSize){
                                 InquiryActivity.maxSize = textoRespuesta.length();
                             }
-                            InquiryActivity.adapterAnwswer.add(answer);
+                            InquiryActivity.adapterAnswer.add(answer);
 
                         }
                     }
@@ -171,7 +171,7 @@ public class AnswerRowAdapter extends ArrayAdapter<InquiryActivity.Answer> {
                     params.width = InquiryActivity.maxSize;
                     // Setting the adapter again makes the list rebuild its rows with the new
                     // answers.
-                    InquiryActivity.listViewAnswers.setAdapter(InquiryActivity.adapterAnwswer);
+                    InquiryActivity.listViewAnswers.setAdapter(InquiryActivity.adapterAnswer);
                 }
                 // Past the last question: flag logout and open the thanks screen.
                 if (InquiryActivity.questionCount + 1 > InquiryActivity.questionList.size()){
