@@ -717,7 +717,7 @@ public class HomeActivity extends KioskModeBaseActivity {
         // The badge is hidden and reset to "0" when there is no pending chat message.
         int chatMessageCount = settings.getChatMessageCount();
         TextView pendingMessageCount = (TextView) findViewById(R.id.textView3);
-        View pendingMessages = (View) findViewById(R.id.pendingMessages);
+        View pendingMessages = findViewById(R.id.pendingMessages);
         if (chatMessageCount > 0) {
             pendingMessages.setVisibility(View.VISIBLE);
             pendingMessageCount.setVisibility(View.VISIBLE);
@@ -926,7 +926,7 @@ public class HomeActivity extends KioskModeBaseActivity {
         TextView labelSaludo = (TextView) findViewById(R.id.labelSaludo);
         TextView textHorario = (TextView) findViewById(R.id.texto_vc_horario);
 
-        View pendingMessages = (View) findViewById(R.id.pendingMessages);
+        View pendingMessages = findViewById(R.id.pendingMessages);
         TextView pendingMessageCount = (TextView) findViewById(R.id.textView3);
         terminos_link = (TextView) findViewById(R.id.tv_terminos_link);
 
@@ -1088,7 +1088,7 @@ public class HomeActivity extends KioskModeBaseActivity {
 
         TextView labelSaludo = (TextView) findViewById(R.id.labelSaludo);
         TextView textHorario = (TextView) findViewById(R.id.texto_vc_horario);
-        View pendingMessages = (View) findViewById(R.id.pendingMessages);
+        View pendingMessages = findViewById(R.id.pendingMessages);
         TextView pendingMessageCount = (TextView) findViewById(R.id.textView3);
         terminos_link = (TextView) findViewById(R.id.tv_terminos_link);
 
@@ -2231,7 +2231,7 @@ public class HomeActivity extends KioskModeBaseActivity {
             // the quoted, comma-separated id list for the query.
             String dependientes = stringArray.toString().substring(1, stringArray.toString().length() - 1);
 
-            listScheduledQuotes = (ArrayList<ScheduledQuote>) SalesForceService.Query.getScheduledQuotes(dependientes, LoginInfoApp.getLoginInfo().idServicio).getData();
+            listScheduledQuotes = SalesForceService.Query.getScheduledQuotes(dependientes, LoginInfoApp.getLoginInfo().idServicio).getData();
             // A failed query has no list: the home screen then shows no appointment.
             if (listScheduledQuotes == null)
                 listScheduledQuotes = new ArrayList<>();
@@ -2559,7 +2559,7 @@ public class HomeActivity extends KioskModeBaseActivity {
 
                 TextView pendingMessageCount = (TextView) findViewById(R.id.textView3);
 
-                View pendingMessages = (View) findViewById(R.id.pendingMessages);
+                View pendingMessages = findViewById(R.id.pendingMessages);
 
                 if (chatMessageCount > 0) {
 
@@ -2888,7 +2888,7 @@ public class HomeActivity extends KioskModeBaseActivity {
                         if (!element.isEmpty()) {
                             element = element.trim();
                             Notification notification = new Notification();
-                            notification = (Notification) SalesForceService.Query.getNotification(element).getData();
+                            notification = SalesForceService.Query.getNotification(element).getData();
                             ConfigurateNotificacion configNotificacionToSave = new ConfigurateNotificacion();
 
 
