@@ -1473,8 +1473,6 @@ public class HomeActivity extends KioskModeBaseActivity {
             saludo = res.getString(R.string.saludonoche);
         }
 
-        String nombre = LoginInfoApp.getLoginInfo().nombre;
-
         labelSaludo.setText(String.format(saludo, LoginInfoApp.getLoginInfo().nombre));
     }
     //endregion
@@ -1541,7 +1539,6 @@ public class HomeActivity extends KioskModeBaseActivity {
         if (!settings.getFisrtTimeChat() && Configuration.Connection.getConfigActiveSliders()) {
 
             FirstTimeChat firstTimeChat = new FirstTimeChat(this);
-            final String s = name;
             firstTimeChat.setFirsTimeChatListener(new FirstTimeChat.FirstTimeChatListener() {
 
                 @Override
@@ -1550,7 +1547,7 @@ public class HomeActivity extends KioskModeBaseActivity {
                     // The conversation is keyed by the chosen patient's id, so a dependent differs
                     // from the account holder. The email is always the account holder's.
                     Support.setUserIdentifier(dependiente.Paciente_Id);
-                    Core.setNameAndEmail(s, email);
+                    Core.setNameAndEmail(name, email);
                     Support.showConversation(homeActivity, metaData);
 
                 }
@@ -1776,8 +1773,7 @@ public class HomeActivity extends KioskModeBaseActivity {
                 @Override
                 protected ResultData<LoginInfo> doInBackground(Void... params)
                 {
-                    ResultData<LoginInfo> resultado = VCHISuite.AutenticationSuite.validateAutologin();
-                    return resultado;
+                    return VCHISuite.AutenticationSuite.validateAutologin();
                 }
 
                 @Override
@@ -2165,11 +2161,6 @@ public class HomeActivity extends KioskModeBaseActivity {
         protected CycleLogic doInBackground(Void... params) {
 
             try {
-
-                String s = LoginInfoApp.getLoginInfo().ExternalID;
-                String idServicio = LoginInfoApp.getLoginInfo().idServicio;
-                String s1 = LoginInfoApp.getLoginInfo().IdMetodoPago;
-                String moneda = LoginInfoApp.getLoginInfo().moneda;
 
                 // The charge is built from ExternalID, idServicio, IdMetodoPago and moneda of the
                 // current session.
@@ -2701,9 +2692,8 @@ public class HomeActivity extends KioskModeBaseActivity {
                 sourceFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Date parsed = null;
 
-                String probando2 = scheduledQuoteToShow.fechaYHoraC;
                 try {
-                    parsed = sourceFormat.parse(probando2);
+                    parsed = sourceFormat.parse(scheduledQuoteToShow.fechaYHoraC);
                 } catch (ParseException e1) {
                     e1.printStackTrace();
                 }
@@ -2754,7 +2744,6 @@ public class HomeActivity extends KioskModeBaseActivity {
                 // Alarms are set only for the appointment whose id matches "idSFcita" in this
                 // preferences file, which keeps the 15-character form of the pushed id.
                 String idCitaPush = sharedPref.getString("idSFcita","");
-                String s = scheduledQuoteToShow.Id;
                 // Later queue requests use the appointment's patient as the dependent.
                 idDependent = scheduledQuoteToShow.patientID;
                 if(idCitaPush.equals(scheduledQuoteToShow.Id.substring(0, 15))){
