@@ -671,15 +671,15 @@ public class HomeActivity extends KioskModeBaseActivity {
         // Between the two checks below, storeStatusMsjReaded(false) is called in every case. The
         // read flag is therefore false after this point, and the full chat state is reset only
         // when the message was read and nothing new arrived.
-        Boolean mjsLeido =  settings.isMsjReaded();
+        Boolean msjLeido =  settings.isMsjReaded();
         Boolean hayMsj = settings.getValidarMsjHelpshift();
-        if (mjsLeido && !hayMsj) {
+        if (msjLeido && !hayMsj) {
             settings.storeStatusChatActive(false);
             settings.storeStatusMsjReaded(false);
             settings.storeMsjReceivedHelpshift(false);
         }
 
-        if (!mjsLeido || hayMsj)
+        if (!msjLeido || hayMsj)
             settings.storeStatusMsjReaded(false);
 
         // A dependent request from the launch intent runs once and is cleared, so later resumes do
