@@ -404,7 +404,7 @@ public class HomeActivity extends KioskModeBaseActivity {
                 if (!urlVideoDemo.isEmpty()) {
                     // Counts down 30 seconds, ticking every 1000 ms. It is tagged "home" for
                     // MyCountDownTimer.
-                    countDownTimerHome = new MyCountDownTimer(startTime, 1000L, context, "home");
+                    countDownTimerHome = new MyCountDownTimer(startTime, interval, context, "home");
                     countDownTimerHome.start();
                 }
 
