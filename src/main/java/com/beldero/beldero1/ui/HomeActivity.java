@@ -817,7 +817,7 @@ public class HomeActivity extends KioskModeBaseActivity {
         }
 
         // Rebuilds the menu so the pending-notification variant appears.
-        if (pendingNotification && this != null) {
+        if (pendingNotification) {
             invalidateOptionsMenu();
         }
 
@@ -865,7 +865,6 @@ public class HomeActivity extends KioskModeBaseActivity {
         } else if(busMessage.contains("notificacion")){
             pendingNotification = true;
             new saveNotifications().execute();
-            if (this == null) return;
             invalidateOptionsMenu();
         }
 
@@ -885,7 +884,7 @@ public class HomeActivity extends KioskModeBaseActivity {
     public void refreshMenu(){
         HelperConfigurationSession configSessionDB = new HelperConfigurationSession(AppGlobal.getAppContext());
         pendingNotification = configSessionDB.haveUnreadNotificacion(LoginInfoApp.getLoginInfo().idPaciente);
-        if(pendingNotification && this != null) {
+        if(pendingNotification) {
             invalidateOptionsMenu();
         }
     }
@@ -1808,7 +1807,7 @@ public class HomeActivity extends KioskModeBaseActivity {
         HelperConfigurationSession configSessionDB = new HelperConfigurationSession(AppGlobal.getAppContext());
 
         pendingNotification = configSessionDB.haveUnreadNotificacion(LoginInfoApp.getLoginInfo().idPaciente);
-        if(pendingNotification && this != null) {
+        if(pendingNotification) {
             invalidateOptionsMenu();
         }
 
