@@ -131,7 +131,7 @@ public class NotificacionPushActivity extends KioskModeBaseActivity {
         img = (ImageView) toolbar.findViewById(R.id.img_central);
 
         // Must run after img is looked up, because setActionBar changes its visibility.
-        setActionBar(getString(R.string.labeltitulonotificaciones), Boolean.valueOf(true));
+        setActionBar(getString(R.string.labeltitulonotificaciones), true);
 
         // Controles para adaptador de notificaciones
         adapterNotification = new NotificationRowAdapter(this, R.layout.notification_row_adapter);
@@ -146,7 +146,7 @@ public class NotificacionPushActivity extends KioskModeBaseActivity {
                 // Fondo blanco al marcar la notificación como leída
                 view.setBackgroundColor(getResources().getColor(R.color.white));
                 // Assumes notificaciones has the same order as the adapter rows.
-                ConfigurateNotificacion newRequest = (ConfigurateNotificacion) notificaciones.get(i);
+                ConfigurateNotificacion newRequest = notificaciones.get(i);
                 HelperConfigurationSession configSessionDB = new HelperConfigurationSession(AppGlobal.getAppContext());
                 // Rows are stored under the first 15 characters of the id (see saveNotifications),
                 // so the read flag is updated under that key. An id shorter than 15 characters
@@ -171,7 +171,7 @@ public class NotificacionPushActivity extends KioskModeBaseActivity {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 // Kept in a field because the dialog callback and ReadedNotificationAsyncTask read
                 // it later, outside this call.
-                itemToDelete = (ConfigurateNotificacion) notificaciones.get(position);
+                itemToDelete = notificaciones.get(position);
                 final DialogInformationNotification msjInfo = new DialogInformationNotification().newInstance();
                 msjInfo.setTitulo(getResources().getString(R.string.labelaviso));
                 msjInfo.setContent(getResources().getString(R.string.tituloDialogEliminarNotificacion));
@@ -417,7 +417,7 @@ public class NotificacionPushActivity extends KioskModeBaseActivity {
                             sId = sId.trim();
                             Notification resToSave = new Notification();
                             // A remote query per id, which is why this runs in doInBackground.
-                            resToSave = (Notification) SalesForceService.Query.getNotification(sId).getData();
+                            resToSave = SalesForceService.Query.getNotification(sId).getData();
                             configNotificacionToSave = new ConfigurateNotificacion();
 
                             // The received date is stamped locally as month/day/year with 24-hour
