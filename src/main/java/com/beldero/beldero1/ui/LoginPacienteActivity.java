@@ -1146,7 +1146,7 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
 
     }
 
-    private void ocutarLabelVideoEvento() {
+    private void ocultarLabelVideoEvento() {
         if (labelVideoEvento != null) {
             labelVideoEvento.setVisibility(View.GONE);
         }
@@ -1644,7 +1644,7 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
                                 }
                             });
                         } else {
-                            ocutarLabelVideoEvento();
+                            ocultarLabelVideoEvento();
                         }
 
                         /** Kioski Mode */
