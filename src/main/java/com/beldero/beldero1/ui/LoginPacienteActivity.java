@@ -110,7 +110,7 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
     String proveedor;
     String password;
     private boolean mediPunto;
-    private boolean permitirRegistar = true;
+    private boolean permitirRegistrar = true;
     private CountDownTimer countDownTimer;
     private long startTime = 30 * 1000;
     private final long interval = 1 * 1000;
@@ -220,7 +220,7 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
         sharedPref = getSharedPreferences("preferencesMedipunto", MODE_PRIVATE);
         idioma = sharedPref.getString("idioma", "");
         mediPunto = sharedPref.getBoolean("esMedipunto", false);
-        permitirRegistar = sharedPref.getBoolean("PermitirRegistroPacientes", true);
+        permitirRegistrar = sharedPref.getBoolean("PermitirRegistroPacientes", true);
         orientacion = sharedPref.getString("orientacion", "");
         permitirAutoLogin = sharedPref.getBoolean("permitirAutoLogin", false);
         urlVideoDemo = sharedPref.getString("urlVideoDemo", "");
@@ -488,7 +488,7 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
 
 
 
-        if (!permitirRegistar) {
+        if (!permitirRegistrar) {
             registrarPacienteButton.setVisibility(View.INVISIBLE);
             labelRegistroPaciente.setVisibility(View.INVISIBLE);
         } else {
