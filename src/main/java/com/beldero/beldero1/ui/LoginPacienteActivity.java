@@ -1619,8 +1619,7 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
                         }
 
                         showActivationMessage(getString(R.string.medipunto_Activado));
-                        SettingApp settings123 = new SettingApp();
-                        settings123.storeLastUser("");
+                        new SettingApp().storeLastUser("");
 
                         usernameEditText.setText("");
 
