@@ -1122,7 +1122,7 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
 
             if (buscarEthernet) {
 
-                if (Build.VERSION.SDK_INT > 21) { // read the wlan0 interface
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) { // read the wlan0 interface
 
                     macAddress = getMacAddr();
                 }
