@@ -142,16 +142,16 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
     public DialogInformation info;
 
     private boolean mostrarMensaje;
-    private String menssaje;
+    private String mensaje;
     Bus bus;
 
 
-    public String getMenssaje() {
-        return menssaje;
+    public String getMensaje() {
+        return mensaje;
     }
 
-    public void setMenssaje(String menssaje) {
-        this.menssaje = menssaje;
+    public void setMensaje(String mensaje) {
+        this.mensaje = mensaje;
     }
 
 
