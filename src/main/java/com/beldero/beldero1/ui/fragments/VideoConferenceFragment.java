@@ -429,7 +429,7 @@ public class VideoConferenceFragment extends Fragment {
         layoutMensajeVideoEspera.setAlpha(0);
 
         // enableTransitionType needs API 16.
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             LayoutTransition layoutTransition = layoutPricipal.getLayoutTransition();
             layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
@@ -477,7 +477,7 @@ public class VideoConferenceFragment extends Fragment {
 
         // With one camera or none, switching is disabled.
         if (Camera.getNumberOfCameras() <= 1) {
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                 cambiarCamara.setEnabled(false);
             else {
                 cambiarCamara.setEnabled(false);
