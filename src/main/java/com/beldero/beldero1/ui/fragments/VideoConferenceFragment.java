@@ -397,7 +397,7 @@ public class VideoConferenceFragment extends Fragment {
 
         progress = new ProgressDialog(getActivity());
 
-        RelativeLayout layoutPricipal = (RelativeLayout) fragmentView.findViewById(R.id.layoutPrincipal);
+        RelativeLayout layoutPrincipal = (RelativeLayout) fragmentView.findViewById(R.id.layoutPrincipal);
         RelativeLayout layoutPaciente = (RelativeLayout) fragmentView.findViewById(R.id.layoutPaciente);
         RelativeLayout layoutDoctor = (RelativeLayout) fragmentView.findViewById(R.id.layoutDoctor);
         final LinearLayout layoutMensajeDoctor = (LinearLayout) fragmentView.findViewById(R.id.layoutBackgroundMensajes);
@@ -431,7 +431,7 @@ public class VideoConferenceFragment extends Fragment {
         // enableTransitionType needs API 16.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
-            LayoutTransition layoutTransition = layoutPricipal.getLayoutTransition();
+            LayoutTransition layoutTransition = layoutPrincipal.getLayoutTransition();
             layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
         }
 
