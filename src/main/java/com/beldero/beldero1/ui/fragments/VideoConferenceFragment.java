@@ -158,12 +158,12 @@ public class VideoConferenceFragment extends Fragment {
      * True from the start of a reconnect until a stream arrives. ConectionTimeOutAsyncTask reads
      * it to decide whether the reconnect failed.
      */
-    private boolean errorConection = false;
+    private boolean errorConnection = false;
     /**
      * Set when a reconnect starts so that further errors are not handled twice. sessionConnect
      * clears it again when it reuses an existing Session, and onStreamReceived clears it too.
      */
-    private boolean reconecting = false;
+    private boolean reconnecting = false;
 
     private ListView listViewChat;
     private ChatRowsAdapter chatAdapter;
@@ -1316,9 +1316,9 @@ public class VideoConferenceFragment extends Fragment {
             AudioDeviceManager.getAudioDevice().setOutputMode(BaseAudioDevice.OutputMode.SpeakerPhone);
 
         } else {
-            // reconecting is cleared before the new attempt, so errors raised by this attempt
+            // reconnecting is cleared before the new attempt, so errors raised by this attempt
             // reach the retry logic again.
-            reconecting = false;
+            reconnecting = false;
             localSession.connect(localTokenId);
             AudioDeviceManager.getAudioDevice().setOutputMode(BaseAudioDevice.OutputMode.SpeakerPhone);
         }
@@ -1373,7 +1373,7 @@ public class VideoConferenceFragment extends Fragment {
          * Retries only for the listed codes and only while errorCountSubscriber is 3 or less. The
          * counter goes 1, 2, 3, 4, so the fourth such error before a stream arrives falls through
          * to the failure path. Errors are ignored after detach, after a patient hang-up, or while
-         * reconecting is set.
+         * reconnecting is set.
          */
         @Override
         public void onError(SubscriberKit subscriberKit, OpentokError opentokError) {
@@ -1384,7 +1384,7 @@ public class VideoConferenceFragment extends Fragment {
 
             if(attachedToActivity)
             {
-                if (!estaColgadaPorPaciente && !reconecting) {
+                if (!estaColgadaPorPaciente && !reconnecting) {
 
 
                     if ((errorCode == 2001
@@ -1406,11 +1406,11 @@ public class VideoConferenceFragment extends Fragment {
                         if (localSession != null)
                             localSession.disconnect();
 
-                        // errorConection stays true until onStreamReceived clears it. If
+                        // errorConnection stays true until onStreamReceived clears it. If
                         // ConectionTimeOutAsyncTask still sees it after 60 s, the call is given
                         // up.
-                        errorConection = true;
-                        reconecting = true;
+                        errorConnection = true;
+                        reconnecting = true;
                         sessionConnect();
                     } else {
 
@@ -1708,8 +1708,8 @@ public class VideoConferenceFragment extends Fragment {
             errorCountSession = 1;
             errorCountSubscriber = 1;
             errorCountPublisher = 1;
-            errorConection = false;
-            reconecting = false;
+            errorConnection = false;
+            reconnecting = false;
         }
 
         @Override
@@ -1732,7 +1732,7 @@ public class VideoConferenceFragment extends Fragment {
 
             if(attachedToActivity)
             {
-                if (!estaColgadaPorPaciente && !reconecting) {
+                if (!estaColgadaPorPaciente && !reconnecting) {
                     if ((errorCode == 1006
                             || errorCode == 2001
                             || errorCode == 1022
@@ -1754,8 +1754,8 @@ public class VideoConferenceFragment extends Fragment {
                         if (localSession != null)
                             localSession.disconnect();
 
-                        errorConection = true;
-                        reconecting = true;
+                        errorConnection = true;
+                        reconnecting = true;
                         sessionConnect();
                     } else {
 
@@ -1929,7 +1929,7 @@ public class VideoConferenceFragment extends Fragment {
 
             if(attachedToActivity)
             {
-                if (!estaColgadaPorPaciente && !reconecting) {
+                if (!estaColgadaPorPaciente && !reconnecting) {
 
 
                     if ((errorCode == 1010
@@ -1949,8 +1949,8 @@ public class VideoConferenceFragment extends Fragment {
                         if (localSession != null)
                             localSession.disconnect();
 
-                        errorConection = true;
-                        reconecting = true;
+                        errorConnection = true;
+                        reconnecting = true;
                         sessionConnect();
 
                     } else {
@@ -2287,7 +2287,7 @@ public class VideoConferenceFragment extends Fragment {
                 progress.dismiss();
 
             // Si la reconexion no se completo se da la llamada por fallida
-            if(errorConection)
+            if(errorConnection)
             {
                 if (localSession != null)
                     localSession.disconnect();
