@@ -1488,7 +1488,7 @@ public class VideoConferenceFragment extends Fragment {
                     break;
                 case "quality":
                         LogManager.Logger.sendLogEvent("Errores en Video Conferencia", "onVideoEnabled", reason);
-                        LogContainer.getLogContainer().add(crearTraza(String.format(String.format("OnVideoEnabled: %s", reason))));
+                        LogContainer.getLogContainer().add(crearTraza(String.format("OnVideoEnabled: %s", reason)));
                     break;
 
             }
@@ -2046,8 +2046,7 @@ public class VideoConferenceFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String mensajeImpreso = String.format("Hora: %s, Nombre de usuario: %s, Mensaje: %s",time, userName, mensaje);
-        return mensajeImpreso;
+        return String.format("Hora: %s, Nombre de usuario: %s, Mensaje: %s",time, userName, mensaje);
     }
 
     /** Esta clase implementa la interfaz de logueo
