@@ -129,8 +129,8 @@ public class SplashActivity extends Activity {
         String usuario = "";
         String contrasenia = "";
         Intent intent = getIntent();
-        String action = intent.getScheme();
-        if (action != null) {
+        String scheme = intent.getScheme();
+        if (scheme != null) {
             Uri myURI = intent.getData();
             String data = new String();
             if (myURI != null) {
