@@ -28,7 +28,7 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 
     public ViewPager pager;
     public MyPagerAdapter myPagerAdapter;
-    private Boolean flag = false;
+    private Boolean gpsEnabled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,8 +55,8 @@ public class SliderActivity extends FragmentActivity implements View.OnClickList
 
         // Location is checked only at creation. Returning from the settings screen does not check
         // it again.
-        flag = displayGpsStatus();
-        if(!flag )
+        gpsEnabled = displayGpsStatus();
+        if(!gpsEnabled )
             alertbox();
     }
 
