@@ -96,7 +96,7 @@ public class VideoDemo2Activity extends KioskModeBaseActivity {
     	int height = displaymetrics.heightPixels;
     	int width = displaymetrics.widthPixels;
   
-    	String htmlTest02 = "<html style=\"margin:0;padding:0;width:100%;height:100%\"><head>    <meta charset=\"utf-8\">    <meta http-equiv=\"X-UA-Compatible”" +
+    	String videoPage = "<html style=\"margin:0;padding:0;width:100%;height:100%\"><head>    <meta charset=\"utf-8\">    <meta http-equiv=\"X-UA-Compatible”" +
     			" content=“IE=edge\">    <meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">" +
     			"<script type=\"text/javascript\">function callback () { document.querySelector('video').play(); }" +
     			"window.addEventListener(\"load\", callback, false);   </script>" +
@@ -110,10 +110,10 @@ public class VideoDemo2Activity extends KioskModeBaseActivity {
 				  WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     	
  
-               LinearLayout.LayoutParams test = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
-             test.setMargins(0, 0, 0, 0);
-              test.height=height;
-              test.width=width;
+               LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
+             layoutParams.setMargins(0, 0, 0, 0);
+              layoutParams.height=height;
+              layoutParams.width=width;
                              
                videoWebView = new WebView(this);
              
@@ -138,7 +138,7 @@ public class VideoDemo2Activity extends KioskModeBaseActivity {
              
                videoWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                s.setDomStorageEnabled(true);
-               videoWebView.loadData(htmlTest02, "text/html", "utf-8");
+               videoWebView.loadData(videoPage, "text/html", "utf-8");
                mContentView.addView(videoWebView);  
        
                    

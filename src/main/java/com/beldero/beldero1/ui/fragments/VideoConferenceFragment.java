@@ -881,7 +881,7 @@ public class VideoConferenceFragment extends Fragment {
         final int height = displaymetrics.heightPixels;
         final int width = displaymetrics.widthPixels;
 
-        String htmlTest02 = "<html style=\"margin:0;padding:0;width:100%;height:100%\">" +
+        String videoPage = "<html style=\"margin:0;padding:0;width:100%;height:100%\">" +
                 "<head>" +
                 "    <meta charset=\"utf-8\">" +
                 "    <meta http-equiv=\"X-UA-Compatible\u201d content=\u201cIE=edge\">" +
@@ -911,10 +911,10 @@ public class VideoConferenceFragment extends Fragment {
         getActivity().getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        LinearLayout.LayoutParams test = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        test.setMargins(0, 0, 0, 0);
-        test.height = height;
-        test.width = width;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.setMargins(0, 0, 0, 0);
+        layoutParams.height = height;
+        layoutParams.width = width;
 
         videoWebView = new WebView(getActivity());
         mContentView = (FrameLayout) fragmentView.findViewById(R.id.main_content);
@@ -937,7 +937,7 @@ public class VideoConferenceFragment extends Fragment {
         videoWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         settings.setDomStorageEnabled(true);
-        videoWebView.loadData(htmlTest02, "text/html", "utf-8");
+        videoWebView.loadData(videoPage, "text/html", "utf-8");
 
         mContentView.addView(videoWebView);
     }
