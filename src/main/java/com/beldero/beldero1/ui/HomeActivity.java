@@ -2209,7 +2209,7 @@ public class HomeActivity extends KioskModeBaseActivity {
 
                 // Keeps the first 15 characters of each id. An id shorter than 15 characters
                 // throws.
-                String data = listaDependientes.get(i).Paciente_Id.toString().substring(0, 15);
+                String data = listaDependientes.get(i).Paciente_Id.substring(0, 15);
 
                 if (!data.equals("null"))
                 {
