@@ -807,13 +807,13 @@ public class HomeActivity extends KioskModeBaseActivity {
 
         //Ocultar Imagen en modo CitaProgramada
         if (!LoginInfoApp.getLoginInfo().CitasProgramadas && (!LoginInfoApp.getLoginInfo().chat || mediPunto)) {
-            ImageView ImagenEspera = (ImageView) findViewById(R.id.imagenVideoConferencia);
-            if (ImagenEspera != null)
-                ImagenEspera.setVisibility(View.VISIBLE);
+            ImageView imagenEspera = (ImageView) findViewById(R.id.imagenVideoConferencia);
+            if (imagenEspera != null)
+                imagenEspera.setVisibility(View.VISIBLE);
 
-            ImageView ImagenEsperainglish = (ImageView) findViewById(R.id.imagenVideoConferenciaIngles);
-            if (ImagenEsperainglish != null)
-                ImagenEsperainglish.setVisibility(View.GONE);
+            ImageView imagenEsperaIngles = (ImageView) findViewById(R.id.imagenVideoConferenciaIngles);
+            if (imagenEsperaIngles != null)
+                imagenEsperaIngles.setVisibility(View.GONE);
         }
 
         // Rebuilds the menu so the pending-notification variant appears.
