@@ -26,7 +26,7 @@ import com.galviren.controls.HTML5WebView;
 public class VideoDemo2Activity extends KioskModeBaseActivity {
 	
 	
-	private String value = "";
+	private String returnTo = "";
 	public static final String MY_PREFERENCES = "preferencesMedipunto";
 	public Boolean layoutVideoWaitVariable = false;
 	public static final String YOUTUBE_KEY="YOUR_YOUTUBE_API_KEY";
@@ -38,7 +38,7 @@ public class VideoDemo2Activity extends KioskModeBaseActivity {
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-		   value = extras.getString("ir", "");
+		   returnTo = extras.getString("ir", "");
 		}
 		
 		layoutVideoWait=(RelativeLayout) findViewById(R.id.layoutVideoWait);
@@ -55,7 +55,7 @@ public class VideoDemo2Activity extends KioskModeBaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		switch (value) {
+		switch (returnTo) {
 		case "home":
 			closeVideoWait();
 			Intent mainIntent = new Intent(getApplicationContext(),HomeActivity.class);
