@@ -1204,25 +1204,25 @@ public class LoginPacienteActivity extends KioskModeBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag;
+        boolean handled;
 
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_HOME:
 
-                flag = true;
+                handled = true;
                 break;
             case KeyEvent.KEYCODE_BACK:
 
                 Intent nextFlow = new Intent(this, LoginPacienteActivity.class);
                 startActivity(nextFlow);
-                flag = true;
+                handled = true;
                 break;
 
             default:
-                flag = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     class LoginPacienteTask extends AsyncTask<Void, Void, Void> {
