@@ -236,7 +236,7 @@ public class TerminosActivity extends KioskModeBaseActivity {
 				this.calling_activity_id
 						= this.parent_intent.getIntExtra(TerminosActivity.EXTRA_CALLING_ACTIVITY, 0);
 
-				if(this.calling_activity_id == 1001){
+				if(this.calling_activity_id == HomeActivity.ACTIVITY_ID){
 					this.is_home_parent = true;
 				}
 			}
