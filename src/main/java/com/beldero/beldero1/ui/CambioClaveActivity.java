@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -118,12 +119,12 @@ public class CambioClaveActivity extends KioskModeBaseActivity {
         });
 
         if (passwordNumerico){
-            // Input type 2 is TYPE_CLASS_NUMBER. With the 6-character cap here and the 6-character
+            // With the 6-character cap here and the 6-character
             // minimum in validarCampos, a numeric password is exactly 6 digits.
-            editTextPasswordNuevo.setInputType(2);
+            editTextPasswordNuevo.setInputType(InputType.TYPE_CLASS_NUMBER);
             editTextPasswordNuevo.setTransformationMethod(PasswordTransformationMethod.getInstance());
             editTextPasswordNuevo.setMaxCharacters(6);
-            editTextConfirmacionPassword.setInputType(2);
+            editTextConfirmacionPassword.setInputType(InputType.TYPE_CLASS_NUMBER);
             editTextConfirmacionPassword.setMaxCharacters(6);
             editTextConfirmacionPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
