@@ -294,7 +294,7 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
 
                 // API levels above 19 use the custom picker, and older ones use DatePickerStandar.
                 // The Thai picker is used on both paths whenever the language is "Tailandés".
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                     if (LoginInfoApp.getLoginInfo().idioma.equals("Tailandés")) {
                         com.layernet.thaidatetimepicker.date.DatePickerDialog dpd = getDatePickerDialogThai();
@@ -344,7 +344,7 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
             @Override public void onFocusChange(final View view, boolean isSelected) {
                 if (isSelected) {
 
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                         if (LoginInfoApp.getLoginInfo().idioma.equals("Tailandés")) {
                             com.layernet.thaidatetimepicker.date.DatePickerDialog dpd = getDatePickerDialogThai();

@@ -457,7 +457,7 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
                 // year. Otherwise DatePickerStandar receives the current field text as its
                 // argument. The lookup by tag keeps a second picker from opening when one tap both
                 // focuses and clicks the field.
-                if (android.os.Build.VERSION.SDK_INT > 19) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
 
                     datePickerDialog.setYearRange(calendar.get(Calendar.YEAR),calendar.get(Calendar.YEAR) + 1);
                     datePickerDialog.setCloseOnSingleTapDay(false);
@@ -498,7 +498,7 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
 
                 if (hasFocus) {
 
-                    if (android.os.Build.VERSION.SDK_INT > 19) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
 
                         datePickerDialog.setYearRange(calendar.get(Calendar.YEAR),calendar.get(Calendar.YEAR) + 1);
                         datePickerDialog.setCloseOnSingleTapDay(false);

@@ -241,7 +241,7 @@ public class RegistroDependienteActivity extends KioskModeBaseActivity implement
 
                 // Above API 19 the library dialog is used. Older versions use DatePickerStandar,
                 // which gets the current field text through the arguments.
-                if(Build.VERSION.SDK_INT >19){
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
 
                     if(LoginInfoApp.getLoginInfo().idioma.equals("Tailandés")){
 
@@ -304,7 +304,7 @@ public class RegistroDependienteActivity extends KioskModeBaseActivity implement
             public void onFocusChange(View view, boolean bln) {
                 if (bln) {
 
-                    if(Build.VERSION.SDK_INT >19) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                         if(LoginInfoApp.getLoginInfo().idioma.equals("Tailandés")){
 
