@@ -556,8 +556,8 @@ public class RecuperarClaveActivity extends KioskModeBaseActivity {
         super.onCreate(savedInstanceState);
         settings = new SettingApp();
 
-        sharedPref = getSharedPreferences(MY_PREFERENCES_MEDIPUNTO, getApplicationContext().MODE_PRIVATE);
-        mySharedPref = getSharedPreferences(MY_PREFERENCES, getApplicationContext().MODE_PRIVATE);
+        sharedPref = getSharedPreferences(MY_PREFERENCES_MEDIPUNTO, Context.MODE_PRIVATE);
+        mySharedPref = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 
         idioma = sharedPref.getString("idioma", "");
         mediPunto = sharedPref.getBoolean("esMedipunto", false);

@@ -124,9 +124,9 @@ public class RegistroActivity extends KioskModeBaseActivity {
         super.onCreate(savedInstanceState);
         isActivityActive = true;
         settings = new SettingApp();
-        sharedPref = getSharedPreferences(MY_PREFERENCES, 0);
+        sharedPref = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
         mediPunto = sharedPref.getBoolean("esMedipunto", false);
-        idioma = getSharedPreferences(MY_PREFERENCES, 0).getString("idioma","");
+        idioma = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE).getString("idioma","");
         orientacion = sharedPref.getString("orientacion","");
         inicialesPais = sharedPref.getString("InicialesPais","");
         passwordNumerico = sharedPref.getBoolean("PasswordNumerico",false);

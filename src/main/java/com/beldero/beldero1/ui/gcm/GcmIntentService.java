@@ -117,7 +117,7 @@ public class GcmIntentService extends IntentService {
 	    	// shorter id throws.
 	    	String idCita = intent.getExtras().getString("origin").split("\\|")[1].substring(0, 15);
 	    	
-	    	SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_CITAPROGRAMADA, 0);
+	    	SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_CITAPROGRAMADA, MODE_PRIVATE);
 	        SharedPreferences.Editor editor = sharedPref.edit();
 	        editor.putString("idSFcita", idCita);
 	        editor.commit();
