@@ -384,7 +384,7 @@ public class RegistroActivity extends KioskModeBaseActivity {
         editTextPais = (MaterialEditText) findViewById(R.id.pais);
 
         if (mediPunto){
-            SharedPreferences shared = getSharedPreferences("preferencesMedipunto", Context.MODE_PRIVATE);
+            SharedPreferences shared = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
             editTextPais.setText((shared.getString("paisMedipunto", "Default")));
             editTextPais.setVisibility(View.GONE);
         } else {
@@ -742,7 +742,7 @@ public class RegistroActivity extends KioskModeBaseActivity {
                     extraInfo = params[7];
                 }
 
-                SharedPreferences shared = getSharedPreferences("preferencesMedipunto", Context.MODE_PRIVATE);
+                SharedPreferences shared = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
                 mediPunto = shared.getBoolean("esMedipunto",false);
 
                 if (!mantenerCopiaPassord)
@@ -802,10 +802,10 @@ public class RegistroActivity extends KioskModeBaseActivity {
         {
             SettingApp settings = new SettingApp();
 
-            SharedPreferences shared = getSharedPreferences("preferencesMedipunto", Context.MODE_PRIVATE);
+            SharedPreferences shared = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = shared.edit();
 
-            SharedPreferences sharedBase = getSharedPreferences("preferencesMedipunto", Context.MODE_PRIVATE);
+            SharedPreferences sharedBase = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editorBase = sharedBase.edit();
 
             switch (idioma.toLowerCase()){
