@@ -284,7 +284,7 @@ public class RegistroDependienteFragment extends Fragment implements DatePickerD
                             editTextFechaNacimiento.setText(dateFormat);
                         }
                     });
-                    datePicker.show(getFragmentManager(), "datepicker");
+                    datePicker.show(getFragmentManager(), DATEPICKER_TAG);
                 }
 
 
@@ -313,7 +313,7 @@ public class RegistroDependienteFragment extends Fragment implements DatePickerD
                                 editTextFechaNacimiento.setText(dateFormat);
                             }
                         });
-                        datePicker.show(getFragmentManager(), "datepicker");
+                        datePicker.show(getFragmentManager(), DATEPICKER_TAG);
                     }
                 }
             }
