@@ -412,7 +412,7 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
                 // false keeps the default editor handling.
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     Log.i("PRESS", "Enter pressed");
-                    registarUsuario();
+                    registrarUsuario();
                 }
                 return false;
             }
@@ -426,7 +426,7 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
-                            registarUsuario();
+                            registrarUsuario();
                             return true;
                         default:
                             break;
@@ -774,7 +774,7 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
      * Submits the form from the keyboard. The keyboard is hidden first so the dialogs that follow
      * are not covered.
      */
-    private void registarUsuario(){
+    private void registrarUsuario(){
         ocultarTeclado(null, this.textTelefono);
         if (validarCampos()){
             llenarData();

@@ -246,13 +246,13 @@ public class RegistroActivity extends KioskModeBaseActivity {
                 break;
 
             default:
-                registarUsuario();
+                registrarUsuario();
                 break;
         }
         return true;
     }
 
-    private void registarUsuario() {
+    private void registrarUsuario() {
         ocultarTeclado(null, editTextConfirmarClave);
 
         if (validarCampos()) {
@@ -452,7 +452,7 @@ public class RegistroActivity extends KioskModeBaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    registarUsuario();
+                    registrarUsuario();
                 }
                 return true;
             }
@@ -466,7 +466,7 @@ public class RegistroActivity extends KioskModeBaseActivity {
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     // Capture enter pressed
                     Log.i("PRESS", "Enter pressed");
-                    registarUsuario();
+                    registrarUsuario();
                 }
                 return false;
             }
@@ -926,7 +926,7 @@ public class RegistroActivity extends KioskModeBaseActivity {
     }
 
     public void registrar(View view){
-        registarUsuario();
+        registrarUsuario();
     }
 
     @Override

@@ -114,7 +114,7 @@ public class RegistroPacienteFragment extends Fragment
 			break;
 		default:
 			//Registrar usuario
-            registarUsuario();
+            registrarUsuario();
 			break;
 		}
 		return true;
@@ -124,7 +124,7 @@ public class RegistroPacienteFragment extends Fragment
      * Validates, copies the fields, then starts registration. A still-running earlier task is
      * cancelled, so only the newest task reaches onPostExecute.
      */
-    private void registarUsuario() {
+    private void registrarUsuario() {
         ((PlantillaActivity)getActivity()).ocultarTeclado(null, editTextConfirmarClave);
         if (validarCampos() == true) {
             llenarData();
@@ -251,7 +251,7 @@ public class RegistroPacienteFragment extends Fragment
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    registarUsuario();
+                    registrarUsuario();
                 }
                 return true;
             }
