@@ -35,7 +35,7 @@ import materialdesign.views.ButtonRectangle;
  */
 public class CambioClaveActivity extends KioskModeBaseActivity {
     public static final String MY_PREFERENCES_MEDIPUNTO = "preferencesMedipunto";
-    Boolean mantenerCopiaPassord = false;
+    Boolean mantenerCopiaPassword = false;
     ButtonRectangle acceptButton;
     ButtonRectangle cancelButton;
     MaterialEditText editTextPasswordNuevo;
@@ -66,7 +66,7 @@ public class CambioClaveActivity extends KioskModeBaseActivity {
         local = sharedPref.getString("nombreMedipunto", "");
         recordType = sharedPref.getString("recordTypeMedipunto", "");
         passwordNumerico = sharedPref.getBoolean("PasswordNumerico", false);
-        mantenerCopiaPassord = sharedPref.getBoolean("MantenerCopiaPassword", false);
+        mantenerCopiaPassword = sharedPref.getBoolean("MantenerCopiaPassword", false);
         // The locale is overridden only when "idioma" is non-empty, but the language comes from
         // settings.getAppLanguage(). It updates the application resources, not just this activity.
         if(!idioma.equals("")){
@@ -219,7 +219,7 @@ public class CambioClaveActivity extends KioskModeBaseActivity {
                 boolean loginEspecial = false;
                 // The special-login flag mirrors the "MantenerCopiaPassword" preference read in
                 // onCreate.
-                if (mantenerCopiaPassord)
+                if (mantenerCopiaPassword)
                     loginEspecial = true;
 
                 //Se envía la clave vieja para poder cambiarla

@@ -65,7 +65,7 @@ public class RegistroActivity extends KioskModeBaseActivity {
     String userOptionalEmail;
     String[] paises;
     String copiaPassword = "";
-    private boolean mantenerCopiaPassord = false;
+    private boolean mantenerCopiaPassword = false;
 
     MaterialEditText editTextNombre;
     MaterialEditText editTextApellido;
@@ -134,7 +134,7 @@ public class RegistroActivity extends KioskModeBaseActivity {
         tipoUsername = sharedPref.getString("TipoUsername", "");
         labelCedula = sharedPref.getString("LabelCedula", "");
         validationExpressionCedula = sharedPref.getString("ValidationExpressionCedula", "");
-        mantenerCopiaPassord = sharedPref.getBoolean("MantenerCopiaPassword",false);
+        mantenerCopiaPassword = sharedPref.getBoolean("MantenerCopiaPassword",false);
 
 
         if (orientacion.equals("Horizontal"))
@@ -745,7 +745,7 @@ public class RegistroActivity extends KioskModeBaseActivity {
                 SharedPreferences shared = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
                 mediPunto = shared.getBoolean("esMedipunto",false);
 
-                if (!mantenerCopiaPassord)
+                if (!mantenerCopiaPassword)
                     copiaPassword = "";
 
                 if (mediPunto)
