@@ -73,7 +73,7 @@ public class RecuperarClaveActivity extends KioskModeBaseActivity {
      * sent as the second call, carrying the chosen destination. Nothing in this class sets it back
      * to false.
      */
-    private Boolean segundaLlamda = false;
+    private Boolean segundaLlamada = false;
     /**
      * True when the user chooses to send to the administrator or pharmacy instead of to
      * themselves. It is never cleared in this class, so a later choice cannot switch back.
@@ -150,7 +150,7 @@ public class RecuperarClaveActivity extends KioskModeBaseActivity {
             public void setDialogOnClickListener(boolean md) {
                 if (!md)
                     emailLocal = true;
-                segundaLlamda = true;
+                segundaLlamada = true;
                 recuperarClave();
             }
         });
@@ -179,7 +179,7 @@ public class RecuperarClaveActivity extends KioskModeBaseActivity {
                 if (md) {
                     emailUser = "";
                     emailLocal = true;
-                    segundaLlamda = true;
+                    segundaLlamada = true;
                     recuperarClave();
                 }
             }
@@ -379,14 +379,14 @@ public class RecuperarClaveActivity extends KioskModeBaseActivity {
                     String proveedor = mySharedPref.getString("proveedor", "");
 
                     if (proveedor != "")
-                        resultData = VCHISuite.AutenticationSuite.resetUserPassword(correoUsuario, proveedor, emailLocal, emailUser, segundaLlamda, local, recordType);
+                        resultData = VCHISuite.AutenticationSuite.resetUserPassword(correoUsuario, proveedor, emailLocal, emailUser, segundaLlamada, local, recordType);
 
                     // The provider path is used for one request only; later requests go through
                     // the plain reset call.
                     loginWithProvider = false;
                 }
                 else
-                    resultData = VCHISuite.AutenticationSuite.resetUserPassword(correoUsuario, emailLocal, emailUser, segundaLlamda, local, recordType);
+                    resultData = VCHISuite.AutenticationSuite.resetUserPassword(correoUsuario, emailLocal, emailUser, segundaLlamada, local, recordType);
             }
             catch (Exception ex)
             {
