@@ -79,7 +79,7 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
         String tipoUsername = "";
         SettingApp settings;
         String labelCedula = "";
-        MaterialEditText textAeguradora;
+        MaterialEditText textAseguradora;
         MaterialEditText textCedula;
         MaterialEditText textFechaNacimiento;
         MaterialEditText textTelefono;
@@ -138,7 +138,7 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
         this.btnContinuar = (ImageButton)findViewById(R.id.btnContinuar);
         this.btnCerrar = (ImageButton)findViewById(R.id.btnCerrar);
 
-        this.textAeguradora = (MaterialEditText) findViewById(R.id.aseguradora);
+        this.textAseguradora = (MaterialEditText) findViewById(R.id.aseguradora);
         this.textCedula = (MaterialEditText) findViewById(R.id.cedula);
         this.textFechaNacimiento = (MaterialEditText) findViewById(R.id.fechaNacimiento);
         this.textTelefono = (MaterialEditText) findViewById(R.id.editTextTelefono);
@@ -211,17 +211,17 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
         if (this.isAseguradora()){
             this.listaAseguradora = getResources().getStringArray(R.array.aseguradoras);
 
-            this.textAeguradora.setVisibility(View.VISIBLE);
+            this.textAseguradora.setVisibility(View.VISIBLE);
             // Both click and focus open the selector. A first tap on an unfocused field only gives
             // it focus, and later taps on the focused field only raise a click. The keyboard is
             // hidden because the field is an editable text view.
-            this.textAeguradora.setOnClickListener(new View.OnClickListener() {
+            this.textAseguradora.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(final View view) {
                     ListSelectorDialog isapre = ListSelectorDialog.newInstance(DatosAdicionales.this, getString(R.string.aseguradora), listaAseguradora );
                     isapre.setListDialogListener(new ListSelectorDialog.ListSelectorDialogListener() {
                         @Override
                         public void setItemSelected(String item) {
-                            textAeguradora.setText(item);
+                            textAseguradora.setText(item);
                             view.clearFocus();
                             hideKeyboard(view);
                         }
@@ -229,14 +229,14 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
                     isapre.show(getFragmentManager(), "aseguradora"); hideKeyboard(view);
                 }
             });
-            this.textAeguradora.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            this.textAseguradora.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override public void onFocusChange(final View view, boolean isSelected) {
                     if (isSelected) {
                         ListSelectorDialog isapre = ListSelectorDialog.newInstance(DatosAdicionales.this, getString(R.string.aseguradora), listaAseguradora );
                         isapre.setListDialogListener(new ListSelectorDialog.ListSelectorDialogListener() {
                             @Override
                             public void setItemSelected(String item) {
-                                textAeguradora.setText(item);
+                                textAseguradora.setText(item);
                                 view.clearFocus();
                                 hideKeyboard(view);
                             }
@@ -247,9 +247,9 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
                 }
             });
             if(isDependent){
-                this.textAeguradora.setText(aseguradora);
+                this.textAseguradora.setText(aseguradora);
             }else if (!((LoginInfoApp.getLoginInfo().Aseguradora == null) || LoginInfoApp.getLoginInfo().Aseguradora.isEmpty() || LoginInfoApp.getLoginInfo().Aseguradora.equals("null"))) {
-                this.textAeguradora.setText(LoginInfoApp.getLoginInfo().Aseguradora);
+                this.textAseguradora.setText(LoginInfoApp.getLoginInfo().Aseguradora);
             }
         }
 
@@ -607,8 +607,8 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
             }
         }
         if (isAseguradora()){
-            if (textAeguradora.getText().length() == 0) {
-                textAeguradora.setError(getText(R.string.datosIncompletos));
+            if (textAseguradora.getText().length() == 0) {
+                textAseguradora.setError(getText(R.string.datosIncompletos));
                 error = true;
             }
         }
@@ -633,7 +633,7 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
         }
 
         if (isAseguradora()){
-            this.aseguradora = this.textAeguradora.getText().toString();
+            this.aseguradora = this.textAseguradora.getText().toString();
         }
     }
 
