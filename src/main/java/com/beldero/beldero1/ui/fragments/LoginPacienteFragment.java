@@ -50,7 +50,7 @@ public class LoginPacienteFragment extends Fragment {
     View  fragmentView;
     public ProgressDialog progressDialog;
     public DialogInformation info;
-    private String menssaje;
+    private String mensaje;
     private boolean mostrarMensaje;
     ButtonRectangle loginButton;
     ButtonFlat recuperarClaveButton,registrarPacienteButton;
@@ -63,12 +63,12 @@ public class LoginPacienteFragment extends Fragment {
     public LoginPacienteFragment() {
     }
 
-    public String getMenssaje() {
-        return menssaje;
+    public String getMensaje() {
+        return mensaje;
     }
 
-    public void setMenssaje(String menssaje) {
-        this.menssaje = menssaje;
+    public void setMensaje(String mensaje) {
+        this.mensaje = mensaje;
     }
 
     public boolean isMostrarMensaje() {
