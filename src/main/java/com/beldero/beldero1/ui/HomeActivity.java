@@ -1538,10 +1538,10 @@ public class HomeActivity extends KioskModeBaseActivity {
         if (!settings.getFisrtTimeChat() && Configuration.Connection.getConfigActiveSliders()) {
 
             FirstTimeChat firstTimeChat = new FirstTimeChat(this);
-            firstTimeChat.setFirsTimeChatListener(new FirstTimeChat.FirstTimeChatListener() {
+            firstTimeChat.setFirstTimeChatListener(new FirstTimeChat.FirstTimeChatListener() {
 
                 @Override
-                public void setFirstTimeOnClikListener(View boton) {
+                public void setFirstTimeOnClickListener(View boton) {
                     settings.storeFirstTimeChat(true);
                     // The conversation is keyed by the chosen patient's id, so a dependent differs
                     // from the account holder. The email is always the account holder's.

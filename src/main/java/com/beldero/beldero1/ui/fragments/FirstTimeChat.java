@@ -61,18 +61,18 @@ public class FirstTimeChat extends Dialog {
             public void onClick(View v) {
                 // The listener is optional. The dialog dismisses either way.
                 if( firstTimeChatListener!= null){
-                    firstTimeChatListener.setFirstTimeOnClikListener(v);
+                    firstTimeChatListener.setFirstTimeOnClickListener(v);
                 }
                 FirstTimeChat.this.dismiss();
             }
         });
     }
 
-    public void setFirsTimeChatListener(FirstTimeChatListener listener){
+    public void setFirstTimeChatListener(FirstTimeChatListener listener){
         firstTimeChatListener = listener;
     }
 
     public interface FirstTimeChatListener {
-        public void setFirstTimeOnClikListener(View v);
+        public void setFirstTimeOnClickListener(View v);
     }
 }

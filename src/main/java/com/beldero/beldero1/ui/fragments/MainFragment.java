@@ -678,9 +678,9 @@ public class MainFragment extends Fragment {
         // flag is stored at the same moment.
         if (!firstTimeChat) {
             FirstTimeChat firsTimeChat = new FirstTimeChat(getActivity());
-            firsTimeChat.setFirsTimeChatListener(new FirstTimeChat.FirstTimeChatListener() {
+            firsTimeChat.setFirstTimeChatListener(new FirstTimeChat.FirstTimeChatListener() {
                 @Override
-                public void setFirstTimeOnClikListener(View boton) {
+                public void setFirstTimeOnClickListener(View boton) {
                     new SettingApp().storeFirstTimeChat(true);
                     Helpshift.setUserIdentifier(dependiente.Paciente_Id);
                     Helpshift.setNameAndEmail(s, email);
