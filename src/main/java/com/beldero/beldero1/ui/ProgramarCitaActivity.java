@@ -69,7 +69,7 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
 
     private PatientService patientServicePending = new PatientService();
 
-    ProgramarCitaActivity homeActivity = this;
+    ProgramarCitaActivity programarCitaActivity = this;
     ProgramarCitaActivity programar;
     PagoCitaProgramada validate;
 
@@ -186,7 +186,7 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
     public void showMessagePayment(String mensaje, String monto, String moneda, String producto){
 
         PayPalPaymentMC.InsertaActualizaPagoCitaProgramada insertaActualizaPago =
-                new PayPalPaymentMC.InsertaActualizaPagoCitaProgramada(homeActivity,
+                new PayPalPaymentMC.InsertaActualizaPagoCitaProgramada(programarCitaActivity,
                         PayPalPaymentMC.PagoServicio.ACTUALIZAR,validate);
         insertaActualizaPago.activity = this;
         insertaActualizaPago.execute(this.getString(R.string.paymentUpdateProcess),monto,moneda,"","","","");
