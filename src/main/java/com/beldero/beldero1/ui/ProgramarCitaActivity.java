@@ -370,8 +370,8 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
                     validarCitaProgramada.movil = true;
                     validarCitaProgramada.pais =programarCita.Pais__c;
                     // Only validation starts here. Payment or confirmation follows from its result
-                    // in ProgramarCitaAsyncTask2.
-                    new ProgramarCitaAsyncTask2(validarCitaProgramada).execute();
+                    // in ValidarCitaProgramadaAsyncTask.
+                    new ValidarCitaProgramadaAsyncTask(validarCitaProgramada).execute();
 
                 } else {
                     final DialogInformation msjInfo3 = new DialogInformation().newInstance();
@@ -716,12 +716,12 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
      * cost and, on confirmation, builds the payment record and the PayPal item from the response
      * amounts. Otherwise it shows the no-payment message and returns home on OK.
      */
-    public class ProgramarCitaAsyncTask2 extends AsyncTask<String, Void, Void> {
+    public class ValidarCitaProgramadaAsyncTask extends AsyncTask<String, Void, Void> {
         ValidarCitaProgramada pc;
         ProgressDialog progress;
         Context contexto;
         ResultData resultado;
-        public ProgramarCitaAsyncTask2(ValidarCitaProgramada programarCita) {
+        public ValidarCitaProgramadaAsyncTask(ValidarCitaProgramada programarCita) {
             pc = programarCita;
         }
         @Override
