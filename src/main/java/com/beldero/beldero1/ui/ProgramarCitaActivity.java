@@ -172,8 +172,7 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
      * Returns its argument unchanged, so both date fields are sent exactly as sdfWs formats them.
      */
     private String formatDate (String dateOld){
-        String temp = dateOld;
-        return temp;
+        return dateOld;
     }
 
 
