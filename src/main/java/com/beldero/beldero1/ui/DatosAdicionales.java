@@ -458,14 +458,12 @@ public class DatosAdicionales extends KioskModeBaseActivity implements DatePicke
     @NonNull
     private com.layernet.thaidatetimepicker.date.DatePickerDialog getDatePickerDialogThai() {
         final Calendar calendar = Calendar.getInstance();
-        com.layernet.thaidatetimepicker.date.DatePickerDialog dpd = com.layernet.thaidatetimepicker.date.DatePickerDialog.newInstance(
+        return com.layernet.thaidatetimepicker.date.DatePickerDialog.newInstance(
                 this,
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)
         );
-
-        return dpd;
     }
 
     private void hideKeyboard(View view) {

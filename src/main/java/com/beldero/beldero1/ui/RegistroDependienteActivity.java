@@ -759,13 +759,12 @@ public class RegistroDependienteActivity extends KioskModeBaseActivity implement
     private com.layernet.thaidatetimepicker.date.DatePickerDialog getDatePickerDialogThai() {
         Calendar now = Calendar.getInstance();
 
-        com.layernet.thaidatetimepicker.date.DatePickerDialog dpd = com.layernet.thaidatetimepicker.date.DatePickerDialog.newInstance(
+        return com.layernet.thaidatetimepicker.date.DatePickerDialog.newInstance(
                 this,
                 now.get(Calendar.YEAR),
                 now.get(Calendar.MONTH),
                 now.get(Calendar.DAY_OF_MONTH)
         );
-        return dpd;
     }
 
 
