@@ -578,8 +578,8 @@ public class MainFragment extends Fragment {
                                 // The registration fragment receives a fresh MainFragment plus the
                                 // appointment type. That fragment's onResume carries out the
                                 // chosen service once.
-                                RegistroDependienteFragment fragmentcitausuaio = new RegistroDependienteFragment();
-                                ((PlantillaActivity) getActivity()).replaceFragment(fragmentcitausuaio.newInstance(new MainFragment(), tipoCita));
+                                RegistroDependienteFragment fragmentCitaUsuario = new RegistroDependienteFragment();
+                                ((PlantillaActivity) getActivity()).replaceFragment(fragmentCitaUsuario.newInstance(new MainFragment(), tipoCita));
 
                                 break;
                             case "Para mí":
