@@ -648,10 +648,10 @@ public class MainFragment extends Fragment {
 
         // Type "1" marks the test server. It adds a "Pruebas" tag and prefixes the display name.
         // Otherwise the fifth tag is an empty string.
-        boolean isTesServer = Configuration.Connection.getTypeServidor().equals("1");
+        boolean isTestServer = Configuration.Connection.getTypeServidor().equals("1");
         // These tags keep the values built in onCreate. A later auto-login refresh does not
         // rebuild them.
-        String[] tags = {tipoPlan, pais, telephone, edad, isTesServer ? "Pruebas" : ""};
+        String[] tags = {tipoPlan, pais, telephone, edad, isTestServer ? "Pruebas" : ""};
         HashMap keysHelpshift = new HashMap();
         keysHelpshift.put("Data Paciente", "Datos Principales Paciente");
         keysHelpshift.put("hs-tags", tags);
@@ -662,7 +662,7 @@ public class MainFragment extends Fragment {
         metaData.put("gotoConversationAfterContactUs", true);
         metaData.put("hideNameAndEmail", true);
         metaData.put("hs-custom-metadata", keysHelpshift);
-        if (isTesServer) {
+        if (isTestServer) {
             name = String.format("Pruebas Beldero, %s", dependiente.Nombre_Completo);
         } else {
             name = dependiente.Nombre_Completo;
