@@ -223,16 +223,16 @@ public class MainFragment extends Fragment {
         }
         registro.checkPlayServices();
         ((PlantillaActivity) getActivity()).showActionBar();
-        Boolean mjsLeidoSetting = new SettingApp().isMsjReaded();
+        Boolean msjLeidoSetting = new SettingApp().isMsjReaded();
         Boolean validarMensajesHelpshift = new SettingApp().getValidarMsjHelpshift();
         // Flags are cleared only when the message was read and Helpshift validation is off. In
         // every case the read flag ends up false after this method.
-        if (mjsLeidoSetting && !validarMensajesHelpshift) {
+        if (msjLeidoSetting && !validarMensajesHelpshift) {
             new SettingApp().storeStatusChatActive(false);
             new SettingApp().storeStatusMsjReaded(false);
             new SettingApp().storeMsjReceivedHelpshift(false);
         }
-        if (!mjsLeidoSetting || validarMensajesHelpshift) {
+        if (!msjLeidoSetting || validarMensajesHelpshift) {
             new SettingApp().storeStatusMsjReaded(false);
         }
         // CHAT always opens the main patient's chat. Only VIDEOCONFERENCE uses pacienteACitaDep.
