@@ -668,7 +668,6 @@ public class MainFragment extends Fragment {
             name = dependiente.Nombre_Completo;
         }
 
-        final String s = name;
         final String email = LoginInfoApp.getLoginInfo().correo;
 
         progress.dismiss();
@@ -683,7 +682,7 @@ public class MainFragment extends Fragment {
                 public void setFirstTimeOnClickListener(View boton) {
                     new SettingApp().storeFirstTimeChat(true);
                     Helpshift.setUserIdentifier(dependiente.Paciente_Id);
-                    Helpshift.setNameAndEmail(s, email);
+                    Helpshift.setNameAndEmail(name, email);
                     Helpshift.showConversation(getActivity(), metaData);
                 }
             });
