@@ -157,8 +157,7 @@ public class MainFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        int intFromItem = item.getItemId();
-        switch (intFromItem) {
+        switch (item.getItemId()) {
             case R.id.action_cerrar:
                 cerrarSesion();
                 // Helpshift is logged out after navigation so the next user does not inherit this
@@ -963,8 +962,7 @@ public class MainFragment extends Fragment {
 
                 @Override
                 protected ResultData<LoginInfo> doInBackground(Void... params) {
-                    ResultData<LoginInfo> resultado = VCHISuite.AutenticationSuite.validateAutologin();
-                    return resultado;
+                    return VCHISuite.AutenticationSuite.validateAutologin();
                 }
 
                 @Override
