@@ -97,7 +97,7 @@ public class RegistroDependienteActivity extends KioskModeBaseActivity implement
         } else {this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT); }
 
         // Sin sesión iniciada se vuelve al login
-        if(!(LoginInfoApp.getLoginInfo() != null)){
+        if(LoginInfoApp.getLoginInfo() == null){
             Intent intent = new Intent(this, LoginPacienteActivity.class);
             startActivity(intent);
             finish();
