@@ -187,15 +187,15 @@ public class RecuperarClaveActivity extends KioskModeBaseActivity {
     }
 
     //Método que permite ocultar el teclado
-    public void ocultarTeclado(MaterialEditText editTextPrueba, EditText editTextPrueba2){
+    public void ocultarTeclado(MaterialEditText editText, EditText text){
         InputMethodManager imm = (InputMethodManager)getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // Uses the first view when it is not null, otherwise the second. Passing null for both
         // throws a NullPointerException.
-        if (editTextPrueba != null)
-            imm.hideSoftInputFromWindow(editTextPrueba.getWindowToken(), 0);
+        if (editText != null)
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         else
-            imm.hideSoftInputFromWindow(editTextPrueba2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
     }
 
     private void InitControls(){
