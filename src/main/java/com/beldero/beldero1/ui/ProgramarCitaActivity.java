@@ -140,14 +140,14 @@ public class ProgramarCitaActivity extends KioskModeBaseActivity implements Date
         }
         else if (requestCode == 2){
             switch (resultCode) {
-                case 1:
+                case RESULT_FIRST_USER:
                     showHome();
                     break;
             }
         }
         else if(requestCode == 3){
             switch (resultCode) {
-                case 1:
+                case RESULT_FIRST_USER:
                     paypalPago.setPacienteACita(patientServicePending);
                     PayPalPaymentMC.InsertaActualizaPagoCitaProgramada insertarPago =
                             new PayPalPaymentMC.InsertaActualizaPagoCitaProgramada(

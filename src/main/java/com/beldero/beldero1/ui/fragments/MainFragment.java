@@ -1,5 +1,6 @@
 package com.beldero.beldero1.ui.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -181,13 +182,13 @@ public class MainFragment extends Fragment {
         if (requestCode == 1) {
         } else if (requestCode == 2) {
             switch (resultCode) {
-                case 1:
+                case Activity.RESULT_FIRST_USER:
                     showVideoConference(patientServicePending);
                     break;
             }
         } else if (requestCode == 3) {
             switch (resultCode) {
-                case 1:
+                case Activity.RESULT_FIRST_USER:
 
                     paypalPago.setPacienteACita(patientServicePending);
                     PayPalPaymentMC.InsertaActualizaPago insertarPago = new PayPalPaymentMC.InsertaActualizaPago(getActivity().getApplicationContext(), PayPalPaymentMC.PagoServicio.INSERTAR, validateQuotePending);
