@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.paypal.api.payments.Payment;
-import com.paypal.api.payments.RelatedResources;
 import com.paypal.api.payments.Transaction;
 import com.paypal.core.codec.binary.Base64;
 import com.paypal.core.rest.JSONFormatter;
@@ -78,8 +77,8 @@ public class PayPalServices {
     private void procesarPago(Payment pago) {
         if (pago != null) {
             Transaction transaccion = pago.getTransactions().get(0);
-            String paymentState = ((RelatedResources) transaccion.getRelatedResources().get(0)).getSale().getState();
-            String idPayPal = ((RelatedResources) transaccion.getRelatedResources().get(0)).getSale().getId();
+            String paymentState = transaccion.getRelatedResources().get(0).getSale().getState();
+            String idPayPal = transaccion.getRelatedResources().get(0).getSale().getId();
             String total = transaccion.getAmount().getTotal();
             String moneda = transaccion.getAmount().getCurrency();
         }
@@ -107,7 +106,7 @@ public class PayPalServices {
             cliente.addHeader("Authorization", settings.getTokenPayPal());
 
             String respStr = cliente.ExecuteCall();
-            payment = (Payment) JSONFormatter.fromJSON(respStr, Payment.class);
+            payment = JSONFormatter.fromJSON(respStr, Payment.class);
         } catch (Exception e) {
         }
 
