@@ -41,7 +41,7 @@ public class PayPalServices {
      * Runs validarPago off the main thread with a dialog shown, then handles the result on the
      * main thread.
      */
-    private void verificarPagoPayPal(String idPayMent) {
+    private void verificarPagoPayPal(String idPayment) {
         final ProgressDialog dialogo = new ProgressDialog(AppGlobal.getAppContext());
 
         new AsyncTask<Void, Void, Payment>() {
@@ -56,7 +56,7 @@ public class PayPalServices {
             protected Payment doInBackground(Void... voids) {
                 // A fresh instance; the token is shared through SettingApp and its expiry through
                 // the static expires.
-                return new PayPalServices(app).validarPago(idPayMent);
+                return new PayPalServices(app).validarPago(idPayment);
             }
 
             @Override
