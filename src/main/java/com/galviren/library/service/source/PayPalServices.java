@@ -157,8 +157,7 @@ public class PayPalServices {
     private String generateBase64String(String clientCredentials) throws PayPalRESTException {
         try {
             byte[] encoded = Base64.encodeBase64(clientCredentials.getBytes("UTF-8"));
-            String base64ClientID = new String(encoded, "UTF-8");
-            return base64ClientID;
+            return new String(encoded, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported, so this only adapts the checked exception to the declared
             // PayPalRESTException.
