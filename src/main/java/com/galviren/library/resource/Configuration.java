@@ -259,7 +259,7 @@ public class Configuration {
             return Connection.getLoginSalesForcesURL() + readKeyValue("OAuth");
         }
 
-        public static String getOAtuhPayPal() {
+        public static String getOAuthPayPal() {
             // PayPal paths use the PayPal endpoint as their base, never the services URL.
             return Connection.getEndPointPayPal() + readKeyValue("OAuthPayPal");
         }

@@ -119,7 +119,7 @@ public class PayPalServices {
     public void oAuthTokenPayPal() {
         try {
 
-            String endPointUrl = Configuration.Address.getOAtuhPayPal();
+            String endPointUrl = Configuration.Address.getOAuthPayPal();
             String clientID = Configuration.Connection.getClientIdPayPal();
             String clientSecret = Configuration.Connection.getClientSecretPayPal();
 
