@@ -175,7 +175,7 @@ public class Configuration {
          * sandbox. If the value can't be read, the result is false, so the app is treated as
          * production.
          */
-        public static boolean isSandBoxEnviroment(){
+        public static boolean isSandBoxEnvironment(){
             boolean isSandBox = true;
             InputStream jsonFile = AppGlobal.getAppContext().getResources().openRawResource(
                     AppGlobal.getAppContext().getResources().getIdentifier("raw/connection", "raw", AppGlobal.getAppContext().getPackageName()));

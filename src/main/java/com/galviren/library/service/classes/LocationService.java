@@ -608,7 +608,7 @@ public boolean calculateTime(Date fechaLocation, String typeLocation){
 		    		Log.d(TAG,  msg);
 		    	}
 		    	
-		    	if(Configuration.Connection.isSandBoxEnviroment()) {				
+		    	if(Configuration.Connection.isSandBoxEnvironment()) {				
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();	
 				}
 		    }
