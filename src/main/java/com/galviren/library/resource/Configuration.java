@@ -181,8 +181,7 @@ public class Configuration {
                     AppGlobal.getAppContext().getResources().getIdentifier("raw/connection", "raw", AppGlobal.getAppContext().getPackageName()));
             JSONObject objectJson = JSONReaderFile.convertInputStringToJson(jsonFile);
             try {
-                int envionment = objectJson.getInt("Servidor");
-                isSandBox = envionment == 1;
+                isSandBox = objectJson.getInt("Servidor") == 1;
             } catch (JSONException e) {
                 LogManager.Logger.logError("Configuration.readKeyValue", e);
                 isSandBox = false;
