@@ -358,14 +358,14 @@ public class Configuration {
          * and gives an empty JSONObject. Callers then get JSONException on each key, and their
          * getters return empty strings.
          */
-        public static JSONObject convertInputStringToJson(InputStream filePath) {
+        public static JSONObject convertInputStringToJson(InputStream inputStream) {
             try {
                 Writer writer = new StringWriter();
                 // n is the count actually read, so the last partial chunk is written without stale
                 // characters.
                 char[] buffer = new char[1024];
                 try {
-                    Reader reader = new BufferedReader(new InputStreamReader(filePath, "UTF-8"));
+                    Reader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     int n;
                     while ((n = reader.read(buffer)) != -1) {
                         writer.write(buffer, 0, n);
@@ -373,7 +373,7 @@ public class Configuration {
                 } finally {
                     // Runs even when reading fails. Closing the raw stream releases what the
                     // wrapping readers hold.
-                    filePath.close();
+                    inputStream.close();
                 }
                 return new JSONObject(writer.toString());
             } catch (IOException ioEx) {
