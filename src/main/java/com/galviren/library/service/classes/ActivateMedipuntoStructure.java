@@ -1,8 +1,7 @@
 package com.galviren.library.service.classes;
 
 /**
- * Activate/deactivate-medipunto request values, fixed at construction. The id getter keeps the
- * spelling its caller uses (getIdDsipositivo).
+ * Activate/deactivate-medipunto request values, fixed at construction.
  */
 public class ActivateMedipuntoStructure {
 
@@ -27,7 +26,7 @@ public class ActivateMedipuntoStructure {
 		return dominio;
 	}
 
-	public String getIdDsipositivo() {
+	public String getIdDispositivo() {
 		return idDispositivo;
 	}
 

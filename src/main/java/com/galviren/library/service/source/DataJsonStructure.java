@@ -50,7 +50,7 @@ public class DataJsonStructure {
 
         try {
             dataStrcuture.put("dominio", dataContainer.getDominio());
-            dataStrcuture.put("id_dispositivo", dataContainer.getIdDsipositivo());
+            dataStrcuture.put("id_dispositivo", dataContainer.getIdDispositivo());
             dataStrcuture.put("activar", dataContainer.isActivar());
             dataStrcuture.put("modelo_dispositivo", dataContainer.getModeloDispositivo());
             dataStrcuture.put("sistema_operativo", dataContainer.getSistemaOperativo());
