@@ -549,7 +549,7 @@ public class DataJsonStructure {
     /**
      * Same Gson conversion as insertQueueJsonStructure. Null fields are omitted.
      */
-    public static String validateProgrammedQeueJsonStructure(ValidarCitaProgramada dataContainer) {
+    public static String validateProgrammedQueueJsonStructure(ValidarCitaProgramada dataContainer) {
         GsonBuilder gsonBuilder = new GsonBuilder();
         Gson gson = gsonBuilder.create();
         return gson.toJson(dataContainer);

@@ -1218,7 +1218,7 @@ public class SalesForceService {
             // outside the try.
             validarCitaProgramada.nCitaA.Device_Token__c = Token;
 
-            restClient.data = DataJsonStructure.validateProgrammedQeueJsonStructure(validarCitaProgramada);
+            restClient.data = DataJsonStructure.validateProgrammedQueueJsonStructure(validarCitaProgramada);
 
             restClient.addHeader("Authorization", Session.CreateBearer());
             restClient.isJSONPush = true;
