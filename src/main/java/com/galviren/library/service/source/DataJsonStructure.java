@@ -242,10 +242,10 @@ public class DataJsonStructure {
     }
 
     /**
-     * loginEspcial is unboxed, so a null Boolean throws before anything is built. The result is
+     * loginEspecial is unboxed, so a null Boolean throws before anything is built. The result is
      * the outer object with the patient fields nested under elPaciente.
      */
-    public static String insertPatientJsonStructure(InsertPatient dataContainer, Boolean loginEspcial) {
+    public static String insertPatientJsonStructure(InsertPatient dataContainer, Boolean loginEspecial) {
         JSONObject dataStructurePatient = new JSONObject();
         JSONObject dataStrcutureDetail = new JSONObject();
 
@@ -255,9 +255,9 @@ public class DataJsonStructure {
             dataStrcutureDetail.put("Apellido__c", dataContainer.getPatient().Apellido);
             dataStrcutureDetail.put("Cedula__c", dataContainer.getPatient().Cedula);
             dataStrcutureDetail.put("Telefono__c", dataContainer.getPatient().Telefono);
-            // With loginEspcial, the e-mail field takes CorreoOpcional, while the user name stays
+            // With loginEspecial, the e-mail field takes CorreoOpcional, while the user name stays
             // Correo_Electronico in both branches.
-            if(loginEspcial){
+            if(loginEspecial){
                 dataStrcutureDetail.put("Correo_Electronico__c", dataContainer.getPatient().CorreoOpcional);
                 dataStrcutureDetail.put("Nombre_Usuario__c", dataContainer.getPatient().Correo_Electronico);
             }else{

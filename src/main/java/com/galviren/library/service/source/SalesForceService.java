@@ -568,13 +568,13 @@ public class SalesForceService {
          * Registers the user as a patient who is not a dependent, under Connection.getDominio().
          * Unlike insertDependent, data is parsed whatever the status, so loginInfo can be null.
          */
-        public static ResultData<LoginInfo> insertPatient(PatientService patient, Boolean loginEspcial) {
+        public static ResultData<LoginInfo> insertPatient(PatientService patient, Boolean loginEspecial) {
             ResultData<LoginInfo> response;
             RestClientSalesForce restClient = new RestClientSalesForce();
 
             restClient.url = Address.getInsertarPaciente();
             restClient.methodCallType = RestClientBase.CallType.POST;
-            restClient.data = DataJsonStructure.insertPatientJsonStructure(new InsertPatient(patient, false, "", "", Connection.getDominio(), "", false, "", "", true), loginEspcial);
+            restClient.data = DataJsonStructure.insertPatientJsonStructure(new InsertPatient(patient, false, "", "", Connection.getDominio(), "", false, "", "", true), loginEspecial);
 
             restClient.addHeader("Authorization", Session.CreateBearer());
             restClient.isJSONPush = true;
@@ -612,14 +612,14 @@ public class SalesForceService {
          * Same registration as the overload above. It also sends the medipunto name, record type
          * and plan from preferences, each "" when absent.
          */
-        public static ResultData<LoginInfo> insertPatient(PatientService patient, Context context, Boolean loginEspcial) {
+        public static ResultData<LoginInfo> insertPatient(PatientService patient, Context context, Boolean loginEspecial) {
             ResultData<LoginInfo> response;
             RestClientSalesForce restClient = new RestClientSalesForce();
 
             restClient.url = Address.getInsertarPaciente();
             restClient.methodCallType = RestClientBase.CallType.POST;
             SharedPreferences shared = context.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
-            restClient.data = DataJsonStructure.insertPatientJsonStructure(new InsertPatient(patient, false, "", "", Connection.getDominio(), "", false, "", "", true, shared.getString("nombreMedipunto", ""), shared.getString("recordTypeMedipunto", ""), shared.getString("planMedipunto", "")), loginEspcial);
+            restClient.data = DataJsonStructure.insertPatientJsonStructure(new InsertPatient(patient, false, "", "", Connection.getDominio(), "", false, "", "", true, shared.getString("nombreMedipunto", ""), shared.getString("recordTypeMedipunto", ""), shared.getString("planMedipunto", "")), loginEspecial);
 
             restClient.addHeader("Authorization", Session.CreateBearer());
             restClient.isJSONPush = true;
