@@ -422,8 +422,7 @@ public class DataJsonStructure {
      * read.
      */
     public static String browserJsonStructure() {
-        String browser = String.format("%1$s |  App: %2$s - Code: %3$s | Device: %4$s", OSUtils.getVersionInfo(), getAppVersion(), getAppCode(), getDeviceName());
-        return browser;
+        return String.format("%1$s |  App: %2$s - Code: %3$s | Device: %4$s", OSUtils.getVersionInfo(), getAppVersion(), getAppCode(), getDeviceName());
     }
 
     /**
