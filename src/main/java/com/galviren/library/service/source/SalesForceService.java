@@ -1224,9 +1224,7 @@ public class SalesForceService {
             restClient.isJSONPush = true;
             //Call webservice
             try {
-                String test01 = restClient.ExecuteCall();
-
-                JSONObject json = new JSONObject(test01);
+                JSONObject json = new JSONObject(restClient.ExecuteCall());
 
                 if (restClient.isSuccessCall) {
                     // Status is set only when the server says "success". Any other value leaves it
@@ -1273,9 +1271,7 @@ public class SalesForceService {
             restClient.isJSONPush = true;
             //Call webservice
             try {
-                String test01 = restClient.ExecuteCall();
-
-                JSONObject json = new JSONObject(test01);
+                JSONObject json = new JSONObject(restClient.ExecuteCall());
 
                 if (restClient.isSuccessCall) {
                     // A missing "success" key throws before status is set. A false value leaves
