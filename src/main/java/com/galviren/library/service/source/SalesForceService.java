@@ -1017,7 +1017,6 @@ public class SalesForceService {
             updatePaymentRequest.parent_tranid = "";
             updatePaymentRequest.razon = razon;
             updatePaymentRequest.pasarela_id = "";
-            updatePaymentRequest.pasarela_id = "";
             updatePaymentRequest.ip = "";
             updatePaymentRequest.paymenttype = "";
             updatePaymentRequest.codigo_autorizacion = "";
@@ -1236,7 +1235,6 @@ public class SalesForceService {
                     GsonBuilder gsonBuilder = new GsonBuilder();
                     Gson gson = gsonBuilder.create();
                     ValidarCitaProgramadaRespuesta validate = gson.fromJson(json.getString("data"), ValidarCitaProgramadaRespuesta.class);
-                    response.setData(validate);
                     response.setData(validate);
                 }
             } catch (Exception e) {
