@@ -761,22 +761,18 @@ public class SalesForceService {
                             GsonBuilder gsonBuilder = new GsonBuilder();
                             Gson gson = gsonBuilder.create();
                             medipunto = gson.fromJson(json.getString("data"), ActivateMedipuntoResponse.class);
-                            String mensaje = json.getString("message");
-                            response.message = mensaje;
+                            response.message = json.getString("message");
                         } else {
-                            String mensaje = json.getString("message");
-                            response.message = mensaje;
+                            response.message = json.getString("message");
                         }
                     } else {
-                        String mensaje = json.getString("message");
-                        response.message = mensaje;
+                        response.message = json.getString("message");
                     }
 
                     // If status is missing, getString throws and the response keeps only the
                     // message.
                     response.status = json.getString("status");
-                    String mensaje = json.getString("message");
-                    response.message = mensaje;
+                    response.message = json.getString("message");
                     response.setData(medipunto);
                 }
 
