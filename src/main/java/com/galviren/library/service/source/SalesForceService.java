@@ -1298,7 +1298,7 @@ public class SalesForceService {
          * A null LoginInfo throws NullPointerException outside the try. Vital signs are sent as
          * 0.0 or "". Data holds a VCData only when status is OK and data is not JSON null.
          */
-        public static ResultData insertQueue(String idPaciente, Boolean ptoSalud, int minutosPacicente) {
+        public static ResultData insertQueue(String idPaciente, Boolean ptoSalud, int minutosPaciente) {
             ResultData response = new ResultData<>();
 
             RestClientSalesForce restClient = new RestClientSalesForce();
@@ -1330,7 +1330,7 @@ public class SalesForceService {
             insertQueueRequest.browser = DataJsonStructure.browserJsonStructure();
             insertQueueRequest.user_agent = "";
             insertQueueRequest.ip = "";
-            insertQueueRequest.minutos_paciente = minutosPacicente;
+            insertQueueRequest.minutos_paciente = minutosPaciente;
             insertQueueRequest.appId = Connection.getDominio();
             SettingApp settingsApp = new SettingApp();
             String Token = "Android:" + settingsApp.getRegistrationId();
@@ -1374,7 +1374,7 @@ public class SalesForceService {
          * replace the empty idcita_agendada and Connection.getEspecialista() used by the overload
          * above.
          */
-        public static ResultData insertQueue(String idPaciente, Boolean ptoSalud, int minutosPacicente, String idCita, String nombreMedico) {
+        public static ResultData insertQueue(String idPaciente, Boolean ptoSalud, int minutosPaciente, String idCita, String nombreMedico) {
             ResultData response = new ResultData<>();
 
             RestClientSalesForce restClient = new RestClientSalesForce();
@@ -1408,7 +1408,7 @@ public class SalesForceService {
             insertQueueRequest.browser = DataJsonStructure.browserJsonStructure();
             insertQueueRequest.user_agent = "";
             insertQueueRequest.ip = "";
-            insertQueueRequest.minutos_paciente = minutosPacicente;
+            insertQueueRequest.minutos_paciente = minutosPaciente;
             insertQueueRequest.appId = Connection.getDominio();
             SettingApp settingsApp = new SettingApp();
             String Token = "Android:" + settingsApp.getRegistrationId();
@@ -1452,7 +1452,7 @@ public class SalesForceService {
          * token. local and recordType come from preferences and are "" when absent, instead of ""
          * and Connection.getRecordType().
          */
-        public static ResultData insertQueue(String idPaciente, Boolean ptoSalud, int minutosPacicente, Context context) {
+        public static ResultData insertQueue(String idPaciente, Boolean ptoSalud, int minutosPaciente, Context context) {
 
             SharedPreferences shared = context.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
             ResultData response = new ResultData<>();
@@ -1485,7 +1485,7 @@ public class SalesForceService {
             insertQueueRequest.browser = DataJsonStructure.browserJsonStructure();
             insertQueueRequest.user_agent = "";
             insertQueueRequest.ip = "";
-            insertQueueRequest.minutos_paciente = minutosPacicente;
+            insertQueueRequest.minutos_paciente = minutosPaciente;
             insertQueueRequest.appId = Connection.getDominio();
             insertQueueRequest.orden_servicio = "";
             if (shared.getBoolean("esMedipunto", false)) {
