@@ -664,8 +664,8 @@ public class SalesForceService {
             restClient.methodCallType = RestClientBase.CallType.POST;
 
             // copiaPassword is sent only for a special login. Otherwise the field goes out as "".
-            String s = loginSpecial ? copiaPassword : "";
-            restClient.data = DataJsonStructure.changePasswordJsonStructure(new ChangePassword(oldPassword, newPassword, "", false, DeviceTokenValue, userName, Connection.getDominio(), "", false, "", "", local, recordType, true, s));
+            String copiaPasswordSent = loginSpecial ? copiaPassword : "";
+            restClient.data = DataJsonStructure.changePasswordJsonStructure(new ChangePassword(oldPassword, newPassword, "", false, DeviceTokenValue, userName, Connection.getDominio(), "", false, "", "", local, recordType, true, copiaPasswordSent));
 
             restClient.addHeader("Authorization", Session.CreateBearer());
             restClient.isJSONPush = true;
