@@ -1533,7 +1533,7 @@ public class SalesForceService {
          * Data is the raw response body as a string. Status and message are never set, so callers
          * can only test for data.
          */
-        public static ResultData insertTrackingPatient(String idPatient, String idService, String id) {
+        public static ResultData insertTrackingPatient(String idPatient, String idService, String idRepresentative) {
             ResultData response = new ResultData<>();
 
             RestClientSalesForce restClient = new RestClientSalesForce();
@@ -1541,7 +1541,7 @@ public class SalesForceService {
             restClient.url = Address.getPacienteSolicitaSeguimiento();
             restClient.methodCallType = RestClientBase.CallType.POST;
 
-            restClient.data = DataJsonStructure.insertTrackingPatientJsonStructure(idPatient, idService, id);
+            restClient.data = DataJsonStructure.insertTrackingPatientJsonStructure(idPatient, idService, idRepresentative);
 
             restClient.addHeader("Authorization", Session.CreateBearer());
             restClient.isJSONPush = true;
