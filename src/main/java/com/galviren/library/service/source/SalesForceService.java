@@ -283,6 +283,10 @@ public class SalesForceService {
                             ProveedoresList.setProveedores(json.getJSONObject("data").getJSONArray("Proveedores"));
                         }
                     }
+                    // PermitirRegistroPacientes is read from the top level of the response, not
+                    // from data. If it is missing or not a boolean, it counts as true. This step
+                    // can only force the flag to true. A false from the server leaves whatever Gson
+                    // read from data.
                     boolean permitirRegistroTemp = true;
                     try {
                         permitirRegistroTemp = json.getBoolean("PermitirRegistroPacientes");
@@ -1389,9 +1393,6 @@ public class SalesForceService {
             insertQueueRequest.pais = LoginInfoApp.getLoginInfo().pais;
             insertQueueRequest.idcontacto = "";
             insertQueueRequest.factura = "";
-            // PermitirRegistroPacientes is read from the top level of the response, not from data.
-            // If it is missing or not a boolean, it counts as true. This step can only force the
-            // flag to true. A false from the server leaves whatever Gson read from data.
             insertQueueRequest.presion = "";
             insertQueueRequest.temperatura = 0.0;
             insertQueueRequest.frecuencia_cardiaca = 0.0;
