@@ -190,9 +190,7 @@ public class LocationService extends Service implements
 		
 		
 
-		// 3 is the value of START_REDELIVER_INTENT, so both paths ask for the same restart
-		// behaviour.
-		return 3;
+		return START_REDELIVER_INTENT;
 	
 	}
 	 
