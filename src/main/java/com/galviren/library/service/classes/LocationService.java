@@ -299,7 +299,7 @@ public void checkForNotificationType(String tipoNotificacion){
 						
 						locationDate = configSessionDB.getLocationDateByType(tipoNotificacion);
 						try {
-							fechaLocation = (Date) df.parse(locationDate);
+							fechaLocation = df.parse(locationDate);
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
@@ -341,7 +341,7 @@ public void checkForNotificationType(String tipoNotificacion){
 						
 						locationDate = configSessionDB.getLocationDateByType(tipoNotificacion);					
 						try {
-							fechaLocation = (Date) df.parse(locationDate);
+							fechaLocation = df.parse(locationDate);
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
@@ -404,7 +404,7 @@ public boolean calculateTime(Date fechaLocation, String typeLocation){
 		
 		currentDate = new Date();
 		// Truncated to whole days, so 29 days and 23 hours counts as 29 and does not notify.
-		differenceMillis= (long) (currentDate.getTime() - fechaLocation.getTime()); 
+		differenceMillis= currentDate.getTime() - fechaLocation.getTime(); 
 		
 		long seconds = differenceMillis / 1000;
 		long minutes = seconds / 60;
