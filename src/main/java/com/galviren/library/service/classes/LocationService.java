@@ -666,7 +666,7 @@ public boolean calculateTime(Date fechaLocation, String typeLocation){
 		
 		// Up to API 19 the status icon is also used as the large icon; newer versions use the
 		// launcher icon.
-		if (Build.VERSION.SDK_INT <= 19){
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 			iconNoti = R.drawable.ic_stat_notify_msg;
 		} else {
 			iconNoti = R.drawable.ic_launcher;
