@@ -434,7 +434,7 @@ public boolean calculateTime(Date fechaLocation, String typeLocation){
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		
 		Log.d(TAG, "Google Api Client Connected");
 		Log.d(TAG, "Cita medipunto? "+citaMedipunto+" Geofences added? "+mGeofencesAdded);
@@ -463,7 +463,7 @@ public boolean calculateTime(Date fechaLocation, String typeLocation){
     }
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		Log.d(TAG, "Google Api client suspended");
 	}
 
