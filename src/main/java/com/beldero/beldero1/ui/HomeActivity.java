@@ -1234,7 +1234,7 @@ public class HomeActivity extends KioskModeBaseActivity {
                 // The first-time video intro appears only outside CitasProgramadas with sliders
                 // active. The flag is stored only from its listener, and that listener is what
                 // continues to irVideo.
-                if (!settings.getFisrtTimeVC() && !LoginInfoApp.getLoginInfo().CitasProgramadas && Configuration.Connection.getConfigActiveSliders()) {
+                if (!settings.getFirstTimeVC() && !LoginInfoApp.getLoginInfo().CitasProgramadas && Configuration.Connection.getConfigActiveSliders()) {
                     FirstTimeVC firstTimeVC = new FirstTimeVC(homeActivity);
                     firstTimeVC.setFirstTimeVCListener(new FirstTimeVC.FirstTimeVCListener() {
                         @Override
@@ -1266,7 +1266,7 @@ public class HomeActivity extends KioskModeBaseActivity {
                 if (mediPunto) {
                     video.setEnabled(false);
 
-                    if (!settings.getFisrtTimeVC() && Configuration.Connection.getConfigActiveSliders()) {
+                    if (!settings.getFirstTimeVC() && Configuration.Connection.getConfigActiveSliders()) {
                         FirstTimeVC firstTimeVC = new FirstTimeVC(homeActivity);
                         firstTimeVC.setFirstTimeVCListener(new FirstTimeVC.FirstTimeVCListener() {
                             @Override
@@ -1535,7 +1535,7 @@ public class HomeActivity extends KioskModeBaseActivity {
 
         // The first-time chat intro is shown only once sliders are active. The user identity and
         // conversation open only when the user proceeds from it.
-        if (!settings.getFisrtTimeChat() && Configuration.Connection.getConfigActiveSliders()) {
+        if (!settings.getFirstTimeChat() && Configuration.Connection.getConfigActiveSliders()) {
 
             FirstTimeChat firstTimeChat = new FirstTimeChat(this);
             firstTimeChat.setFirstTimeChatListener(new FirstTimeChat.FirstTimeChatListener() {

@@ -398,7 +398,7 @@ public class MainFragment extends Fragment {
                 // Disabled to block repeated taps. irVideo re-enables it. If the first-time dialog
                 // is left without its listener firing, it stays disabled until onResume.
                 botonVideo.setEnabled(false);
-                Boolean firstTimeVc = new SettingApp().getFisrtTimeVC();
+                Boolean firstTimeVc = new SettingApp().getFirstTimeVC();
                 if (!firstTimeVc) {
                     FirstTimeVC firstTime = new FirstTimeVC(getActivity());
                     firstTime.setFirstTimeVCListener(new FirstTimeVC.FirstTimeVCListener() {
@@ -430,7 +430,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 video.setEnabled(false);
-                Boolean firstTimeVc = new SettingApp().getFisrtTimeVC();
+                Boolean firstTimeVc = new SettingApp().getFirstTimeVC();
                 if (!firstTimeVc) {
                     FirstTimeVC firstTime = new FirstTimeVC(getActivity());
                     firstTime.setFirstTimeVCListener(new FirstTimeVC.FirstTimeVCListener() {
@@ -672,7 +672,7 @@ public class MainFragment extends Fragment {
 
         progress.dismiss();
 
-        Boolean firstTimeChat = new SettingApp().getFisrtTimeChat();
+        Boolean firstTimeChat = new SettingApp().getFirstTimeChat();
         // On the first chat the user identity is set only after the intro is accepted, and the
         // flag is stored at the same moment.
         if (!firstTimeChat) {

@@ -60,7 +60,7 @@ public class SettingApp {
         editor.commit();
     }
     
-    public Boolean getFisrtTimeChat (){
+    public Boolean getFirstTimeChat (){
         Boolean isFirstTimeChat = getPreferences().getBoolean(FIRST_TIME_CHAT, false);
         return isFirstTimeChat;
     }
@@ -72,7 +72,7 @@ public class SettingApp {
         editor.commit();
     }
     
-    public Boolean getFisrtTimeVC (){
+    public Boolean getFirstTimeVC (){
         Boolean isFirstTimeVC = getPreferences().getBoolean(FIRST_TIME_VC, false);
         return isFirstTimeVC;
     }
