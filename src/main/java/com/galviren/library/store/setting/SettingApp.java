@@ -61,8 +61,7 @@ public class SettingApp {
     }
     
     public Boolean getFirstTimeChat (){
-        Boolean isFirstTimeChat = getPreferences().getBoolean(FIRST_TIME_CHAT, false);
-        return isFirstTimeChat;
+        return getPreferences().getBoolean(FIRST_TIME_CHAT, false);
     }
     
     public void storeFirstTimeVC (Boolean isFirstTimeVC){
@@ -73,8 +72,7 @@ public class SettingApp {
     }
     
     public Boolean getFirstTimeVC (){
-        Boolean isFirstTimeVC = getPreferences().getBoolean(FIRST_TIME_VC, false);
-        return isFirstTimeVC;
+        return getPreferences().getBoolean(FIRST_TIME_VC, false);
     }
     
     public void storeLastTimeLogin (long lasTime){
@@ -86,8 +84,7 @@ public class SettingApp {
     
     public long getLastTimeLogin(){
         // Long.MIN_VALUE means no login time was ever stored.
-        long lastTime = getPreferences().getLong(LAST_TIME_LOGIN_INFO, Long.MIN_VALUE);
-        return lastTime;
+        return getPreferences().getLong(LAST_TIME_LOGIN_INFO, Long.MIN_VALUE);
     }
     
     public void storeStatusChatActive (Boolean isChatActive){
@@ -98,8 +95,7 @@ public class SettingApp {
     }
     
     public Boolean getIsChatActive (){
-        Boolean isForeground = getPreferences().getBoolean(IS_CHAT_ACTIVE, false);
-        return isForeground;
+        return getPreferences().getBoolean(IS_CHAT_ACTIVE, false);
     }
     
     public void storeChatMessageCount (int count){
@@ -110,8 +106,7 @@ public class SettingApp {
     }
     
     public int getChatMessageCount (){
-    	int count = getPreferences().getInt(CHAT_MESSAGE_COUNT, 0);
-        return count;
+        return getPreferences().getInt(CHAT_MESSAGE_COUNT, 0);
     }
     
     public void storeMsjReceivedHelpshift (Boolean hayMsj){
@@ -122,8 +117,7 @@ public class SettingApp {
     }
     
     public Boolean getValidarMsjHelpshift (){
-        Boolean hayMsj = getPreferences().getBoolean(MSG_HELPSHIFT, false);
-        return hayMsj;
+        return getPreferences().getBoolean(MSG_HELPSHIFT, false);
     }
     
     public void storeStatusMsjReaded (Boolean isForeground){
@@ -134,8 +128,7 @@ public class SettingApp {
     }
     
     public Boolean isMsjReaded (){
-        Boolean isForeground = getPreferences().getBoolean(MSJ_HELPSHIFT_READED, false);
-        return isForeground;
+        return getPreferences().getBoolean(MSJ_HELPSHIFT_READED, false);
     }
     
     public void storeLastUser (String user){
@@ -146,8 +139,7 @@ public class SettingApp {
     }
     
     public String getLastUser (){
-        String lastUser = getPreferences().getString(LAST_USER, "");
-        return lastUser;
+        return getPreferences().getString(LAST_USER, "");
     }
     
     public void storeAppLanguage (String idioma) {
@@ -159,8 +151,7 @@ public class SettingApp {
 	
     public String getAppLanguage() {
         
-    	String AppLanguage = getMedipuntoPreferences().getString(APP_LANGUAGE, "");
-        return AppLanguage;
+        return getMedipuntoPreferences().getString(APP_LANGUAGE, "");
     }
     
     public void storeFirstTime (Boolean firstTime){
@@ -172,8 +163,7 @@ public class SettingApp {
     
     public boolean getFirstTime (){
         // An absent key counts as first use, so this stays true until false is stored.
-        boolean firstTime = getPreferences().getBoolean(FIRST_TIME, true);
-        return firstTime;
+        return getPreferences().getBoolean(FIRST_TIME, true);
     }
 
     /**
@@ -239,8 +229,7 @@ public class SettingApp {
      *         server address.
      */
 	public String getSFServerAddress() {
-		String serverAddress = getPreferences().getString(SALES_FORCE_SERVER_ADDRESS, "");
-        return serverAddress;
+        return getPreferences().getString(SALES_FORCE_SERVER_ADDRESS, "");
 	}
 	
     /**
