@@ -75,10 +75,10 @@ public class SettingApp {
         return getPreferences().getBoolean(FIRST_TIME_VC, false);
     }
     
-    public void storeLastTimeLogin (long lasTime){
+    public void storeLastTimeLogin (long lastTime){
         SharedPreferences prefs = getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(LAST_TIME_LOGIN_INFO, lasTime);
+        editor.putLong(LAST_TIME_LOGIN_INFO, lastTime);
         editor.commit();
     }
     
