@@ -120,10 +120,10 @@ public class SettingApp {
         return getPreferences().getBoolean(MSG_HELPSHIFT, false);
     }
     
-    public void storeStatusMsjReaded (Boolean isForeground){
+    public void storeStatusMsjReaded (Boolean isMsjReaded){
         SharedPreferences prefs = getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(MSJ_HELPSHIFT_READED, isForeground);
+        editor.putBoolean(MSJ_HELPSHIFT_READED, isMsjReaded);
         editor.commit();
     }
     
