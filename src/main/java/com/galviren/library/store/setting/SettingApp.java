@@ -195,8 +195,8 @@ public class SettingApp {
      */
     public String getTokenPayPal() {
         SharedPreferences prefs = getPreferences();
-        String registrationId = prefs.getString(PROPERTY_TOKEN, "");
-        if (registrationId.isEmpty()) {
+        String token = prefs.getString(PROPERTY_TOKEN, "");
+        if (token.isEmpty()) {
             return "";
         }
         // the stored value is only valid for the app version it was stored with
@@ -207,7 +207,7 @@ public class SettingApp {
         if (registeredVersion != currentVersion) {
             return "";
         }
-        return registrationId;
+        return token;
     }
 
     /**
