@@ -83,7 +83,7 @@ public class HelperConfigurationSession extends DataBaseHelper implements DataBa
             db.insert("medipuntoCoords", null, contentValues);
         }
         catch(Exception e){
-            Log.e("DBConfigSession","Database exception: "+e.getMessage());
+            Log.e(TAG,"Database exception: "+e.getMessage());
             e.printStackTrace();
         }
 
