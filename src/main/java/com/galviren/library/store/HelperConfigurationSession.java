@@ -123,7 +123,6 @@ public class HelperConfigurationSession extends DataBaseHelper implements DataBa
         String sqlQuery= "Select * from localizacion where tipoLocation=?" ;
         Cursor cursor = db.rawQuery(sqlQuery, new String[]{type});
         String date = null;
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if (cursor.getCount() > 0) {
 
             cursor.moveToFirst();
@@ -269,7 +268,6 @@ public class HelperConfigurationSession extends DataBaseHelper implements DataBa
                 notificacion.setUrlCallToAction(cursor.getString(cursor.getColumnIndex("callToActionUrl")));
                 notificacion.setMensajeCompuesto(cursor.getString(cursor.getColumnIndex("notificationMensajeCompuesto")));
                 notificacion.setTextoLargo(cursor.getString(cursor.getColumnIndex("notificacionTextoLargo")));
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -300,7 +298,6 @@ public class HelperConfigurationSession extends DataBaseHelper implements DataBa
                 notificacion.setUrlCallToAction(cursor.getString(cursor.getColumnIndex("callToActionUrl")));
                 notificacion.setMensajeCompuesto(cursor.getString(cursor.getColumnIndex("notificationMensajeCompuesto")));
                 notificacion.setTextoLargo(cursor.getString(cursor.getColumnIndex("notificacionTextoLargo")));
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 list.add(notificacion);
             } while (cursor.moveToNext());
         }
