@@ -354,10 +354,10 @@ public class HelperConfigurationSession extends DataBaseHelper implements DataBa
         ContentValues values = new ContentValues();
         values.put("dataValue", toUpdate.getDataValue());
         // Update the row with this key, returning the number of affected rows
-        long id_configuration_session = db.update("configuration_session", values, "keyName = ?", new String[]{String.valueOf(toUpdate.getKeyName())});
+        long rowsUpdated = db.update("configuration_session", values, "keyName = ?", new String[]{String.valueOf(toUpdate.getKeyName())});
         closeDB();
 
-        return id_configuration_session;
+        return rowsUpdated;
     }
 
     @Override
