@@ -777,9 +777,8 @@ public class VCHISuite {
                 resultData.message = AppGlobal.getAppContext().getString(R.string.msgNoInternet);
             }else{
                 AutenticationSuite.createSessionLogin();
-                        ResultData<ActivateMedipuntoResponse> resultActivation = SalesForceService.ActivateMedipunto.activateMedipunto(dominio,
+                        resultData = SalesForceService.ActivateMedipunto.activateMedipunto(dominio,
                                 idDispositivo, activar, modeloDispositivo, sistemaOperativo, version);
-                        resultData = resultActivation;
                     }
             return resultData;
                 }
