@@ -154,8 +154,6 @@ public class VCHISuite {
             String userName="";
             HelperConfigurationSession configSessionDB= new HelperConfigurationSession(AppGlobal.getAppContext());
             userName=configSessionDB.get("LoginInfoUserName").getDataValue();
-            if(!TextUtils.isEmpty(userName)){
-            }
             return userName;
 
         }
