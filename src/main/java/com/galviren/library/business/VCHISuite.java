@@ -450,11 +450,9 @@ public class VCHISuite {
         }
 
         public static boolean isLoginRemember() {
-            boolean isRemember;
             HelperConfigurationSession configSessionDB= new HelperConfigurationSession(AppGlobal.getAppContext());
             String data = configSessionDB.get("RememberUser").getDataValue();
-            isRemember = (!TextUtils.isEmpty(data)? Boolean.parseBoolean(data):false);
-            return isRemember;
+            return (!TextUtils.isEmpty(data)? Boolean.parseBoolean(data):false);
         }
     }
 
