@@ -24,7 +24,7 @@ public class ResultData<T>
     }
 
     public T getData() {
-        return (T) t;
+        return t;
     }
     
     /**
