@@ -18,8 +18,7 @@ public class PreguntaEncuesta
      */
     public ArrayList<String> getRespuestasArrayList()
 	  {
-    	 ArrayList<String> list = new ArrayList<String>(Arrays.asList(Respuestas.split(" \\*\\* ")));
-    	return  list;
+    	return new ArrayList<String>(Arrays.asList(Respuestas.split(" \\*\\* ")));
 	  } 
     
     public int getOrden()
