@@ -12,8 +12,7 @@ public class DateUtil {
 		// (AD). For example, 1887 AD would be called 2430 in Thailand
 		DateTime dtISO = new DateTime(dateYear);
 		// The instant stays the same; only the fields change, with the year 543 higher.
-		DateTime dtBudd = dtISO.withChronology(BuddhistChronology.getInstance());
-		return dtBudd;
+		return dtISO.withChronology(BuddhistChronology.getInstance());
 	}
 	
 	public static Date buddhistToDate(Date dateBuddhist) {
