@@ -44,8 +44,7 @@ public class BusinessServices {
                 LogManager.Logger.logError("BusinessServices.Translate.translateKey", e);
             }
 
-            translateKey = new TranslateKey();
-            return translateKey;
+            return new TranslateKey();
         }
 
         /**
@@ -83,8 +82,7 @@ public class BusinessServices {
                 LogManager.Logger.logError("BusinessServices.Translate.cycleLogic", e);
             }
 
-            cycleLogic = new CycleLogic();
-            return cycleLogic;
+            return new CycleLogic();
         }
     }
 }
