@@ -25,10 +25,9 @@ public class ListData {
 
         /**
          * Reads the countries of the configured dominio and returns their display names. Each
-         * Country.Translate gets the display name (the country name as given; the tree holds no
-         * translation table), and the list is stored in CountryListApp so getCountryName can map a
-         * chosen name back. On failure the status and message of the query are returned with no
-         * data.
+         * Country.Translate gets the display name (the country name as given), and the list is
+         * stored in CountryListApp so getCountryName can map a chosen name back. On failure the
+         * status and message of the query are returned with no data.
          */
         public static ResultData<String[]> getCountryList(Context context) {
             ResultData<String[]> response = new ResultData<>();
