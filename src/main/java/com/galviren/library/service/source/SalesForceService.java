@@ -1211,11 +1211,10 @@ public class SalesForceService {
             restClient.url = Address.getValidarCitaProgramada();
             restClient.methodCallType = RestClientBase.CallType.POST;
             SettingApp settingsApp = new SettingApp();
-            String Token = "Android:" + settingsApp.getRegistrationId();
             // Writes the device token into the caller's object, so the caller sees this change
             // after the call. nCitaA must be non-null; otherwise NullPointerException is thrown
             // outside the try.
-            validarCitaProgramada.nCitaA.Device_Token__c = Token;
+            validarCitaProgramada.nCitaA.Device_Token__c = "Android:" + settingsApp.getRegistrationId();
 
             restClient.data = DataJsonStructure.validateProgrammedQueueJsonStructure(validarCitaProgramada);
 
@@ -1259,8 +1258,7 @@ public class SalesForceService {
                 programarCita.Device_Token__c = "";
             } else {
                 SettingApp settingsApp = new SettingApp();
-                String Token = "Android:" + settingsApp.getRegistrationId();
-                programarCita.Device_Token__c = Token;
+                programarCita.Device_Token__c = "Android:" + settingsApp.getRegistrationId();
             }
 
             restClient.data = DataJsonStructure.insertProgrammedQueueJsonStructure(programarCita);
@@ -1337,8 +1335,7 @@ public class SalesForceService {
             insertQueueRequest.minutos_paciente = minutosPaciente;
             insertQueueRequest.appId = Connection.getDominio();
             SettingApp settingsApp = new SettingApp();
-            String Token = "Android:" + settingsApp.getRegistrationId();
-            insertQueueRequest.device_token = Token;
+            insertQueueRequest.device_token = "Android:" + settingsApp.getRegistrationId();
             insertQueueRequest.orden_servicio = "";
             insertQueueRequest.local = "";
             insertQueueRequest.recordType = Connection.getRecordType();
@@ -1412,8 +1409,7 @@ public class SalesForceService {
             insertQueueRequest.minutos_paciente = minutosPaciente;
             insertQueueRequest.appId = Connection.getDominio();
             SettingApp settingsApp = new SettingApp();
-            String Token = "Android:" + settingsApp.getRegistrationId();
-            insertQueueRequest.device_token = Token;
+            insertQueueRequest.device_token = "Android:" + settingsApp.getRegistrationId();
             insertQueueRequest.orden_servicio = "";
             insertQueueRequest.local = "";
             insertQueueRequest.recordType = Connection.getRecordType();
@@ -1493,8 +1489,7 @@ public class SalesForceService {
                 insertQueueRequest.device_token = "";
             } else {
                 SettingApp settingsApp = new SettingApp();
-                String Token = "Android:" + settingsApp.getRegistrationId();
-                insertQueueRequest.device_token = Token;
+                insertQueueRequest.device_token = "Android:" + settingsApp.getRegistrationId();
             }
             insertQueueRequest.local = shared.getString("nombreMedipunto", "");
             insertQueueRequest.recordType = shared.getString("recordTypeMedipunto", "");
