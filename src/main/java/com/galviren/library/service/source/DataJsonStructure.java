@@ -522,8 +522,7 @@ public class DataJsonStructure {
     }
 
     public static String insertQueueJsonStructure(InsertQueueRequest dataContainer) {
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         return gson.toJson(dataContainer);
     }
 
@@ -531,8 +530,7 @@ public class DataJsonStructure {
      * Same Gson conversion as insertQueueJsonStructure. Null fields are omitted.
      */
     public static String cambioPaisJsonStructure(CambioPaisRequest dataContainer) {
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         return gson.toJson(dataContainer);
     }
 
@@ -540,8 +538,7 @@ public class DataJsonStructure {
      * Same Gson conversion as insertQueueJsonStructure. Null fields are omitted.
      */
     public static String insertProgrammedQueueJsonStructure(ProgramarCita dataContainer) {
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         return gson.toJson(dataContainer);
     }
 
@@ -549,8 +546,7 @@ public class DataJsonStructure {
      * Same Gson conversion as insertQueueJsonStructure. Null fields are omitted.
      */
     public static String validateProgrammedQueueJsonStructure(ValidarCitaProgramada dataContainer) {
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         return gson.toJson(dataContainer);
     }
 
@@ -558,8 +554,7 @@ public class DataJsonStructure {
      * Same Gson conversion as insertQueueJsonStructure. Null fields are omitted.
      */
     public static String insertPaymentJsonStructure(InsertPaymentRequest dataContainer) {
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         return gson.toJson(dataContainer);
     }
 
@@ -567,8 +562,7 @@ public class DataJsonStructure {
      * Same Gson conversion as insertQueueJsonStructure. Null fields are omitted.
      */
     public static String updatePaymentJsonStructure(UpdatePaymentRequest dataContainer) {
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         return gson.toJson(dataContainer);
     }
 
@@ -576,8 +570,7 @@ public class DataJsonStructure {
      * Same Gson conversion as insertQueueJsonStructure. Null fields are omitted.
      */
     public static String insertLogJsonStructure(InsertLogRequest dataContainer) {
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         return gson.toJson(dataContainer);
     }
 

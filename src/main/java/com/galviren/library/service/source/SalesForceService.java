@@ -762,8 +762,7 @@ public class SalesForceService {
 
                     if (activar) {
                         if (json.getString("message").equals("Medipunto_Activado")) {
-                            GsonBuilder gsonBuilder = new GsonBuilder();
-                            Gson gson = gsonBuilder.create();
+                            Gson gson = new GsonBuilder().create();
                             medipunto = gson.fromJson(json.getString("data"), ActivateMedipuntoResponse.class);
                             response.message = json.getString("message");
                         } else {
@@ -1073,8 +1072,7 @@ public class SalesForceService {
                     response.message = json.getString("message");
 
                     if (response.isOk() && (!json.isNull("data"))) {
-                        GsonBuilder gsonBuilder = new GsonBuilder();
-                        Gson gson = gsonBuilder.create();
+                        Gson gson = new GsonBuilder().create();
                         ValidateQuote validate = gson.fromJson(json.getString("data"), ValidateQuote.class);
                         response.setData(validate);
                     }
@@ -1112,8 +1110,7 @@ public class SalesForceService {
                     response.message = json.getString("message");
 
                     if (response.isOk() && (!json.isNull("data"))) {
-                        GsonBuilder gsonBuilder = new GsonBuilder();
-                        Gson gson = gsonBuilder.create();
+                        Gson gson = new GsonBuilder().create();
                         ValidateQuote validate = gson.fromJson(json.getString("data"), ValidateQuote.class);
                         response.setData(validate);
                     }
@@ -1231,8 +1228,7 @@ public class SalesForceService {
                         response.status = "success";
                     }
                     response.message = json.getString("message");
-                    GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson gson = gsonBuilder.create();
+                    Gson gson = new GsonBuilder().create();
                     ValidarCitaProgramadaRespuesta validate = gson.fromJson(json.getString("data"), ValidarCitaProgramadaRespuesta.class);
                     response.setData(validate);
                 }
@@ -1355,8 +1351,7 @@ public class SalesForceService {
                     response.message = json.getString("message");
 
                     if (response.isOk() && (!json.isNull("data"))) {
-                        GsonBuilder gsonBuilder = new GsonBuilder();
-                        Gson gson = gsonBuilder.create();
+                        Gson gson = new GsonBuilder().create();
                         VCData vcData = gson.fromJson(json.getString("data"), VCData.class);
                         response.setData(vcData);
                     }
@@ -1429,8 +1424,7 @@ public class SalesForceService {
                     response.message = json.getString("message");
 
                     if (response.isOk() && (!json.isNull("data"))) {
-                        GsonBuilder gsonBuilder = new GsonBuilder();
-                        Gson gson = gsonBuilder.create();
+                        Gson gson = new GsonBuilder().create();
                         VCData vcData = gson.fromJson(json.getString("data"), VCData.class);
                         response.setData(vcData);
                     }
@@ -1509,8 +1503,7 @@ public class SalesForceService {
                     response.message = json.getString("message");
 
                     if (response.isOk() && (!json.isNull("data"))) {
-                        GsonBuilder gsonBuilder = new GsonBuilder();
-                        Gson gson = gsonBuilder.create();
+                        Gson gson = new GsonBuilder().create();
                         VCData vcData = gson.fromJson(json.getString("data"), VCData.class);
                         response.setData(vcData);
                     }
