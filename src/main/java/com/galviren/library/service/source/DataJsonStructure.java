@@ -46,20 +46,20 @@ public class DataJsonStructure {
      * key out of the body.
      */
     public static String activateMedipuntoJsonStructure(ActivateMedipuntoStructure dataContainer) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("dominio", dataContainer.getDominio());
-            dataStrcuture.put("id_dispositivo", dataContainer.getIdDispositivo());
-            dataStrcuture.put("activar", dataContainer.isActivar());
-            dataStrcuture.put("modelo_dispositivo", dataContainer.getModeloDispositivo());
-            dataStrcuture.put("sistema_operativo", dataContainer.getSistemaOperativo());
-            dataStrcuture.put("version", dataContainer.getVersion());
+            dataStructure.put("dominio", dataContainer.getDominio());
+            dataStructure.put("id_dispositivo", dataContainer.getIdDispositivo());
+            dataStructure.put("activar", dataContainer.isActivar());
+            dataStructure.put("modelo_dispositivo", dataContainer.getModeloDispositivo());
+            dataStructure.put("sistema_operativo", dataContainer.getSistemaOperativo());
+            dataStructure.put("version", dataContainer.getVersion());
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.activateMedipuntoJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
@@ -67,26 +67,26 @@ public class DataJsonStructure {
      * as a RuntimeException. The catch only handles JSONException.
      */
     public static String loginJsonStructure(LoginStructure dataContainer) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("user", dataContainer.getUser());
-            dataStrcuture.put("password", dataContainer.getPassword());
-            dataStrcuture.put("dominio", dataContainer.getDominio());
-            dataStrcuture.put("user_agent", dataContainer.getUserAgent());
-            dataStrcuture.put("Browser", browserJsonStructure());
-            dataStrcuture.put("cookies", new Boolean(dataContainer.getCookies()));
-            dataStrcuture.put("ip", dataContainer.getIp());
-            dataStrcuture.put("url", dataContainer.getUrl());
-            dataStrcuture.put("local", dataContainer.getLocal());
-            dataStrcuture.put("recordtype", dataContainer.getRecordType());
-            dataStrcuture.put("movil", new Boolean(dataContainer.getMovil()));
-            dataStrcuture.put("device_token", dataContainer.getDeviceToken());
+            dataStructure.put("user", dataContainer.getUser());
+            dataStructure.put("password", dataContainer.getPassword());
+            dataStructure.put("dominio", dataContainer.getDominio());
+            dataStructure.put("user_agent", dataContainer.getUserAgent());
+            dataStructure.put("Browser", browserJsonStructure());
+            dataStructure.put("cookies", new Boolean(dataContainer.getCookies()));
+            dataStructure.put("ip", dataContainer.getIp());
+            dataStructure.put("url", dataContainer.getUrl());
+            dataStructure.put("local", dataContainer.getLocal());
+            dataStructure.put("recordtype", dataContainer.getRecordType());
+            dataStructure.put("movil", new Boolean(dataContainer.getMovil()));
+            dataStructure.put("device_token", dataContainer.getDeviceToken());
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.loginJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
@@ -94,27 +94,27 @@ public class DataJsonStructure {
      * under the loginJsonStructure tag, so the log line alone does not tell the two apart.
      */
     public static String loginJsonStructureWithProvider(LoginStructureWithProvider dataContainer) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("user", dataContainer.getUser());
-            dataStrcuture.put("password", dataContainer.getPassword());
-            dataStrcuture.put("dominio", dataContainer.getDominio());
-            dataStrcuture.put("user_agent", dataContainer.getUserAgent());
-            dataStrcuture.put("Browser", browserJsonStructure());
-            dataStrcuture.put("cookies", new Boolean(dataContainer.getCookies()));
-            dataStrcuture.put("ip", dataContainer.getIp());
-            dataStrcuture.put("url", dataContainer.getUrl());
-            dataStrcuture.put("local", dataContainer.getLocal());
-            dataStrcuture.put("recordtype", dataContainer.getRecordType());
-            dataStrcuture.put("movil", new Boolean(dataContainer.getMovil()));
-            dataStrcuture.put("device_token", dataContainer.getDeviceToken());
-            dataStrcuture.put("proveedor_especificado", true);
+            dataStructure.put("user", dataContainer.getUser());
+            dataStructure.put("password", dataContainer.getPassword());
+            dataStructure.put("dominio", dataContainer.getDominio());
+            dataStructure.put("user_agent", dataContainer.getUserAgent());
+            dataStructure.put("Browser", browserJsonStructure());
+            dataStructure.put("cookies", new Boolean(dataContainer.getCookies()));
+            dataStructure.put("ip", dataContainer.getIp());
+            dataStructure.put("url", dataContainer.getUrl());
+            dataStructure.put("local", dataContainer.getLocal());
+            dataStructure.put("recordtype", dataContainer.getRecordType());
+            dataStructure.put("movil", new Boolean(dataContainer.getMovil()));
+            dataStructure.put("device_token", dataContainer.getDeviceToken());
+            dataStructure.put("proveedor_especificado", true);
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.loginJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
@@ -122,68 +122,68 @@ public class DataJsonStructure {
      * variant uses.
      */
     public static String resetPasswordJsonStructure(ResetPassword dataContainer) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("user", dataContainer.getUser());
-            dataStrcuture.put("dominio", dataContainer.getDominio());
-            dataStrcuture.put("user_agent", dataContainer.getUserAgent());
-            dataStrcuture.put("Browser", browserJsonStructure());
-            dataStrcuture.put("cookies", new Boolean(dataContainer.isCookies()));
-            dataStrcuture.put("ip", dataContainer.getIp());
-            dataStrcuture.put("url", dataContainer.getUrl());
-            dataStrcuture.put("local", dataContainer.getLocal());
-            dataStrcuture.put("recordtype", dataContainer.getRecordType());
-            dataStrcuture.put("movil", new Boolean(dataContainer.isMovil()));
-            dataStrcuture.put("email", dataContainer.getEmail());
-            dataStrcuture.put("EmailLocal", new Boolean(dataContainer.isEmailLocal()));
-            dataStrcuture.put("segunda_llamada", new Boolean(dataContainer.isSegunda_llamada()));
+            dataStructure.put("user", dataContainer.getUser());
+            dataStructure.put("dominio", dataContainer.getDominio());
+            dataStructure.put("user_agent", dataContainer.getUserAgent());
+            dataStructure.put("Browser", browserJsonStructure());
+            dataStructure.put("cookies", new Boolean(dataContainer.isCookies()));
+            dataStructure.put("ip", dataContainer.getIp());
+            dataStructure.put("url", dataContainer.getUrl());
+            dataStructure.put("local", dataContainer.getLocal());
+            dataStructure.put("recordtype", dataContainer.getRecordType());
+            dataStructure.put("movil", new Boolean(dataContainer.isMovil()));
+            dataStructure.put("email", dataContainer.getEmail());
+            dataStructure.put("EmailLocal", new Boolean(dataContainer.isEmailLocal()));
+            dataStructure.put("segunda_llamada", new Boolean(dataContainer.isSegunda_llamada()));
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.resetPasswordJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
      * Same body as resetPasswordJsonStructure plus proveedor_especificado set to true.
      */
     public static String resetPasswordJsonStructureWithProvider(ResetPasswordWithProvider dataContainer) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("user", dataContainer.getUser());
-            dataStrcuture.put("dominio", dataContainer.getDominio());
-            dataStrcuture.put("user_agent", dataContainer.getUserAgent());
-            dataStrcuture.put("Browser", browserJsonStructure());
-            dataStrcuture.put("cookies", new Boolean(dataContainer.isCookies()));
-            dataStrcuture.put("ip", dataContainer.getIp());
-            dataStrcuture.put("url", dataContainer.getUrl());
-            dataStrcuture.put("local", dataContainer.getLocal());
-            dataStrcuture.put("recordtype", dataContainer.getRecordType());
-            dataStrcuture.put("movil", new Boolean(dataContainer.isMovil()));
-            dataStrcuture.put("proveedor_especificado", true);
-            dataStrcuture.put("email", dataContainer.getEmail());
-            dataStrcuture.put("EmailLocal", new Boolean(dataContainer.isEmailLocal()));
-            dataStrcuture.put("segunda_llamada", new Boolean(dataContainer.isSegunda_llamada()));
+            dataStructure.put("user", dataContainer.getUser());
+            dataStructure.put("dominio", dataContainer.getDominio());
+            dataStructure.put("user_agent", dataContainer.getUserAgent());
+            dataStructure.put("Browser", browserJsonStructure());
+            dataStructure.put("cookies", new Boolean(dataContainer.isCookies()));
+            dataStructure.put("ip", dataContainer.getIp());
+            dataStructure.put("url", dataContainer.getUrl());
+            dataStructure.put("local", dataContainer.getLocal());
+            dataStructure.put("recordtype", dataContainer.getRecordType());
+            dataStructure.put("movil", new Boolean(dataContainer.isMovil()));
+            dataStructure.put("proveedor_especificado", true);
+            dataStructure.put("email", dataContainer.getEmail());
+            dataStructure.put("EmailLocal", new Boolean(dataContainer.isEmailLocal()));
+            dataStructure.put("segunda_llamada", new Boolean(dataContainer.isSegunda_llamada()));
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.resetPasswordJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     public static String notificacionLeidaJsonStructure(String idnotificacion, String idpaciente) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("idpaciente", idpaciente);
-            dataStrcuture.put("idnotificacion", idnotificacion);
+            dataStructure.put("idpaciente", idpaciente);
+            dataStructure.put("idnotificacion", idnotificacion);
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.notificacionLeidaJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
@@ -191,18 +191,18 @@ public class DataJsonStructure {
      * used elsewhere in this class.
      */
     public static String cycleLogicJsonStructure(String externalId, String idServicio, String idMetodoPago, String moneda) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("ExternalID", externalId);
-            dataStrcuture.put("IDServicio", idServicio);
-            dataStrcuture.put("IDMetodoPago", idMetodoPago);
-            dataStrcuture.put("Moneda", moneda);
+            dataStructure.put("ExternalID", externalId);
+            dataStructure.put("IDServicio", idServicio);
+            dataStructure.put("IDMetodoPago", idMetodoPago);
+            dataStructure.put("Moneda", moneda);
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.cycleLogicJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
@@ -210,35 +210,35 @@ public class DataJsonStructure {
      * JSONException catch does not handle.
      */
     public static String changePasswordJsonStructure(ChangePassword dataContainer) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("user", dataContainer.getUser());
-            dataStrcuture.put("dominio", dataContainer.getDominio());
-            dataStrcuture.put("user_agent", dataContainer.getUserAgent());
-            dataStrcuture.put("Browser", browserJsonStructure());
-            dataStrcuture.put("cookies", new Boolean(dataContainer.isCookies()));
-            dataStrcuture.put("ip", dataContainer.getIp());
-            dataStrcuture.put("url", dataContainer.getUrl());
-            dataStrcuture.put("local", dataContainer.getLocal());
-            dataStrcuture.put("recordtype", dataContainer.getRecordType());
-            dataStrcuture.put("movil", new Boolean(dataContainer.isMovil()));
-            dataStrcuture.put("device_token", dataContainer.getDeviceToken());
-            dataStrcuture.put("password", dataContainer.getPassword());
-            dataStrcuture.put("nuevo_password", dataContainer.getNewPassword());
-            dataStrcuture.put("nuevo_username", dataContainer.getNewUsername());
-            dataStrcuture.put("flag_username", dataContainer.getFlagUserName());
+            dataStructure.put("user", dataContainer.getUser());
+            dataStructure.put("dominio", dataContainer.getDominio());
+            dataStructure.put("user_agent", dataContainer.getUserAgent());
+            dataStructure.put("Browser", browserJsonStructure());
+            dataStructure.put("cookies", new Boolean(dataContainer.isCookies()));
+            dataStructure.put("ip", dataContainer.getIp());
+            dataStructure.put("url", dataContainer.getUrl());
+            dataStructure.put("local", dataContainer.getLocal());
+            dataStructure.put("recordtype", dataContainer.getRecordType());
+            dataStructure.put("movil", new Boolean(dataContainer.isMovil()));
+            dataStructure.put("device_token", dataContainer.getDeviceToken());
+            dataStructure.put("password", dataContainer.getPassword());
+            dataStructure.put("nuevo_password", dataContainer.getNewPassword());
+            dataStructure.put("nuevo_username", dataContainer.getNewUsername());
+            dataStructure.put("flag_username", dataContainer.getFlagUserName());
 
             // copia_password is sent only when non-empty. An empty copy leaves the key out
             // entirely.
             if (!dataContainer.getCopiaPassword().isEmpty() && !dataContainer.getCopiaPassword().equals(""))
-                dataStrcuture.put("copia_password", dataContainer.getCopiaPassword());
+                dataStructure.put("copia_password", dataContainer.getCopiaPassword());
 
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.changePasswordJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
@@ -247,30 +247,30 @@ public class DataJsonStructure {
      */
     public static String insertPatientJsonStructure(InsertPatient dataContainer, Boolean loginEspecial) {
         JSONObject dataStructurePatient = new JSONObject();
-        JSONObject dataStrcutureDetail = new JSONObject();
+        JSONObject dataStructureDetail = new JSONObject();
 
         try {
             dataStructurePatient.put("dominio", dataContainer.getDominio());
-            dataStrcutureDetail.put("Nombre__c", dataContainer.getPatient().Nombre);
-            dataStrcutureDetail.put("Apellido__c", dataContainer.getPatient().Apellido);
-            dataStrcutureDetail.put("Cedula__c", dataContainer.getPatient().Cedula);
-            dataStrcutureDetail.put("Telefono__c", dataContainer.getPatient().Telefono);
+            dataStructureDetail.put("Nombre__c", dataContainer.getPatient().Nombre);
+            dataStructureDetail.put("Apellido__c", dataContainer.getPatient().Apellido);
+            dataStructureDetail.put("Cedula__c", dataContainer.getPatient().Cedula);
+            dataStructureDetail.put("Telefono__c", dataContainer.getPatient().Telefono);
             // With loginEspecial, the e-mail field takes CorreoOpcional, while the user name stays
             // Correo_Electronico in both branches.
             if(loginEspecial){
-                dataStrcutureDetail.put("Correo_Electronico__c", dataContainer.getPatient().CorreoOpcional);
-                dataStrcutureDetail.put("Nombre_Usuario__c", dataContainer.getPatient().Correo_Electronico);
+                dataStructureDetail.put("Correo_Electronico__c", dataContainer.getPatient().CorreoOpcional);
+                dataStructureDetail.put("Nombre_Usuario__c", dataContainer.getPatient().Correo_Electronico);
             }else{
-                dataStrcutureDetail.put("Correo_Electronico__c", dataContainer.getPatient().Correo_Electronico);
-                dataStrcutureDetail.put("Nombre_Usuario__c", dataContainer.getPatient().Correo_Electronico);
+                dataStructureDetail.put("Correo_Electronico__c", dataContainer.getPatient().Correo_Electronico);
+                dataStructureDetail.put("Nombre_Usuario__c", dataContainer.getPatient().Correo_Electronico);
             }
-            dataStrcutureDetail.put("Pais_Residencia__c", dataContainer.getPatient().Pais_Residencia);
-            dataStrcutureDetail.put("Name", dataContainer.getPatient().Nombre_Completo);
-            dataStrcutureDetail.put("Sexo__c", dataContainer.getPatient().Sexo);
-            dataStrcutureDetail.put("Pais__c", dataContainer.getPatient().Pais_Residencia);
-            dataStrcutureDetail.put("Password__c", dataContainer.getPatient().Clave);
-            dataStrcutureDetail.put("Activo__c", dataContainer.getPatient().Activo);
-            dataStrcutureDetail.put("Idioma__c", dataContainer.getPatient().Idioma);
+            dataStructureDetail.put("Pais_Residencia__c", dataContainer.getPatient().Pais_Residencia);
+            dataStructureDetail.put("Name", dataContainer.getPatient().Nombre_Completo);
+            dataStructureDetail.put("Sexo__c", dataContainer.getPatient().Sexo);
+            dataStructureDetail.put("Pais__c", dataContainer.getPatient().Pais_Residencia);
+            dataStructureDetail.put("Password__c", dataContainer.getPatient().Clave);
+            dataStructureDetail.put("Activo__c", dataContainer.getPatient().Activo);
+            dataStructureDetail.put("Idioma__c", dataContainer.getPatient().Idioma);
 
             dataStructurePatient.put("user_agent", dataContainer.getUserAgent());
             dataStructurePatient.put("Browser", browserJsonStructure());
@@ -296,17 +296,17 @@ public class DataJsonStructure {
                 // No time zone is set, so the date is written in the device's default zone, e.g.
                 // 1990-05-04T00:00:00. A null birth date throws a NullPointerException, which is
                 // not caught here.
-                dataStrcutureDetail.put("Fecha_de_Nacimiento__c", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(dataContainer.getPatient().Fecha_de_Nacimiento));
+                dataStructureDetail.put("Fecha_de_Nacimiento__c", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(dataContainer.getPatient().Fecha_de_Nacimiento));
                 // put replaces the existing Telefono__c mapping, so the key still appears once.
-                dataStrcutureDetail.put("Telefono__c", dataContainer.getPatient().Telefono);
+                dataStructureDetail.put("Telefono__c", dataContainer.getPatient().Telefono);
             }
 
             dataStructurePatient.put("idInvitacion", "");
             dataStructurePatient.put("evitar_validaciones_dependientes", true);
             dataStructurePatient.put("registro_libre_sinplan", true);
-            // The nested object is stored by reference. Anything added to dataStrcutureDetail
+            // The nested object is stored by reference. Anything added to dataStructureDetail
             // before the final toString is included.
-            dataStructurePatient.put("elPaciente", dataStrcutureDetail);
+            dataStructurePatient.put("elPaciente", dataStructureDetail);
 
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.insertPatientJsonStructure", exception);
@@ -325,56 +325,56 @@ public class DataJsonStructure {
                                              String ciudad, String email, String email_secundario,
                                              String comuna, String region, Boolean flag_dependiente,
                                              Boolean delete_email_secundario, String aseguradora) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("idpaciente", idpaciente);
-            dataStrcuture.put("nombre", nombre);
-            dataStrcuture.put("apellido", apellido);
-            dataStrcuture.put("cedula", cedula);
+            dataStructure.put("idpaciente", idpaciente);
+            dataStructure.put("nombre", nombre);
+            dataStructure.put("apellido", apellido);
+            dataStructure.put("cedula", cedula);
             // The update uses day/month/year, e.g. 04/05/1990, unlike the ISO-style pattern in
             // insertPatientJsonStructure.
-            dataStrcuture.put("fecha_nacimiento", new SimpleDateFormat("dd/MM/yyyy").format(fecha_nacimiento));
-            dataStrcuture.put("sexo", sexo);
-            dataStrcuture.put("telefono", telefono);
-            dataStrcuture.put("telefono_hab", telefono_hab);
-            dataStrcuture.put("pais", pais);
-            dataStrcuture.put("pais_residencia", pais_residencia);
-            dataStrcuture.put("direccion", direccion);
-            dataStrcuture.put("codigo_postal", codigo_postal);
-            dataStrcuture.put("ciudad", ciudad);
-            dataStrcuture.put("email", email);
-            dataStrcuture.put("email_secundario", email_secundario);
-            dataStrcuture.put("comuna", comuna);
-            dataStrcuture.put("region", region);
-            dataStrcuture.put("flag_dependiente", flag_dependiente);
-            dataStrcuture.put("delete_email_secundario", delete_email_secundario);
-            dataStrcuture.put("aseguradora", aseguradora);
+            dataStructure.put("fecha_nacimiento", new SimpleDateFormat("dd/MM/yyyy").format(fecha_nacimiento));
+            dataStructure.put("sexo", sexo);
+            dataStructure.put("telefono", telefono);
+            dataStructure.put("telefono_hab", telefono_hab);
+            dataStructure.put("pais", pais);
+            dataStructure.put("pais_residencia", pais_residencia);
+            dataStructure.put("direccion", direccion);
+            dataStructure.put("codigo_postal", codigo_postal);
+            dataStructure.put("ciudad", ciudad);
+            dataStructure.put("email", email);
+            dataStructure.put("email_secundario", email_secundario);
+            dataStructure.put("comuna", comuna);
+            dataStructure.put("region", region);
+            dataStructure.put("flag_dependiente", flag_dependiente);
+            dataStructure.put("delete_email_secundario", delete_email_secundario);
+            dataStructure.put("aseguradora", aseguradora);
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.updatePatientJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     public static String validateQuoteJsonStructure(ValidateQuoteRequest dataContainer) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("idpaciente_user", dataContainer.getIdPacienteUser());
-            dataStrcuture.put("idpaciente_cita", dataContainer.getIdPacienteCita());
-            dataStrcuture.put("idservicio", dataContainer.getIdServicio());
-            dataStrcuture.put("pais", dataContainer.getPais());
-            dataStrcuture.put("ip", dataContainer.getIp());
-            dataStrcuture.put("local", dataContainer.getLocal());
-            dataStrcuture.put("recordtype", dataContainer.getRecordType());
-            dataStrcuture.put("movil", new Boolean(dataContainer.isMovil()));
-            dataStrcuture.put("orden_servicio", dataContainer.getOrdenServicio());
+            dataStructure.put("idpaciente_user", dataContainer.getIdPacienteUser());
+            dataStructure.put("idpaciente_cita", dataContainer.getIdPacienteCita());
+            dataStructure.put("idservicio", dataContainer.getIdServicio());
+            dataStructure.put("pais", dataContainer.getPais());
+            dataStructure.put("ip", dataContainer.getIp());
+            dataStructure.put("local", dataContainer.getLocal());
+            dataStructure.put("recordtype", dataContainer.getRecordType());
+            dataStructure.put("movil", new Boolean(dataContainer.isMovil()));
+            dataStructure.put("orden_servicio", dataContainer.getOrdenServicio());
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.validateQuoteJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
@@ -382,38 +382,38 @@ public class DataJsonStructure {
      * strings. It also sends the promo codigo and the configured especialidad.
      */
     public static String validateQuotePromoCodeJsonStructure(ValidateQuoteRequest dataContainer) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("idpaciente_user", dataContainer.getIdPacienteUser());
-            dataStrcuture.put("idpaciente_cita", dataContainer.getIdPacienteCita());
-            dataStrcuture.put("idservicio", dataContainer.getIdServicio());
-            dataStrcuture.put("codigo", dataContainer.getCodigo());
-            dataStrcuture.put("especialidad", Configuration.Connection.getEspecialista()); //Configurado en la clase Configuration.java
-            dataStrcuture.put("pais", dataContainer.getPais());
-            dataStrcuture.put("ip", dataContainer.getIp());
-            dataStrcuture.put("local", dataContainer.getLocal());
-            dataStrcuture.put("recordtype", "");
-            dataStrcuture.put("movil", new Boolean(dataContainer.isMovil()));
-            dataStrcuture.put("orden_servicio", "");
+            dataStructure.put("idpaciente_user", dataContainer.getIdPacienteUser());
+            dataStructure.put("idpaciente_cita", dataContainer.getIdPacienteCita());
+            dataStructure.put("idservicio", dataContainer.getIdServicio());
+            dataStructure.put("codigo", dataContainer.getCodigo());
+            dataStructure.put("especialidad", Configuration.Connection.getEspecialista()); //Configurado en la clase Configuration.java
+            dataStructure.put("pais", dataContainer.getPais());
+            dataStructure.put("ip", dataContainer.getIp());
+            dataStructure.put("local", dataContainer.getLocal());
+            dataStructure.put("recordtype", "");
+            dataStructure.put("movil", new Boolean(dataContainer.isMovil()));
+            dataStructure.put("orden_servicio", "");
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.validateQuotePromoCodeJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     public static String translateKeyJsonStructure(String key, String lang) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("key", key);
-            dataStrcuture.put("lang", lang);
+            dataStructure.put("key", key);
+            dataStructure.put("lang", lang);
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.translateKeyJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
@@ -509,16 +509,16 @@ public class DataJsonStructure {
      * key.
      */
     public static String removeQueueJsonStructure(String idPaciente, Boolean abandonoInmediato) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("idpaciente", idPaciente);
-            dataStrcuture.put("abandono_inmediato", abandonoInmediato);
+            dataStructure.put("idpaciente", idPaciente);
+            dataStructure.put("abandono_inmediato", abandonoInmediato);
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.deleteQueueJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     public static String insertQueueJsonStructure(InsertQueueRequest dataContainer) {
@@ -579,22 +579,22 @@ public class DataJsonStructure {
      * carries device data.
      */
     public static String insertTrackingPatientJsonStructure(String idpaciente, String idservicio, String idrepresentante) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("user_agent", "");
-            dataStrcuture.put("Browser", browserJsonStructure());
-            dataStrcuture.put("cookies", false);
-            dataStrcuture.put("ip", "");
-            dataStrcuture.put("url", "");
-            dataStrcuture.put("idpaciente", idpaciente);
-            dataStrcuture.put("idservicio", idservicio);
-            dataStrcuture.put("idrepresentante", idrepresentante);
+            dataStructure.put("user_agent", "");
+            dataStructure.put("Browser", browserJsonStructure());
+            dataStructure.put("cookies", false);
+            dataStructure.put("ip", "");
+            dataStructure.put("url", "");
+            dataStructure.put("idpaciente", idpaciente);
+            dataStructure.put("idservicio", idservicio);
+            dataStructure.put("idrepresentante", idrepresentante);
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.insertTrackingPatientJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
@@ -602,20 +602,20 @@ public class DataJsonStructure {
      */
     public static String insertPollReplyJsonStructure(String idpaciente, String idpregunta, String idcita, String textorespuesta,
                                                       Integer numerorespuesta, String respuesta_abierta) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("idpaciente", idpaciente);
-            dataStrcuture.put("idpregunta", idpregunta);
-            dataStrcuture.put("idcita", idcita);
-            dataStrcuture.put("textorespuesta", textorespuesta);
-            dataStrcuture.put("numerorespuesta", numerorespuesta);
-            dataStrcuture.put("respuesta_abierta", respuesta_abierta);
+            dataStructure.put("idpaciente", idpaciente);
+            dataStructure.put("idpregunta", idpregunta);
+            dataStructure.put("idcita", idcita);
+            dataStructure.put("textorespuesta", textorespuesta);
+            dataStructure.put("numerorespuesta", numerorespuesta);
+            dataStructure.put("respuesta_abierta", respuesta_abierta);
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.insertPollReplyJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 
     /**
@@ -623,15 +623,15 @@ public class DataJsonStructure {
      * characters in it.
      */
     public static String logVideoConferenciaJsonStructure(String idfilapacientes, String log) {
-        JSONObject dataStrcuture = new JSONObject();
+        JSONObject dataStructure = new JSONObject();
 
         try {
-            dataStrcuture.put("idfilapacientes", idfilapacientes);
-            dataStrcuture.put("log", log);
+            dataStructure.put("idfilapacientes", idfilapacientes);
+            dataStructure.put("log", log);
         } catch (JSONException exception) {
             LogManager.Logger.logError("DataJsonStructure.logVideoConferenciaJsonStructure", exception);
         }
 
-        return dataStrcuture.toString();
+        return dataStructure.toString();
     }
 }
