@@ -121,7 +121,13 @@ public class PlantillaActivity extends KioskModeBaseActivity
                 return;
             }
         }
-        ((VideoConferenceFragment) getFragmentManager().findFragmentByTag(VideoConferenceFragment.class.getName())).iniciarCamaraVc();
+        iniciarCamaraVc();
+    }
+
+    private void iniciarCamaraVc() {
+        FragmentManager fragmentManager = getFragmentManager();
+        VideoConferenceFragment fragmentoVc = (VideoConferenceFragment) fragmentManager.findFragmentByTag(VideoConferenceFragment.class.getName());
+        fragmentoVc.iniciarCamaraVc();
     }
 
     private File createImageFile() throws IOException {
@@ -149,16 +155,13 @@ public class PlantillaActivity extends KioskModeBaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-        // A cancelled capture gets the video conference camera back too.
-        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK) {
-            ((VideoConferenceFragment) getFragmentManager().findFragmentByTag(VideoConferenceFragment.class.getName())).iniciarCamaraVc();
+        // The video conference camera comes back after a capture, cancelled or not.
+        if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            iniciarCamaraVc();
         }
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_IMAGE_CAPTURE:
-                    FragmentManager fragmentManager = getFragmentManager();
-                    VideoConferenceFragment fragmentoVc = (VideoConferenceFragment) fragmentManager.findFragmentByTag(VideoConferenceFragment.class.getName());
-                    fragmentoVc.iniciarCamaraVc();
                     galleryAddPic();
                     break;
                 case SELECT_PHOTO:
